@@ -1,0 +1,4 @@
+package com.telvetia.ds.base;
+
+public interface DsComponent {
+}

@@ -1,0 +1,7 @@
+package com.telvetia.ds.common.param;
+
+public class ParamEntry {
+    public int index;
+
+    public String desc;
+}

@@ -1,0 +1,8 @@
+package com.telvetia.ds.common.param;
+
+import java.util.List;
+
+public class ParamGroup {
+
+    public List<ParamEntry> entries;
+}

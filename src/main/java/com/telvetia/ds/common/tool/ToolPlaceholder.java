@@ -1,0 +1,4 @@
+package com.telvetia.ds.common.tool;
+
+public  class ToolPlaceholder {
+}

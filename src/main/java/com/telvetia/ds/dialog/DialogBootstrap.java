@@ -1,0 +1,19 @@
+package com.telvetia.ds.dialog;
+
+import com.telvetia.ds.common.tool.ThreadPools;
+import com.telvetia.ds.dialog.agent.HandlerRegistry;
+import com.telvetia.ds.dialog.scenario.DomainScenarioMatcher;
+import com.telvetia.ds.module.ModuleLoader;
+
+public class DialogBootstrap {
+
+    public static void init2(DialogInitParameter param) {
+        ModuleLoader.getInstance().init();
+        HandlerRegistry.getInstance().init();
+        DomainScenarioMatcher.getInstance().init();
+    }
+
+    public static void shutdown2() {
+        ThreadPools.getInstance().shutdown();
+    }
+}

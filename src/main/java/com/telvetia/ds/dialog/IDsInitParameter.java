@@ -1,0 +1,5 @@
+package com.telvetia.ds.dialog;
+
+public interface IDsInitParameter {
+
+}

@@ -1,0 +1,83 @@
+package com.telvetia.ds.dialog.stage;
+
+import com.telvetia.ds.common.entity.context.ContextStore;
+import com.telvetia.ds.common.entity.nlu.NluInfo;
+import com.telvetia.ds.dialog.agent.AbstractFlowHandler;
+import com.telvetia.ds.dialog.agent.FlowKind;
+import com.telvetia.ds.dialog.agent.HandlerKind;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@HandlerKind(getKind = FlowKind.INTENT_MATCH)
+public class IntentMatchStage extends AbstractFlowHandler {
+
+    @Override
+    public boolean shouldSkip(ContextStore dcc) {
+        if (isUserAwakenWithoutQuery(dcc)) {
+            logger.info("skip user awaken and query is empty");
+            return true;
+        }
+
+        if (isExitMultiInteractionByUser(dcc)) {
+            logger.info("skip by exitMultiInteraction");
+            return true;
+        }
+
+        if (isExitDialogByUser(dcc)) {
+            logger.info("skip by exitDialog");
+            return true;
+        }
+
+        if (isQueryBlank(dcc)) {
+            logger.info("query is empty");
+            return true;
+        }
+
+        if (isQueryRefused(dcc)) {
+            logger.info("skip by NLU_OR_LLM_EXCEPTION");
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void execute2(ContextStore dcc) {
+        if (isMultiIntent(dcc)) {
+            if (isMultiDomain(dcc)) {
+                Map<String, List<NluInfo>> nluInfoMap = dcc.getAs("domainNluInfoMap", HashMap.class);
+                Map<String, List<String>> map = new LinkedHashMap<>();
+                for (Map.Entry<String, List<NluInfo>> entry : nluInfoMap.entrySet()) {
+                    String domain = entry.getKey();
+                    List<String> nluIntentList = map.get(domain);
+                    if (nluIntentList == null) {
+                        nluIntentList = new ArrayList<>();
+                        map.put(domain, nluIntentList);
+                    }
+                    List<NluInfo> nluInfoList = entry.getValue();
+                    for (NluInfo nluInfo : nluInfoList) {
+                        nluIntentList.add(nluInfo.intent);
+                    }
+                }
+                dcc.put("domainNluIntentMap", map);
+                logger.info("nlu intent {}", map);
+            } else {
+                List<NluInfo> nluInfoList = dcc.getAs("wholeNluResults", ArrayList.class);
+                List<String> nluIntentList = new ArrayList<>();
+                for (NluInfo nluInfo : nluInfoList) {
+                    nluIntentList.add(nluInfo.intent);
+                }
+                dcc.put("nluMultiIntent", nluIntentList);
+                logger.info("nlu intent {}", nluIntentList);
+            }
+        } else {
+            NluInfo intent = dcc.getAs("nluResult", NluInfo.class);
+            dcc.put("nluIntent", intent.intent);
+            logger.info("nlu intent {}", intent.intent);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvetia.ds.domain.dc.agent;
+
+import com.telvetia.ai.voice.platform.agent.api.version.v1.IActionAgent;
+import com.telvetia.ds.common.agent.config.AgentConfig;
+import com.telvetia.ds.common.agent.impl.ActionAgentRegistry;
+import com.telvetia.ds.common.annotation.AgentWrapper;
+import com.telvetia.ds.common.entity.context.ContextStore;
+
+@AgentWrapper(r = "dc")
+public class DcAgentWrapper extends ActionAgentRegistry {
+
+    @Override
+    protected void executeAgent(ContextStore context, AgentConfig agentConfig, IActionAgent agent) {
+        agent.onAgentAction(context.getAttributes(), null, null);
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvetia.ds.domain.navi.agent;
+
+import com.telvetia.ai.voice.platform.agent.api.version.v1.IActionAgent;
+import com.telvetia.ds.common.agent.config.AgentConfig;
+import com.telvetia.ds.common.agent.impl.ActionAgentRegistry;
+import com.telvetia.ds.common.annotation.AgentWrapper;
+import com.telvetia.ds.common.entity.context.ContextStore;
+
+@AgentWrapper(r = "navi")
+public class NaviAgentWrapper extends ActionAgentRegistry {
+
+    @Override
+    protected void executeAgent(ContextStore context,AgentConfig agentConfig, IActionAgent agent) {
+    }
+}

@@ -1,0 +1,4 @@
+package com.telvetia.ds.domain.navi.model;
+
+public class NaviItem {
+}

@@ -1,0 +1,7 @@
+package com.telvetia.ds.nlu;
+
+import com.telvetia.ai.voice.nlu.base.entity.request.NluRequest;
+
+public interface INluExService {
+    void getNluExImpl(NluRequest request, INluExCallback callback);
+}

@@ -1,0 +1,5 @@
+package com.telvetia.ds.protocol.impl.response.entity;
+
+public class OpEnvDataResponse extends AbstractResponse<String> {
+
+}

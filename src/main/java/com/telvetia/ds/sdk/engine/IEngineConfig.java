@@ -1,0 +1,4 @@
+package com.telvetia.ds.sdk.engine;
+
+public interface IEngineConfig {
+}

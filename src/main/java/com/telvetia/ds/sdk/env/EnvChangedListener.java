@@ -1,0 +1,5 @@
+package com.telvetia.ds.sdk.env;
+
+public interface EnvChangedListener {
+    void onEnvChanged();
+}

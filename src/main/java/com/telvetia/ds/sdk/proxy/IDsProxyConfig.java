@@ -1,0 +1,4 @@
+package com.telvetia.ds.sdk.proxy;
+
+public interface IDsProxyConfig {
+}
