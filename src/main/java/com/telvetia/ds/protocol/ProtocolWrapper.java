@@ -145,7 +145,7 @@ public class ProtocolWrapper {
 
         try {
             BodyPayload protocolEntity = (BodyPayload) cls.getConstructors()[0].newInstance();
-            protocolEntity.setPayload(data);
+            protocolEntity.setBody(data);
             return protocolEntity;
         } catch (Exception e) {
             LOGGER.error("wrapImpl create protocol failed! ex " + e);

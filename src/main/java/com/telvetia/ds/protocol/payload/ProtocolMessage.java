@@ -28,7 +28,7 @@ abstract class ProtocolMessage<T> implements Protocol {
         msgId = length;
     }
 
-    public static int readMsgId(ByteBuf buf) {
+    public static int readType(ByteBuf buf) {
         buf.resetReaderIndex();
         buf.skipBytes(4);
         return buf.readInt();

@@ -1,0 +1,4 @@
+package com.telvetia.ds.common.agent.loader;
+
+public abstract class AbstractAgentConfigLoader {
+}

@@ -1,0 +1,4 @@
+package com.telvetia.ds.common.entity;
+
+public interface IResourceStore {
+}
