@@ -147,7 +147,7 @@ public class DialogProcessor implements DialogHandler {
 
             if (isOnline) {
                 if (reqId.equals(existValidReqId)) { // reqId must same.
-                    contextManager.saveContext(deviceId, soundLocation, outputContext);
+                    contextManager.saveLocationContext(deviceId, soundLocation, outputContext);
                     if (!Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class)) ||
 
                             Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class))
@@ -264,7 +264,7 @@ public class DialogProcessor implements DialogHandler {
         boolean isLLMDrawing = Boolean.TRUE.equals(context.getAs("isLLMDrawing", Boolean.class));
         copKey = "coop-" + deviceId + (isLLMDrawing ? "-drawing" : ""); // 区分协同原路请求由正常LLM请求的协同 和 绘图时的LLM协同
         if (isLlmResponse && contextManager.hasContext(copKey)) {
-            context = contextManager.resumeContext(copKey, soundLocation, context);
+            context = contextManager.mergeContext(copKey, soundLocation, context);
         }
 
         context.put("isInvalidRequestCoop", isInvalidRequest);
@@ -291,7 +291,7 @@ public class DialogProcessor implements DialogHandler {
             ContextStore outputContext = outputContextFuture.get();
             if (isStreamResponse) {
                 outputContext.remove("dsResult");
-                contextManager.saveContext(copKey, soundLocation, outputContext);
+                contextManager.saveLocationContext(copKey, soundLocation, outputContext);
             } else {
                 if (isLlmNonStreamResponse) {
                     contextManager.clearLocation(copKey, soundLocation);

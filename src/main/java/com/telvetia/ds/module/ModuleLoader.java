@@ -5,6 +5,7 @@ import com.telvetia.ds.common.entity.keys.ModuleDefinition;
 import com.telvetia.ds.common.scenario.loader.ScenarioLoader;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.ConfigReader;
+import com.telvetia.ds.common.tool.TextStreams;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class ModuleLoader {
         // 从 META-INF/module-info.manifest 中读取模块清单
         try(InputStream is = ModuleLoader.class.getClassLoader()
                 .getResourceAsStream("META-INF/module-info.manifest")) {
-            List<String> fileNames = CollectionUtils.readLines(is);
+            List<String> fileNames = TextStreams.readLines(is);
             if (!CollectionUtils.isEmpty(fileNames)) {
                 manifestSet.addAll(fileNames);
             }

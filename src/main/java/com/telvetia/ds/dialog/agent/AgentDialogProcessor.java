@@ -70,7 +70,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         this.actionAgentSupplier = actionAgentSupplier;
     }
 
-    public void setDialogStateStore(DialogContextManager dialogStateStore) {
+    public void setContextManager(DialogContextManager dialogStateStore) {
         this.dialogStateStore = dialogStateStore;
     }
 
@@ -230,7 +230,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 break;
             }
         }
-        List<AgentResultItem> resultItems = matchedChain.results.get("default");
+        List<AgentResultItem> resultItems = (List<AgentResultItem>) matchedChain.results.get("default");
         Map<String, String> scenarioCodeStateMap = new HashMap<>();
         for (AgentResultItem resultItem : resultItems) {
             scenarioCodeStateMap.put(String.valueOf(resultItem.id), resultItem.scenario);
@@ -294,7 +294,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         }
     }
 
-    protected void handleDialogTimeout(ContextStore state, boolean isCooperate, List<String> agentNameList) {
+    protected void handleMultiInteractionTimeout(ContextStore state, boolean isCooperate, List<String> agentNameList) {
         state.removeContext("notUnderstandCount");
         state.removeContext("ignoreCountInDelayListening");
         logger2.info("multi-interaction dialogTimeout occur! so need to exitDialog");
@@ -407,7 +407,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         ContextTtsCache.getInstance().addTts(sessionId.replace("coop-", ""), tts);
     }
 
-    protected void filterByFunctionGuidance(ContextStore state, Map<String, List<ScenarioMatchInfo>> allMatchedScenarios) {
+    protected void filterScenarioMatches(ContextStore state, Map<String, List<ScenarioMatchInfo>> allMatchedScenarios) {
         List<ScenarioMatchInfo> validScenarios = new ArrayList<>();
 
         List<String> nluStrList = new ArrayList<>();
@@ -642,7 +642,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                 break;
                             }
                         }
-                        List<AgentResultItem> itemList = matchedChain.results.get("default");
+                        List<AgentResultItem> itemList = (List<AgentResultItem>) matchedChain.results.get("default");
                         for (AgentResultItem scenarioItem : itemList) {
                             if (scenarioItem.id == response.retCode) {
                                 if (!"@State".equals(scenarioItem.scenario)) {
@@ -799,7 +799,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
             if (StringUtils.isBlank(curReqId) || reqId.equals(curReqId)) {
                 logger2.info("offline update flowContext for reqId {}, curValidReqId {}", reqId, curReqId);
-                dialogStateStore.updateFlowContext(deviceId, soundLocation, postState);
+                dialogStateStore.saveLocationContext(deviceId, soundLocation, postState);
             } else {
                 logger2.info("offline dont update flowContext for reqId {}, exist curValidReqId {}", reqId,
                         curReqId);
@@ -817,7 +817,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         if (Boolean.TRUE.equals(innerState.getAs("isCooperate", Boolean.class))) {
             innerState.put("reqId", "coop-" + reqId);
         }
-        sendResponse(innerState, simpleDsResponse);
+        notifyDialogResponse(innerState, simpleDsResponse);
     }
 
     private void responseNluExEnd(ContextStore state) {
@@ -831,7 +831,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         String reqId = state.getAs("reqId", String.class).replace(
                 "coop-", "");
         simpleDsResponse.setReqId(reqId);
-        sendResponse(state, simpleDsResponse);
+        notifyDialogResponse(state, simpleDsResponse);
         DialogCallbackCache.getInstance().removeCallback(reqId);
         logger2.info("responseNLuExEnd simple dsResponse {}", GsonUtils.toJson(simpleDsResponse));
     }

@@ -40,7 +40,7 @@ public class FlowChain implements Flow {
             if (handler.shouldSkip(context)) {
                 continue;
             }
-            handler.execute(this.context);
+            handler.execute2(this.context);
         }
         return context;
     }

@@ -9,7 +9,7 @@ public interface FlowHandler {
 
     boolean shouldSkip(ContextStore contextStore);
 
-    void execute(ContextStore contextStore) throws Exception;
+    void execute2(ContextStore contextStore) throws Exception;
 
 
 }

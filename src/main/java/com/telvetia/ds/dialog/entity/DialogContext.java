@@ -50,7 +50,7 @@ public class DialogContext {
         }
     }
 
-    public ContextStore toContextStore() {
+    public ContextStore toContext() {
         ContextStore store = new ContextStore();
 
         for (Map.Entry<String, Object> entry : values.entrySet()) {

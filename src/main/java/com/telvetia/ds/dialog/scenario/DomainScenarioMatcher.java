@@ -70,7 +70,7 @@ public class DomainScenarioMatcher {
         List<ScenarioMatchInfo> scenarioMatchInfo = new ArrayList<>();
         //按领域进行子场景匹配
         List<NluInfo> domainNluInfoList =
-                context.<HashMap<String, List<NluInfo>>>getAs("domainNluInfoMap", HashMap.class).get(domain);
+                (List<NluInfo>) context.getAs("domainNluInfoMap", HashMap.class).get(domain);
         if (CollectionUtils.isEmpty(domainNluInfoList)) {
             return null;
         }

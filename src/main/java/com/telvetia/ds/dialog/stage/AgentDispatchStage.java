@@ -27,7 +27,7 @@ import java.util.Map;
  * 4.externalChainIdList agent 链路信息
  */
 
-@HandlerKind(kind = FlowKind.AGENT_DISPATCH)
+@HandlerKind(getKind = FlowKind.AGENT_DISPATCH)
 public class AgentDispatchStage extends AgentDialogProcessor {
 
     @Override
@@ -227,7 +227,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                                     AgentContent agentContent = AgentContent.create(agentRef);
                                     actionAgentSupplier.provide(agentContent);
                                     if (agentContent.isAgentAvailable()) {
-                                        dispatchAgent(contextStore, agentContent.getAgent(), nluInfo, agentContent.getAgentRes());
+                                        executeAgent(contextStore, agentContent.getAgent(), nluInfo, agentContent.getAgentRes());
                                     } else {
                                         if (isOnline) {
                                             agentList.add(agentChainInfo.agentRef);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * 多agent流程编辑器
  */
-@HandlerKind(kind = FlowKind.COOPERATE)
+@HandlerKind(getKind = FlowKind.COOPERATE)
 public class CooperateStage extends AgentDialogProcessor {
 
     @Override

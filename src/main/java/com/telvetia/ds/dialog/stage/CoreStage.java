@@ -16,7 +16,7 @@ import java.util.concurrent.Future;
 /**
  * 会话启动管理器节点，根据请求状态选择进入NLU_EX或DISPATCH流程。
  */
-@HandlerKind(kind = FlowKind.CORE)
+@HandlerKind(getKind = FlowKind.CORE)
 public class CoreStage extends AbstractFlowHandler {
 
     @Override

@@ -17,7 +17,7 @@ import java.util.UUID;
  * 判断跨域条件，切换domain值，和sessionId
  */
 
-@HandlerKind(kind = FlowKind.CROSS_DOMAIN)
+@HandlerKind(getKind = FlowKind.CROSS_DOMAIN)
 public class CrossDomainStage extends AbstractFlowHandler {
 
     @Override

@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
  * 需要动态调整Flow来适应各种场景的要求
  */
 
-@HandlerKind(kind = FlowKind.DISPATCH)
+@HandlerKind(getKind = FlowKind.DISPATCH)
 public class DispatchStage extends AbstractFlowHandler {
 
     @Override

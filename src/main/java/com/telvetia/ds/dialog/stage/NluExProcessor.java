@@ -163,7 +163,7 @@ public class NluExProcessor extends AbstractFlowHandler {
 
         List<String> streamAsrFuncs = new ArrayList<>();
         streamAsrFuncs.add(streamAsr.func);
-        Map<String, NluInfo> domainNluInfoMap = new HashMap<>();
+        Map<String, List<NluInfo>> domainNluInfoMap = new HashMap<>();
         List<NluInfo> wholeNluResults = new ArrayList<>();
         NluInfoParser.parseNluStrings(streamAsrFuncs, domainNluInfoMap, wholeNluResults, streamAsr.subQuery, streamAsr.subQueryId);
 
@@ -402,7 +402,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             List<NLuExSubQueryResult> nluExResult = nluExResponse.llmResult;
             if ("refuse".equals(nluExResponse.classify) || CollectionUtils.isEmpty(nluExResult)) {
                 logger3.info("onNluExResponse refuse.");
-                if (isDelayListening(commonContext)) {
+                if (isDelayListeningFullduplex(commonContext)) {
                     // is delay listening.
                     commonContext.put("queryRefuseInDelayListening", true);
                     logger3.info("all-query {} refuse in delay listening.", query);
@@ -442,7 +442,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                 ReportKey.CLASSIFY.report(nluExResponse.classify);
             } else {
                 logger3.info("onNluExResponse parse NLuExSubQueryResult.");
-                Map<String, NluInfo> domainNluInfoMap = new HashMap<>();
+                Map<String, List<NluInfo>> domainNluInfoMap = new HashMap<>();
                 List<NluInfo> wholeNluResults = new ArrayList<>();
                 for (NLuExSubQueryResult nluExSubQueryResult : nluExResult) {
                     // the task texts of each sub-query result are parsed into NluInfo entries.

@@ -60,9 +60,9 @@ public class ScenarioMatchHandler extends AbstractFlowHandler {
             }
             toMatchIntents.add(toMatchIntent);
         } else if (isMultiDomain) {
-            toMatchDomains.addAll(context.<HashMap<String, List<NluInfo>>>getAs("domainNluInfoMap",
+            toMatchDomains.addAll(context.getAs("domainNluInfoMap",
                     HashMap.class).keySet());
-            toMatchIntents.addAll(context.<HashMap<String, List<String>>>getAs("domainNluIntentMap",
+            toMatchIntents.addAll(context.getAs("domainNluIntentMap",
                     HashMap.class).values());
         } else {
             toMatchDomains.add(context.getAs("nluDomain", String.class));

@@ -78,7 +78,7 @@ public class NluRequestBuilder {
         nluRequest.env = context.getContextAs("isOnline", Boolean.class) ? context.getAs("env", String.class) : "offline";
         nluRequest.extraInfo = new HashMap<>();
         String reqId = context.getAs("reqId", String.class);
-        if (DialogRequestCache.getInstance().getDialogRequestParam(reqId).getBoolean("isNoWakeupTime")) {
+        if (DialogRequestCache.getInstance().getDialogRequestParam(reqId).hasExtra("isNoWakeupTime")) {
             nluRequest.extraInfo.put("taskDataSource", "KWS");
         }
         nluRequest.wholeQuery = context.getAs("query", String.class);

@@ -182,7 +182,7 @@ public class DefaultDialogContextManager implements DialogContextManager {
             }
             refResults.add(scenario);
             // 同步操作
-            deviceContext.getScenario(scenario).setLocation(location);
+            deviceContext.getScenario(scenario).resetWithLocation(location);
         }
         logger.info("refreshOtherContext locations {} whenNatureWakeup", refResults);
     }

@@ -36,7 +36,7 @@ public class YellowPageResource implements IResourceStore {
                 .getResourceAsStream("data/yellowpage.properties")) {
             ConfigReader reader = new ConfigReader("");
             reader.load(inputStream);
-            Map<?, ?> props = reader.getProperties();
+            Map<?, ?> props = reader.getEntries();
             for (Map.Entry<?, ?> entry : props.entrySet()) {
 
                 String names = (String) entry.getKey();
