@@ -40,7 +40,7 @@ public class TextOptimizer {
     }
 
 
-    public String normalize(String text){
+    public String optimize(String text){
         if (StringUtils.isBlank(text)){
             return "";
         }

@@ -431,7 +431,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
     }
 
     private void sendRequest(Class<? extends BodyPayload> dsProtoclCls, Object data) {
-        BodyPayload dsBodyPayload = ProtocolWrapper.wrap2(dsProtoclCls, data);
+        BodyPayload dsBodyPayload = ProtocolWrapper.wrap(dsProtoclCls, data);
         dsBodyPayload.setLength(onlineConfig.protocolVer);
         webSocketClient.send(dsBodyPayload.toByteBuffer());
     }

@@ -92,7 +92,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         this.config = this.env.provideDsProxyConfig();
         this.env.registerEnvChangedListener(this);
         this.dsCallback = dsCallback;
-        this.onlineEngine = com.telvetia.ds.sdk.engine.online.OnlineEngine.getInstance(env);
+        this.onlineEngine = com.telvetia.ds.sdk.engine.online.OnlineEngine.getInstance(this.env);
         this.onlineEngine.setEngineCallback(this);
         this.localNluEnabled = dialogInitParameter.getNluExService() != null;
         this.localEngine = new LocalDsEngine(this.env, dialogInitParameter, proxyAsrService);
@@ -368,7 +368,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                     updatedLocationList.add(entry.getKey());
                     DialogContext dialogContext = new DialogContext();
                     dialogContext.fromJson(contextInfo);
-                    dialogContext.setAwakenLocation(awakenLocation);
+                    dialogContext.resetWithLocation(awakenLocation);
                     contextInfo = dialogContext.toJson();
                     eachContextStatus.update(-1, contextInfo);
                 } else {
@@ -1052,7 +1052,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                 DialogContext updateDialogContext = new DialogContext();
                 updateDialogContext.fromJson(contextStatus.getContextInfo());
                 if (hintIsValidNatureWakeup) {
-                    updateDialogContext.setAwakenLocation(awakenLocation);
+                    updateDialogContext.resetWithLocation(awakenLocation);
                 } else {
                     updateDialogContext.resetKeepingPrev();
                 }

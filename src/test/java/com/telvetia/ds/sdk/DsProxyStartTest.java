@@ -1,0 +1,72 @@
+package com.telvetia.ds.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.telvetia.ds.common.entity.context.ContextStore;
+import com.telvetia.ds.common.entity.nlu.NluInfo;
+import com.telvetia.ds.dialog.DialogInitParameter;
+import com.telvetia.ds.dialog.scenario.DomainScenarioMatcher;
+import com.telvetia.ds.module.ModuleLoader;
+import com.telvetia.ds.nlu.request.NluInfoParser;
+import com.telvetia.ds.protocol.entity.AsrRecognizeResult;
+import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
+import com.telvetia.ds.protocol.impl.response.entity.ErrorResponse;
+import com.telvetia.ds.sdk.env.DefaultEnv;
+import com.telvetia.ds.sdk.proxy.IDsCallback;
+import com.telvetia.ds.sdk.proxy.impl.DsProxy;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class DsProxyStartTest {
+
+    @Test
+    void startsWithTheSixDomainModulesAndStops() {
+        DefaultEnv privateEnv = new DefaultEnv() {
+            @Override
+            public boolean isPrivateMode() {
+                return true;
+            }
+        };
+        DsProxy proxy = new DsProxy(privateEnv, new DialogInitParameter(), null, new IDsCallback() {
+            public void onDsRecognizeResult(AsrRecognizeResult result, boolean isFinishRecognize) {
+            }
+
+            public void onDsRecognizeError(ErrorResponse errorResponse) {
+            }
+
+            public void onDsResponse(DsResponse dsResponse) {
+            }
+
+            public void onDsResponseFinished(String reqId) {
+            }
+
+            public void onDsError(ErrorResponse errorResponse) {
+            }
+        });
+        proxy.init();
+
+        Set<String> domains = Set.of("call", "dc", "llm", "media", "navi", "weather");
+        assertEquals(domains, ModuleLoader.getInstance().getScenarioLoaders().keySet());
+        assertEquals(domains, ModuleLoader.getInstance().getAgentLoaders().keySet());
+        for (String nluStr : List.of("phone#call@name=Tom", "dc#open@item=window", "llm#search",
+                "media#play@song=Yesterday", "navi#navigate@poi=airport", "weather#query@city=Paris")) {
+            NluInfo nlu = NluInfoParser.parseNluInfo(nluStr, "query", 0);
+            ContextStore context = new ContextStore();
+            context.putContext("deviceScenarioState", "State.INIT");
+            Map<String, List<NluInfo>> domainNluInfoMap = new HashMap<>();
+            domainNluInfoMap.put(nlu.domain, List.of(nlu));
+            context.put("domainNluInfoMap", domainNluInfoMap);
+            assertFalse(DomainScenarioMatcher.getInstance().matchDomains(context,
+                    List.of(nlu.domain), List.of(Collections.singletonList(nlu.intent))).isEmpty(), nluStr);
+        }
+
+        proxy.destroy();
+    }
+}
