@@ -9,12 +9,9 @@ import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.dialog.scenario.DomainScenarioMatcher;
 import com.telvetia.ds.module.ModuleLoader;
 import com.telvetia.ds.nlu.request.NluInfoParser;
-import com.telvetia.ds.protocol.entity.AsrRecognizeResult;
-import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
-import com.telvetia.ds.protocol.impl.response.entity.ErrorResponse;
 import com.telvetia.ds.sdk.env.DefaultEnv;
-import com.telvetia.ds.sdk.proxy.IDsCallback;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
+import com.telvetia.ds.standin.AsrEngineStandIn;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,22 +31,7 @@ class DsProxyStartTest {
                 return true;
             }
         };
-        DsProxy proxy = new DsProxy(privateEnv, new DialogInitParameter(), null, new IDsCallback() {
-            public void onDsRecognizeResult(AsrRecognizeResult result, boolean isFinishRecognize) {
-            }
-
-            public void onDsRecognizeError(ErrorResponse errorResponse) {
-            }
-
-            public void onDsResponse(DsResponse dsResponse) {
-            }
-
-            public void onDsResponseFinished(String reqId) {
-            }
-
-            public void onDsError(ErrorResponse errorResponse) {
-            }
-        });
+        DsProxy proxy = new DsProxy(privateEnv, new DialogInitParameter(), new AsrEngineStandIn(), new DsCallbackRecorder());
         proxy.init();
 
         Set<String> domains = Set.of("call", "dc", "llm", "media", "navi", "weather");

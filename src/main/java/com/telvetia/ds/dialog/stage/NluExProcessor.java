@@ -639,7 +639,7 @@ public class NluExProcessor extends AbstractFlowHandler {
 
                         subContext.put("wholeNluResults", wholeNluResults);
                         subContext.put("domainNluInfoMap", domainNluInfoMap);
-                        subContext.put("isTTSFromNluEx", true);
+                        subContext.put("isTTSFromNluEx", StringUtils.isNotBlank(nluExSubQueryResult.resultTTS));
                         subContext.put("ttsText", nluExSubQueryResult.resultTTS);
                         subContext.put("isStreamTTSText", nluExSubQueryResult.isStream);
                         subContext.put("noTaskText", nluExSubQueryResult.resultNoTaskText);
@@ -776,7 +776,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             if (!isOnline && nluExResponse.allEnd) {
                 logger3.info("offline nluExResponse is allEnd.");
                 // clear up resource in offline-nlu-ex.
-                if (Boolean.TRUE.equals(commonContext.getAs("notFindTaskWhenNatureWakeup", Boolean.class))) {
+                if (Boolean.TRUE.equals(requestContext.getAs("notFindTaskWhenNatureWakeup", Boolean.class))) {
                     logger3.info("offline need to process FC_NOT_FIND_TASK_WHEN_NATURE_WAKEUP");
                     NluExData nluExData = new NluExData(commonContext, false);
                     enqueue(nluExData);

@@ -11,5 +11,6 @@ public class CallAgentWrapper extends ActionAgentRegistry {
 
     @Override
     protected void executeAgent(ContextStore context, AgentConfig action, IActionAgent actionAgent) {
+        actionAgent.onAgentAction(context.getAttributes(), null, null);
     }
 }

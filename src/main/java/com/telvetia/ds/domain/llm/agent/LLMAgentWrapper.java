@@ -10,5 +10,6 @@ import com.telvetia.ds.common.entity.context.ContextStore;
 public class LLMAgentWrapper extends ActionAgentRegistry {
     @Override
     protected void executeAgent(ContextStore context,AgentConfig agentConfig, IActionAgent agent) {
+        agent.onAgentAction(context.getAttributes(), null, null);
     }
 }

@@ -11,5 +11,6 @@ public class MediaAgentWrapper extends ActionAgentRegistry {
 
     @Override
     protected void executeAgent(ContextStore context,AgentConfig agentConfig, IActionAgent agent) {
+        agent.onAgentAction(context.getAttributes(), null, null);
     }
 }

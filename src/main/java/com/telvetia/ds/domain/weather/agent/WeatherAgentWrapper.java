@@ -11,6 +11,7 @@ public class WeatherAgentWrapper extends ActionAgentRegistry {
 
     @Override
     protected void executeAgent(ContextStore context, AgentConfig agentConfig, IActionAgent agent) {
+        agent.onAgentAction(context.getAttributes(), null, null);
     }
 
 }

@@ -1,0 +1,115 @@
+package com.telvetia.ds.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telvetia.ai.voice.platform.agent.api.AgentHub;
+import com.telvetia.ds.common.entity.nlu.NluInfo;
+import com.telvetia.ds.dialog.DialogInitParameter;
+import com.telvetia.ds.protocol.entity.TextRequest;
+import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
+import com.telvetia.ds.sdk.env.DefaultEnv;
+import com.telvetia.ds.sdk.proxy.impl.DsProxy;
+import com.telvetia.ds.standin.AsrEngineStandIn;
+import com.telvetia.ds.standin.CarAgentStandIn;
+import com.telvetia.ds.standin.NluEngineStandIn;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LocalTextDialogTest {
+    private static final DsCallbackRecorder callback = new DsCallbackRecorder();
+    private static final CarAgentStandIn navigate = new CarAgentStandIn("navi#navigate");
+    private static final CarAgentStandIn select = new CarAgentStandIn("navi#select");
+    private static final CarAgentStandIn ignore = new CarAgentStandIn("ignore");
+    private static final CarAgentStandIn wakeUp = new CarAgentStandIn("wakeUp");
+    private static final CarAgentStandIn exitDialog = new CarAgentStandIn("exitDialog");
+    private static DsProxy proxy;
+
+    @BeforeAll
+    static void start() {
+        for (CarAgentStandIn agent : List.of(navigate, select, ignore, wakeUp, exitDialog)) {
+            AgentHub.getInstance().register(agent.getAgentName(), agent, null);
+        }
+        DialogInitParameter param = new DialogInitParameter();
+        param.setNluExService(new NluEngineStandIn());
+        proxy = new DsProxy(new DefaultEnv() {
+            @Override
+            public boolean isPrivateMode() {
+                return true;
+            }
+        }, param, new AsrEngineStandIn(), callback);
+        proxy.init();
+    }
+
+    @AfterAll
+    static void stop() {
+        proxy.destroy();
+    }
+
+    static TextRequest text(String query) {
+        TextRequest request = new TextRequest();
+        request.reqId = UUID.randomUUID().toString();
+        request.deviceId = "car-1";
+        request.query = query;
+        request.extraInfo.put("soundLocation", "fl");
+        return request;
+    }
+
+    @Test
+    void aSecondTurnContinuesTheSessionTheFirstOpened() {
+        TextRequest first = text("navigate to the airport");
+        proxy.sendNluRequest(first);
+        DsResponse firstResponse = callback.awaitResponse(first.reqId, r -> r.data != null && r.data.query != null);
+        assertNotNull(firstResponse);
+        assertEquals("navigate to the airport", firstResponse.data.query);
+        assertTrue(firstResponse.data.inSession);
+        Map<String, Object> navigation = navigate.getActions().get(0);
+        NluInfo nlu = (NluInfo) navigation.get("nluResult");
+        assertEquals("navi#navigate", nlu.intent);
+        assertEquals("airport", nlu.getSlotMap().get("poi"));
+
+        TextRequest second = text("the first one");
+        proxy.sendNluRequest(second);
+        DsResponse secondResponse = callback.awaitResponse(second.reqId, r -> r.data != null && r.data.query != null);
+        assertNotNull(secondResponse);
+        Map<String, Object> selection = select.getActions().get(0);
+        assertEquals("State.NAVI_POI_OPTIONS", selection.get("ctx-deviceScenarioState"));
+        assertEquals(navigation.get("ctx-sessionId"), selection.get("ctx-sessionId"));
+        assertFalse(secondResponse.data.inSession);
+    }
+
+    @Test
+    void aSentenceTheNluRefusesIsNotUnderstood() {
+        TextRequest request = text("sing me a song");
+        proxy.sendNluRequest(request);
+
+        assertNotNull(callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null));
+        assertEquals(request.reqId, ignore.getActions().get(ignore.getActions().size() - 1).get("reqId"));
+    }
+
+    @Test
+    void aWakeUpWithoutQueryAndAnExitOfTheSessionTakeTheirOwnPaths() {
+        TextRequest wake = text("");
+        wake.extraInfo.put("userAwaken", "");
+        proxy.sendNluRequest(wake);
+        assertNotNull(callback.awaitResponse(wake.reqId, r -> r.data != null && r.data.hint == 0));
+        assertEquals(wake.reqId, wakeUp.getActions().get(wakeUp.getActions().size() - 1).get("reqId"));
+
+        TextRequest navigation = text("navigate to the station");
+        proxy.sendNluRequest(navigation);
+        assertNotNull(callback.awaitResponse(navigation.reqId, r -> r.data != null && Boolean.TRUE.equals(r.data.inSession)));
+
+        TextRequest exit = text("exit");
+        proxy.sendNluRequest(exit);
+        assertNotNull(callback.awaitResponse(exit.reqId, r -> r.data != null && r.data.hint == 2));
+        assertEquals(exit.reqId, exitDialog.getActions().get(exitDialog.getActions().size() - 1).get("reqId"));
+    }
+}
