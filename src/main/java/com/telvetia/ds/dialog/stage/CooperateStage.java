@@ -90,6 +90,7 @@ public class CooperateStage extends AgentDialogProcessor {
                         NluInfo nluInfo = scenarioMatchInfo.nluInfo;
                         String agentName = agentList.get(i);
                         String agentRes = agentWorkflowList.get(i);
+                        contextStore.put("agentMatchChainId", agentChainIdList.get(i));
                         dispatchAgent(contextStore, agentName, nluInfo, agentRes);
                     }
                 }
