@@ -2,7 +2,8 @@
  * Stand-in for the car's ASR engine and microphone (IProxyAsrService), which the car app hands to the SDK.
  * The host says beforehand what the user will say; on startRecognize the words are written as the audio
  * (UTF-8 bytes) into the stream the engine gets, and recognized word by word: growing partial texts, the
- * final text, then the end of recognition. With nothing to say it reports a recognition error.
+ * final text, then the end of recognition. With nothing to say, or words it cannot make out, it reports
+ * a recognition error.
  */
 package com.telvetia.ds.standin;
 
@@ -20,14 +21,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class AsrEngineStandIn implements IProxyAsrService {
-    private final Queue<String> utterances = new ConcurrentLinkedQueue<>();
+    private final Queue<Utterance> utterances = new ConcurrentLinkedQueue<>();
     private final Map<String, Object> uploadedData = new ConcurrentHashMap<>();
     private final Set<String> recognizing = ConcurrentHashMap.newKeySet();
     private volatile Map<String, Object> lastExtraInfo;
 
     /** what the user will say at the next recognition */
     public void say(String words) {
-        utterances.add(words);
+        utterances.add(new Utterance(words, true));
+    }
+
+    /** what the user will say at the next recognition, too unclear for this engine: the audio still has it */
+    public void mumble(String words) {
+        utterances.add(new Utterance(words, false));
     }
 
     /** data uploaded for recognition under this name, null once removed */
@@ -53,18 +59,19 @@ public class AsrEngineStandIn implements IProxyAsrService {
     public void startRecognize(String key, AudioInputStream inputStream, Map<String, Object> extraInfo,
                                IAsrRecognizeCallback callback) {
         lastExtraInfo = extraInfo;
-        String words = utterances.poll();
+        Utterance utterance = utterances.poll();
         recognizing.add(key);
         CompletableFuture.runAsync(() -> {
-            if (words == null) {
+            if (utterance != null && inputStream != null) {
+                inputStream.writeAudioData(utterance.words.getBytes(StandardCharsets.UTF_8));
+                inputStream.writeFinish();
+            }
+            if (utterance == null || !utterance.clear) {
                 recognizing.remove(key);
                 callback.onAsrRecognizeError(key);
                 return;
             }
-            if (inputStream != null) {
-                inputStream.writeAudioData(words.getBytes(StandardCharsets.UTF_8));
-                inputStream.writeFinish();
-            }
+            String words = utterance.words;
             String[] parts = words.split(" ");
             StringBuilder heard = new StringBuilder();
             for (int i = 0; i < parts.length - 1 && recognizing.contains(key); i++) {
@@ -88,5 +95,15 @@ public class AsrEngineStandIn implements IProxyAsrService {
     @Override
     public AsrEngineType getAsrType() {
         return null;
+    }
+
+    private static final class Utterance {
+        private final String words;
+        private final boolean clear;
+
+        private Utterance(String words, boolean clear) {
+            this.words = words;
+            this.clear = clear;
+        }
     }
 }

@@ -443,7 +443,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
             ErrorResponse errorResponse = new ErrorResponse(ResponseCode.ASR_SEVER_RECOGNIZE_ERROR);
             errorResponse.setReqId(reqId);
             if (LocalDsEngine.this.engineCallback != null) {
-                LocalDsEngine.this.engineCallback.onRecognizeError(true, errorResponse);
+                LocalDsEngine.this.engineCallback.onRecognizeError(false, errorResponse);
             }
         }
     }

@@ -208,7 +208,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         String deviceId = asrRequestHead.deviceId;
         logger.info("stopAsrAudioRequest deviceId:{}, reqId:{}",deviceId,reqId);
         stopReqIdCache.put(reqId,true);
-        sendAudioData(deviceId,"asr", reqId,new byte[]{});
+        notifyAudioDataEnd(deviceId,"asr", reqId);
     }
 
     @Override

@@ -404,12 +404,13 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         boolean userAwaken = this.isUserAwaken(asrRequestHead);
         int wakeupType = userAwaken ? ExtraParams.getAwakenType(asrRequestHead.extraInfo) : -100;
         RequestInfo reqInfo = new RequestInfo(reqId, soundLocation, userAwaken, wakeupType, needLlmDirect);
-        this.reqInfoCache.put(reqId, reqInfo);
         boolean natureWakeup = userAwaken && WakeupType.isNatureWakeup(wakeupType);
         boolean realUserAwaken = userAwaken && !natureWakeup;
         if (realUserAwaken) {
             this.stopOnUserAwaken();
         }
+
+        this.reqInfoCache.put(reqId, reqInfo);
 
         LOGGER.info("is realUserAwaken {}", realUserAwaken);
         RouteStatus routeStatus = this.createRouteStatus(soundLocation, realUserAwaken, false);
