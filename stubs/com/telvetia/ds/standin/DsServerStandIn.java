@@ -4,7 +4,7 @@
  * and ProtocolWrapper. Its dialog work is the project's own DialogProcessor in online mode with the NLU
  * engine stand-in and no agents of its own, so a turn that needs the car's agents goes back to the car as
  * a cooperation result. It "recognizes" audio by reading the audio bytes as UTF-8 text, and keeps the
- * environment and vehicle data of each device. It runs in its own JVM: the dialog engine is made of
+ * environment and vehicle data of each device (environment data without a device fails). It runs in its own JVM: the dialog engine is made of
  * process-wide singletons.
  */
 package com.telvetia.ds.standin;
@@ -135,11 +135,19 @@ public class DsServerStandIn extends WebSocketServer {
                 break;
             case UPLOAD_ENV_DATA:
                 UploadEnvData upload = (UploadEnvData) data;
+                if (upload.deviceId == null) {
+                    error(conn, ProtocolType.OP_ENV_DATA_FAIL, ResponseCode.OP_ENV_DATA_FAIL, upload.reqId);
+                    break;
+                }
                 envData(upload.deviceId).putAll(upload.envDatas);
                 envDataDone(conn, upload.reqId);
                 break;
             case UNLOAD_ENV_DATA:
                 UnloadEnvData unload = (UnloadEnvData) data;
+                if (unload.deviceId == null) {
+                    error(conn, ProtocolType.OP_ENV_DATA_FAIL, ResponseCode.OP_ENV_DATA_FAIL, unload.reqId);
+                    break;
+                }
                 envData(unload.deviceId).keySet().removeAll(unload.unloadKeys);
                 envDataDone(conn, unload.reqId);
                 break;

@@ -50,9 +50,15 @@ public class DsServerProcess {
         process.waitFor(10, TimeUnit.SECONDS);
     }
 
-    /** the car's environment: network on or off, the online server at this port */
+    /** the car's environment: network on or off, private mode on or off, the online server at this port */
     public class CarEnv extends DefaultEnv {
         private volatile boolean network = true;
+        public volatile boolean privateMode;
+
+        @Override
+        public boolean isPrivateMode() {
+            return privateMode;
+        }
 
         @Override
         public boolean hasNetwork() {

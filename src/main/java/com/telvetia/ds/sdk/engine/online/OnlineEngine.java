@@ -654,7 +654,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
                     logger.info("rev type : {}, for reqId {}", type, reqId);
                     IEnvDataOpCallback callback = envDataOpCallbackMap.remove(reqId);
                     if (callback != null) {
-                        callback.onSuccess(reqId);
+                        callback.onFail(reqId, errorResponse.desc);
                     }
                 } else if (ProtocolType.UPLOAD_VCAR_DATA_RES.type == type) {
                     VcarDataResponse vcarDataResponse = (VcarDataResponse) data;

@@ -1381,6 +1381,10 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         boolean hasNetwork = this.env.hasNetwork();
         LOGGER.info("privateMode {}, hasNetwork {}", privateMode, hasNetwork);
         if (!privateMode) {
+            if (unloadEnvData.unloadKeys.contains("contacts")) {
+                this.localEngine.unloadEnvData(unloadEnvData, opCallback);
+            }
+
             if (hasNetwork) {
                 this.onlineEngine.unloadEnvData(unloadEnvData, opCallback);
             } else if (opCallback != null) {
