@@ -25,10 +25,16 @@ public class AsrEngineStandIn implements IProxyAsrService {
     private final Map<String, Object> uploadedData = new ConcurrentHashMap<>();
     private final Set<String> recognizing = ConcurrentHashMap.newKeySet();
     private volatile Map<String, Object> lastExtraInfo;
+    private volatile long millisPerWord;
 
     /** what the user will say at the next recognition */
     public void say(String words) {
         utterances.add(new Utterance(words, true));
+    }
+
+    /** how long the user takes to say one word, 0 by default */
+    public void setMillisPerWord(long millisPerWord) {
+        this.millisPerWord = millisPerWord;
     }
 
     /** what the user will say at the next recognition, too unclear for this engine: the audio still has it */
@@ -75,9 +81,11 @@ public class AsrEngineStandIn implements IProxyAsrService {
             String[] parts = words.split(" ");
             StringBuilder heard = new StringBuilder();
             for (int i = 0; i < parts.length - 1 && recognizing.contains(key); i++) {
+                pause(millisPerWord);
                 heard.append(i == 0 ? "" : " ").append(parts[i]);
                 callback.onAsrRecognizeResult(key, heard.toString(), false);
             }
+            pause(millisPerWord);
             if (!recognizing.remove(key)) {
                 return;
             }
@@ -95,6 +103,14 @@ public class AsrEngineStandIn implements IProxyAsrService {
     @Override
     public AsrEngineType getAsrType() {
         return null;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static final class Utterance {
