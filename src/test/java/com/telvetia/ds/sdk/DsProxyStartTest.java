@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.dialog.scenario.DomainScenarioMatcher;
 import com.telvetia.ds.module.ModuleLoader;
 import com.telvetia.ds.nlu.request.NluInfoParser;
-import com.telvetia.ds.sdk.env.DefaultEnv;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 
@@ -25,14 +23,7 @@ class DsProxyStartTest {
 
     @Test
     void startsWithTheSixDomainModulesAndStops() {
-        DefaultEnv privateEnv = new DefaultEnv() {
-            @Override
-            public boolean isPrivateMode() {
-                return true;
-            }
-        };
-        DsProxy proxy = new DsProxy(privateEnv, new DialogInitParameter(), new AsrEngineStandIn(), new DsCallbackRecorder());
-        proxy.init();
+        DsProxy proxy = CarApp.start(CarApp.privateEnv(), new AsrEngineStandIn(), new DsCallbackRecorder());
 
         Set<String> domains = Set.of("call", "dc", "llm", "media", "navi", "weather");
         assertEquals(domains, ModuleLoader.getInstance().getScenarioLoaders().keySet());

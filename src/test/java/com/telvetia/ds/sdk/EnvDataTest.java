@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvetia.ai.voice.platform.agent.api.AgentHub;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.protocol.entity.AsrRequestHead;
 import com.telvetia.ds.protocol.entity.TextRequest;
 import com.telvetia.ds.protocol.impl.request.entity.UnloadEnvData;
@@ -15,13 +13,11 @@ import com.telvetia.ds.protocol.impl.request.entity.UploadEnvData;
 import com.telvetia.ds.protocol.impl.request.entity.VcarData;
 import com.telvetia.ds.protocol.impl.response.entity.ResponseCode;
 import com.telvetia.ds.protocol.impl.response.entity.VcarDataResponse;
-import com.telvetia.ds.sdk.engine.online.OnlineEngine;
 import com.telvetia.ds.sdk.proxy.IEnvDataOpCallback;
 import com.telvetia.ds.sdk.proxy.IVcarDataCallback;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
-import com.telvetia.ds.standin.NluEngineStandIn;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,13 +42,8 @@ class EnvDataTest {
     static void start() throws Exception {
         server = new DsServerProcess();
         env = server.new CarEnv();
-        AgentHub.getInstance().register(openAgent.getAgentName(), openAgent, null);
-        AgentHub.getInstance().register(ignore.getAgentName(), ignore, null);
-        DialogInitParameter param = new DialogInitParameter();
-        param.setNluExService(new NluEngineStandIn());
-        proxy = new DsProxy(env, param, asr, callback);
-        proxy.init();
-        assertTrue(OnlineDialogTest.waitFor(() -> OnlineEngine.getInstance(env).isInit(), 10000));
+        proxy = CarApp.start(env, asr, callback, openAgent, ignore);
+        CarApp.awaitOnline(env, true);
     }
 
     @AfterAll
@@ -88,7 +79,7 @@ class EnvDataTest {
 
     static List<?> hotWordsOfAVoiceRequest() throws Exception {
         asr.say("close the door");
-        AsrRequestHead head = VoiceDialogTest.voice();
+        AsrRequestHead head = CarApp.voice();
         head.extraInfo.put("bluetoothState", true);
         proxy.startAudioRequest(head);
         assertNotNull(callback.awaitResponse(head.reqId, r -> r.data != null && r.data.query != null));
@@ -171,7 +162,7 @@ class EnvDataTest {
         data.dMap.put("dc#open", "0");
         proxy.vcarDataLocalCache(data);
 
-        TextRequest request = LocalTextDialogTest.text("open the sunroof");
+        TextRequest request = CarApp.text("open the sunroof");
         proxy.sendNluRequest(request);
         assertNotNull(callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null));
         assertTrue(openAgent.getActions().isEmpty());

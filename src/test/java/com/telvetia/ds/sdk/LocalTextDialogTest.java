@@ -5,20 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvetia.ai.voice.platform.agent.api.AgentHub;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.protocol.entity.TextRequest;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
-import com.telvetia.ds.sdk.env.DefaultEnv;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
-import com.telvetia.ds.standin.NluEngineStandIn;
 
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,18 +29,8 @@ class LocalTextDialogTest {
 
     @BeforeAll
     static void start() {
-        for (CarAgentStandIn agent : List.of(navigate, select, ignore, wakeUp, exitDialog)) {
-            AgentHub.getInstance().register(agent.getAgentName(), agent, null);
-        }
-        DialogInitParameter param = new DialogInitParameter();
-        param.setNluExService(new NluEngineStandIn());
-        proxy = new DsProxy(new DefaultEnv() {
-            @Override
-            public boolean isPrivateMode() {
-                return true;
-            }
-        }, param, new AsrEngineStandIn(), callback);
-        proxy.init();
+        proxy = CarApp.start(CarApp.privateEnv(), new AsrEngineStandIn(), callback,
+                navigate, select, ignore, wakeUp, exitDialog);
     }
 
     @AfterAll
@@ -54,18 +38,9 @@ class LocalTextDialogTest {
         proxy.destroy();
     }
 
-    static TextRequest text(String query) {
-        TextRequest request = new TextRequest();
-        request.reqId = UUID.randomUUID().toString();
-        request.deviceId = "car-1";
-        request.query = query;
-        request.extraInfo.put("soundLocation", "fl");
-        return request;
-    }
-
     @Test
     void aSecondTurnContinuesTheSessionTheFirstOpened() {
-        TextRequest first = text("navigate to the airport");
+        TextRequest first = CarApp.text("navigate to the airport");
         proxy.sendNluRequest(first);
         DsResponse firstResponse = callback.awaitResponse(first.reqId, r -> r.data != null && r.data.query != null);
         assertNotNull(firstResponse);
@@ -76,7 +51,7 @@ class LocalTextDialogTest {
         assertEquals("navi#navigate", nlu.intent);
         assertEquals("airport", nlu.getSlotMap().get("poi"));
 
-        TextRequest second = text("the first one");
+        TextRequest second = CarApp.text("the first one");
         proxy.sendNluRequest(second);
         DsResponse secondResponse = callback.awaitResponse(second.reqId, r -> r.data != null && r.data.query != null);
         assertNotNull(secondResponse);
@@ -88,7 +63,7 @@ class LocalTextDialogTest {
 
     @Test
     void aSentenceTheNluRefusesIsNotUnderstood() {
-        TextRequest request = text("sing me a song");
+        TextRequest request = CarApp.text("sing me a song");
         proxy.sendNluRequest(request);
 
         assertNotNull(callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null));
@@ -97,17 +72,17 @@ class LocalTextDialogTest {
 
     @Test
     void aWakeUpWithoutQueryAndAnExitOfTheSessionTakeTheirOwnPaths() {
-        TextRequest wake = text("");
+        TextRequest wake = CarApp.text("");
         wake.extraInfo.put("userAwaken", "");
         proxy.sendNluRequest(wake);
         assertNotNull(callback.awaitResponse(wake.reqId, r -> r.data != null && r.data.hint == 0));
         assertEquals(wake.reqId, wakeUp.getActions().get(wakeUp.getActions().size() - 1).get("reqId"));
 
-        TextRequest navigation = text("navigate to the station");
+        TextRequest navigation = CarApp.text("navigate to the station");
         proxy.sendNluRequest(navigation);
         assertNotNull(callback.awaitResponse(navigation.reqId, r -> r.data != null && Boolean.TRUE.equals(r.data.inSession)));
 
-        TextRequest exit = text("exit");
+        TextRequest exit = CarApp.text("exit");
         proxy.sendNluRequest(exit);
         assertNotNull(callback.awaitResponse(exit.reqId, r -> r.data != null && r.data.hint == 2));
         assertEquals(exit.reqId, exitDialog.getActions().get(exitDialog.getActions().size() - 1).get("reqId"));

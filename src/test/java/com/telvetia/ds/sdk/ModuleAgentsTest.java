@@ -3,14 +3,11 @@ package com.telvetia.ds.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvetia.ai.voice.platform.agent.api.AgentHub;
 import com.telvetia.ds.common.agent.config.AgentConfig;
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.tool.GsonUtils;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.domain.call.data.yellow.YellowPageResource;
 import com.telvetia.ds.module.ModuleLoader;
-import com.telvetia.ds.sdk.env.DefaultEnv;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
@@ -21,14 +18,8 @@ class ModuleAgentsTest {
 
     @Test
     void aModuleAgentRunsTheNamedAgentAndTheYellowPagesLoad() {
-        DsProxy proxy = new DsProxy(new DefaultEnv() {
-            @Override
-            public boolean isPrivateMode() {
-                return true;
-            }
-        }, new DialogInitParameter(), new AsrEngineStandIn(), new DsCallbackRecorder());
         CarAgentStandIn window = new CarAgentStandIn("dc#open");
-        AgentHub.getInstance().register("dc#open", window, null);
+        DsProxy proxy = CarApp.start(CarApp.privateEnv(), new AsrEngineStandIn(), new DsCallbackRecorder(), window);
 
         AgentConfig config = new AgentConfig();
         config.name = "dc#open";

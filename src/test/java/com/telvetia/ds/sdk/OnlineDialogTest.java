@@ -3,20 +3,14 @@ package com.telvetia.ds.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvetia.ai.voice.platform.agent.api.AgentHub;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.protocol.entity.TextRequest;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
-import com.telvetia.ds.sdk.engine.online.OnlineEngine;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
-import com.telvetia.ds.standin.NluEngineStandIn;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,12 +32,8 @@ class OnlineDialogTest {
     static void start() throws Exception {
         server = new DsServerProcess();
         env = server.new CarEnv();
-        AgentHub.getInstance().register(navigate.getAgentName(), navigate, null);
-        DialogInitParameter param = new DialogInitParameter();
-        param.setNluExService(new NluEngineStandIn());
-        proxy = new DsProxy(env, param, new AsrEngineStandIn(), callback);
-        proxy.init();
-        assertTrue(waitFor(() -> OnlineEngine.getInstance(env).isInit(), 10000));
+        proxy = CarApp.start(env, new AsrEngineStandIn(), callback, navigate);
+        CarApp.awaitOnline(env, true);
         connectedAt = System.currentTimeMillis();
     }
 
@@ -53,19 +43,8 @@ class OnlineDialogTest {
         server.stop();
     }
 
-    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
-        return true;
-    }
-
     static DsResponse navigateTo(String place) {
-        TextRequest request = LocalTextDialogTest.text("navigate to " + place);
+        TextRequest request = CarApp.text("navigate to " + place);
         proxy.sendNluRequest(request);
         return callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null);
     }
@@ -73,7 +52,7 @@ class OnlineDialogTest {
     @Test
     @Order(1)
     void anOnlineTurnIsAnsweredThroughCooperationWithTheCarAgent() {
-        TextRequest request = LocalTextDialogTest.text("navigate to the airport");
+        TextRequest request = CarApp.text("navigate to the airport");
         proxy.sendNluRequest(request);
 
         DsResponse response = callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null);
@@ -87,12 +66,12 @@ class OnlineDialogTest {
     @Order(2)
     void aNetworkChangeClosesAndReopensTheConnection() throws Exception {
         env.onNetworkChanged(false);
-        assertTrue(waitFor(() -> !OnlineEngine.getInstance(env).isInit(), 5000));
+        CarApp.awaitOnline(env, false);
 
         // the engine connects at most every 10 s
         Thread.sleep(Math.max(0, connectedAt + 10500 - System.currentTimeMillis()));
         env.onNetworkChanged(true);
-        assertTrue(waitFor(() -> OnlineEngine.getInstance(env).isInit(), 5000));
+        CarApp.awaitOnline(env, true);
         assertEquals(2, navigateTo("the harbour").data.source);
     }
 
@@ -100,7 +79,7 @@ class OnlineDialogTest {
     @Order(3)
     void withTheServerDownTheLocalEngineAnswers() throws Exception {
         server.stop();
-        assertTrue(waitFor(() -> !OnlineEngine.getInstance(env).isInit(), 5000));
+        CarApp.awaitOnline(env, false);
 
         DsResponse response = navigateTo("the station");
         assertNotNull(response);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvetia.ai.voice.platform.agent.api.AgentHub;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.protocol.entity.AsrRequestHead;
 import com.telvetia.ds.protocol.entity.TextRequest;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
@@ -15,9 +13,7 @@ import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.sdk.proxy.impl.DsProxyConfig;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
-import com.telvetia.ds.standin.NluEngineStandIn;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,12 +30,7 @@ class SessionTimersTest {
 
     @BeforeAll
     static void start() {
-        for (CarAgentStandIn agent : List.of(navigate, select, exitDialog, new CarAgentStandIn("wakeUp"))) {
-            AgentHub.getInstance().register(agent.getAgentName(), agent, null);
-        }
-        DialogInitParameter param = new DialogInitParameter();
-        param.setNluExService(new NluEngineStandIn());
-        proxy = new DsProxy(new DefaultEnv() {
+        proxy = CarApp.start(new DefaultEnv() {
             @Override
             public boolean isPrivateMode() {
                 return true;
@@ -53,8 +44,7 @@ class SessionTimersTest {
                 config.maxMultiInteractionWaitTime = 1;
                 return config;
             }
-        }, param, asr, callback);
-        proxy.init();
+        }, asr, callback, navigate, select, exitDialog, new CarAgentStandIn("wakeUp"));
     }
 
     @AfterAll
@@ -68,7 +58,7 @@ class SessionTimersTest {
     }
 
     static String wakeUp() {
-        TextRequest wake = LocalTextDialogTest.text("");
+        TextRequest wake = CarApp.text("");
         wake.extraInfo.put("userAwaken", "");
         proxy.sendNluRequest(wake);
         assertNotNull(callback.awaitResponse(wake.reqId, r -> r.data != null && r.data.hint == 0));
@@ -84,7 +74,7 @@ class SessionTimersTest {
         assertEquals(true, exit.get("isContinueListenTimeout"));
 
         callback.responses.clear();
-        TextRequest turn = LocalTextDialogTest.text("navigate to the airport");
+        TextRequest turn = CarApp.text("navigate to the airport");
         proxy.sendNluRequest(turn);
         assertNotNull(callback.awaitResponse(turn.reqId, r -> r.data != null && Boolean.TRUE.equals(r.data.inSession)));
         assertNotNull(awaitOther(turn.reqId, 2));
@@ -100,7 +90,7 @@ class SessionTimersTest {
 
         asr.setMillisPerWord(500);
         asr.say("navigate to the museum by the river");
-        AsrRequestHead head = VoiceDialogTest.voice();
+        AsrRequestHead head = CarApp.voice();
         proxy.startAudioRequest(head);
         try {
             assertNotNull(callback.awaitResponse(head.reqId, r -> r.data != null && r.data.query != null));
@@ -115,23 +105,23 @@ class SessionTimersTest {
         String wakeAgain = wakeUp();
         Thread.sleep(200);
         // nothing said: the recognition fails and the countdown goes on
-        proxy.startAudioRequest(VoiceDialogTest.voice());
+        proxy.startAudioRequest(CarApp.voice());
         assertNotNull(awaitOther(wakeAgain, 2));
     }
 
     @Test
     void afterStopNoAnswerOfAnEarlierRequestReachesTheAppAndTheSessionIsReset() throws Exception {
-        TextRequest turn = LocalTextDialogTest.text("navigate to the airport");
+        TextRequest turn = CarApp.text("navigate to the airport");
         proxy.sendNluRequest(turn);
         assertNotNull(callback.awaitResponse(turn.reqId, r -> r.data != null && Boolean.TRUE.equals(r.data.inSession)));
 
-        TextRequest stopped = LocalTextDialogTest.text("navigate to the zoo");
+        TextRequest stopped = CarApp.text("navigate to the zoo");
         proxy.sendNluRequest(stopped);
         proxy.stopDsProxy();
         Thread.sleep(1000);
         assertTrue(callback.responses.stream().noneMatch(r -> stopped.reqId.equals(r.reqId)));
 
-        TextRequest next = LocalTextDialogTest.text("the first one");
+        TextRequest next = CarApp.text("the first one");
         proxy.sendNluRequest(next);
         assertNotNull(callback.awaitResponse(next.reqId, r -> r.data != null && r.data.query != null));
         assertEquals("State.INIT", select.getActions().get(select.getActions().size() - 1).get("ctx-deviceScenarioState"));

@@ -4,19 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvetia.ai.voice.platform.agent.api.AgentHub;
-import com.telvetia.ds.dialog.DialogInitParameter;
 import com.telvetia.ds.protocol.entity.AsrRecognizeResult;
 import com.telvetia.ds.protocol.entity.AsrRequestHead;
 import com.telvetia.ds.protocol.impl.request.entity.ContextAsrRequestHead;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
 import com.telvetia.ds.protocol.impl.response.entity.ErrorResponse;
-import com.telvetia.ds.sdk.engine.online.OnlineEngine;
 import com.telvetia.ds.sdk.proxy.IAsrRequestOpCallback;
 import com.telvetia.ds.sdk.proxy.impl.DsProxy;
 import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
-import com.telvetia.ds.standin.NluEngineStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -44,30 +40,15 @@ class VoiceDialogTest {
     static void start() throws Exception {
         server = new DsServerProcess();
         env = server.new CarEnv();
-        for (String name : List.of("wakeUp", "exitDialog", "ignore")) {
-            AgentHub.getInstance().register(name, new CarAgentStandIn(name), null);
-        }
-        AgentHub.getInstance().register(navigate.getAgentName(), navigate, null);
-        AgentHub.getInstance().register(viewCommand.getAgentName(), viewCommand, null);
-        DialogInitParameter param = new DialogInitParameter();
-        param.setNluExService(new NluEngineStandIn());
-        proxy = new DsProxy(env, param, asr, callback);
-        proxy.init();
-        assertTrue(OnlineDialogTest.waitFor(() -> OnlineEngine.getInstance(env).isInit(), 10000));
+        proxy = CarApp.start(env, asr, callback, navigate, viewCommand, new CarAgentStandIn("wakeUp"),
+                new CarAgentStandIn("exitDialog"), new CarAgentStandIn("ignore"));
+        CarApp.awaitOnline(env, true);
     }
 
     @AfterAll
     static void stop() throws Exception {
         proxy.destroy();
         server.stop();
-    }
-
-    static AsrRequestHead voice() {
-        AsrRequestHead head = new AsrRequestHead();
-        head.reqId = UUID.randomUUID().toString();
-        head.deviceId = "car-1";
-        head.extraInfo.put("soundLocation", "fl");
-        return head;
     }
 
     static DsResponse speak(AsrRequestHead head) {
@@ -79,7 +60,7 @@ class VoiceDialogTest {
     @Order(1)
     void anOnlineVoiceRequestIsRecognizedAndAnswered() {
         asr.say("navigate to the airport");
-        AsrRequestHead head = voice();
+        AsrRequestHead head = CarApp.voice();
         DsResponse response = speak(head);
 
         assertNotNull(response);
@@ -95,7 +76,7 @@ class VoiceDialogTest {
     @Order(2)
     void aWakeWordVoiceRequestKeepsItsResults() {
         asr.say("navigate to the harbour");
-        AsrRequestHead head = voice();
+        AsrRequestHead head = CarApp.voice();
         head.extraInfo.put("userAwaken", "");
 
         assertNotNull(speak(head));
@@ -105,7 +86,7 @@ class VoiceDialogTest {
     @Order(3)
     void anOfflineRecognitionErrorKeepsTheOnlineAnswer() {
         asr.mumble("navigate to the museum");
-        DsResponse response = speak(voice());
+        DsResponse response = speak(CarApp.voice());
 
         assertNotNull(response);
         assertEquals("navigate to the museum", response.data.query);
@@ -142,10 +123,10 @@ class VoiceDialogTest {
     @Order(5)
     void offlineTheLocalEngineRecognizesAndAnswers() throws Exception {
         env.onNetworkChanged(false);
-        assertTrue(OnlineDialogTest.waitFor(() -> !OnlineEngine.getInstance(env).isInit(), 5000));
+        CarApp.awaitOnline(env, false);
         asr.say("navigate to the park");
 
-        DsResponse response = speak(voice());
+        DsResponse response = speak(CarApp.voice());
         assertNotNull(response);
         assertEquals(1, response.data.source);
     }
@@ -154,7 +135,7 @@ class VoiceDialogTest {
     @Order(6)
     void saidOnScreenCommandsAreHotWordsAndTakeTheViewCommandPath() {
         asr.say("next page");
-        AsrRequestHead head = voice();
+        AsrRequestHead head = CarApp.voice();
         head.extraInfo.put("viewCommandInfo", "[\"next page\",\"go back\"]");
 
         assertNotNull(speak(head));
