@@ -14,6 +14,8 @@ import com.telvetia.ds.standin.AsrEngineStandIn;
 import com.telvetia.ds.standin.CarAgentStandIn;
 import com.telvetia.ds.standin.NluEngineStandIn;
 
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +62,12 @@ final class CarApp {
             Thread.sleep(50);
         }
         return true;
+    }
+
+    /** the intent variables of the agent's last action */
+    static Map<String, Object> lastAction(CarAgentStandIn agent) {
+        List<Map<String, Object>> actions = agent.getActions();
+        return actions.get(actions.size() - 1);
     }
 
     static TextRequest text(String query) {

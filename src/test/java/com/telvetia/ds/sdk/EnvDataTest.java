@@ -166,7 +166,7 @@ class EnvDataTest {
         proxy.sendNluRequest(request);
         assertNotNull(callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null));
         assertTrue(openAgent.getActions().isEmpty());
-        String ignored = (String) ignore.getActions().get(ignore.getActions().size() - 1).get("reqId");
+        String ignored = (String) CarApp.lastAction(ignore).get("reqId");
         assertEquals("coop-" + request.reqId, ignored);
     }
 }

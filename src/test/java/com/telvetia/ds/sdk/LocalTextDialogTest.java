@@ -46,7 +46,7 @@ class LocalTextDialogTest {
         assertNotNull(firstResponse);
         assertEquals("navigate to the airport", firstResponse.data.query);
         assertTrue(firstResponse.data.inSession);
-        Map<String, Object> navigation = navigate.getActions().get(0);
+        Map<String, Object> navigation = CarApp.lastAction(navigate);
         NluInfo nlu = (NluInfo) navigation.get("nluResult");
         assertEquals("navi#navigate", nlu.intent);
         assertEquals("airport", nlu.getSlotMap().get("poi"));
@@ -55,7 +55,7 @@ class LocalTextDialogTest {
         proxy.sendNluRequest(second);
         DsResponse secondResponse = callback.awaitResponse(second.reqId, r -> r.data != null && r.data.query != null);
         assertNotNull(secondResponse);
-        Map<String, Object> selection = select.getActions().get(0);
+        Map<String, Object> selection = CarApp.lastAction(select);
         assertEquals("State.NAVI_POI_OPTIONS", selection.get("ctx-deviceScenarioState"));
         assertEquals(navigation.get("ctx-sessionId"), selection.get("ctx-sessionId"));
         assertFalse(secondResponse.data.inSession);
@@ -67,7 +67,7 @@ class LocalTextDialogTest {
         proxy.sendNluRequest(request);
 
         assertNotNull(callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null));
-        assertEquals(request.reqId, ignore.getActions().get(ignore.getActions().size() - 1).get("reqId"));
+        assertEquals(request.reqId, CarApp.lastAction(ignore).get("reqId"));
     }
 
     @Test
@@ -76,7 +76,7 @@ class LocalTextDialogTest {
         wake.extraInfo.put("userAwaken", "");
         proxy.sendNluRequest(wake);
         assertNotNull(callback.awaitResponse(wake.reqId, r -> r.data != null && r.data.hint == 0));
-        assertEquals(wake.reqId, wakeUp.getActions().get(wakeUp.getActions().size() - 1).get("reqId"));
+        assertEquals(wake.reqId, CarApp.lastAction(wakeUp).get("reqId"));
 
         TextRequest navigation = CarApp.text("navigate to the station");
         proxy.sendNluRequest(navigation);
@@ -85,6 +85,6 @@ class LocalTextDialogTest {
         TextRequest exit = CarApp.text("exit");
         proxy.sendNluRequest(exit);
         assertNotNull(callback.awaitResponse(exit.reqId, r -> r.data != null && r.data.hint == 2));
-        assertEquals(exit.reqId, exitDialog.getActions().get(exitDialog.getActions().size() - 1).get("reqId"));
+        assertEquals(exit.reqId, CarApp.lastAction(exitDialog).get("reqId"));
     }
 }

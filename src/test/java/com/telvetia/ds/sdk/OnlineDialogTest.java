@@ -1,7 +1,6 @@
 package com.telvetia.ds.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.telvetia.ds.common.entity.nlu.NluInfo;
@@ -58,7 +57,7 @@ class OnlineDialogTest {
         DsResponse response = callback.awaitResponse(request.reqId, r -> r.data != null && r.data.query != null);
         assertNotNull(response);
         assertEquals(2, response.data.source);
-        assertEquals("airport", ((NluInfo) navigate.getActions().get(0).get("nluResult")).getSlotMap().get("poi"));
+        assertEquals("airport", ((NluInfo) CarApp.lastAction(navigate).get("nluResult")).getSlotMap().get("poi"));
         assertNotNull(DsCallbackRecorder.await(callback.finished, request.reqId::equals, 5000));
     }
 
@@ -84,6 +83,6 @@ class OnlineDialogTest {
         DsResponse response = navigateTo("the station");
         assertNotNull(response);
         assertEquals(1, response.data.source);
-        assertFalse(navigate.getActions().isEmpty());
+        assertEquals(response.reqId, CarApp.lastAction(navigate).get("reqId"));
     }
 }

@@ -70,7 +70,7 @@ class SessionTimersTest {
         callback.responses.clear();
         String wake = wakeUp();
         assertNotNull(awaitOther(wake, 2));
-        Map<String, Object> exit = exitDialog.getActions().get(exitDialog.getActions().size() - 1);
+        Map<String, Object> exit = CarApp.lastAction(exitDialog);
         assertEquals(true, exit.get("isContinueListenTimeout"));
 
         callback.responses.clear();
@@ -78,7 +78,7 @@ class SessionTimersTest {
         proxy.sendNluRequest(turn);
         assertNotNull(callback.awaitResponse(turn.reqId, r -> r.data != null && Boolean.TRUE.equals(r.data.inSession)));
         assertNotNull(awaitOther(turn.reqId, 2));
-        exit = exitDialog.getActions().get(exitDialog.getActions().size() - 1);
+        exit = CarApp.lastAction(exitDialog);
         assertEquals(true, exit.get("isDialogTimeout"));
     }
 
@@ -124,6 +124,6 @@ class SessionTimersTest {
         TextRequest next = CarApp.text("the first one");
         proxy.sendNluRequest(next);
         assertNotNull(callback.awaitResponse(next.reqId, r -> r.data != null && r.data.query != null));
-        assertEquals("State.INIT", select.getActions().get(select.getActions().size() - 1).get("ctx-deviceScenarioState"));
+        assertEquals("State.INIT", CarApp.lastAction(select).get("ctx-deviceScenarioState"));
     }
 }
