@@ -329,6 +329,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
             }
 
             ContextTextRequest contextTextRequest = new ContextTextRequest((ContextAsrRequestHead)this.head, finalQuery);
+            contextTextRequest.isFromAsr = true;
             ViewCommandParser viewCommandParser = ViewCommandParser.getInstance();
             logger.info("offline try to use originalText {} to match viewCommand", this.originalText);
             boolean isMatch = ViewCommandMatcher.matchViewCommands(contextTextRequest, viewCommandParser, this.originalText);

@@ -930,9 +930,8 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
                 VcarCacheItem cachedItem = vcarDataMap.get(d);
                 if (cachedItem != null && dv.equals(cachedItem.data) && cachedItem.upload) {
                     it.remove();
-                }
-                if(cachedItem == null){
-                    cachedItem = new VcarCacheItem();
+                } else {
+                    cachedItem = cachedItem == null ? new VcarCacheItem() : cachedItem;
                     cachedItem.tp = System.currentTimeMillis();
                     cachedItem.data = dv;
                     cachedItem.upload = true;

@@ -432,6 +432,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
         if (offlineOnly || !hasNetwork || audioInputStream == null) {
             routeStatus.markOffline();
+            reqInfo.asrFinishStatus.markOnlineFinished();
         }
 
         String offlineContext = contextStatus.isOfflineSource() ? null : contextStatus.getContextInfo();
@@ -453,7 +454,8 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     @Override
     public boolean startAsrInputMethodAudioRequest(AsrRequestHead asrRequestHead, IAsrRequestOpCallback asrRequestOpCallback) {
-        return this.onlineEngine.startAsrInputMethodAudioRequest(asrRequestHead, asrRequestOpCallback);
+        AsrRequestHead head = asrRequestHead instanceof ContextAsrRequestHead ? asrRequestHead : new ContextAsrRequestHead(asrRequestHead, null, false);
+        return this.onlineEngine.startAsrInputMethodAudioRequest(head, asrRequestOpCallback);
     }
 
     @Override
@@ -774,6 +776,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         this.routeStatusMap.clear();
         this.contextStatusMap.clear();
         this.continueListenTracker.stopTrack();
+        this.multiInteractionTracker.stopTrack();
         this.env.unRegisterEnvChangedListener(this);
     }
 
