@@ -146,6 +146,7 @@ class EnvDataTest {
         assertEquals(sent, sendVehicleData("window", "open").desc);
         assertFalse(sent.equals(sendVehicleData("window", "open").desc));
         assertEquals(sent, sendVehicleData("window", "closed").desc);
+        assertEquals(sent, sendVehicleData("window", "open").desc);
 
         proxy.setVcarDataRequestCallback(() -> {
             VcarData data = new VcarData();
@@ -157,7 +158,7 @@ class EnvDataTest {
     }
 
     @Test
-    void cachedVehicleDataAnswersTheFunctionMatrix() {
+    void cachedVehicleDataAnswersTheFunctionMatrix() throws Exception {
         VcarData data = new VcarData();
         data.dMap.put("dc#open", "0");
         proxy.vcarDataLocalCache(data);
@@ -168,5 +169,11 @@ class EnvDataTest {
         assertTrue(openAgent.getActions().isEmpty());
         String ignored = (String) CarApp.lastAction(ignore).get("reqId");
         assertEquals("coop-" + request.reqId, ignored);
+
+        sendVehicleData("dc#open", "1");
+        TextRequest again = CarApp.text("open the sunroof");
+        proxy.sendNluRequest(again);
+        assertNotNull(callback.awaitResponse(again.reqId, r -> r.data != null && r.data.query != null));
+        assertEquals("coop-" + again.reqId, CarApp.lastAction(openAgent).get("reqId"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvetia.ds.protocol.entity.AsrRecognizeResult;
 import com.telvetia.ds.protocol.entity.AsrRequestHead;
-import com.telvetia.ds.protocol.impl.request.entity.ContextAsrRequestHead;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
 import com.telvetia.ds.protocol.impl.response.entity.ErrorResponse;
 import com.telvetia.ds.sdk.proxy.IAsrRequestOpCallback;
@@ -96,7 +95,7 @@ class VoiceDialogTest {
     @Order(4)
     void anInputMethodSessionGetsItsText() throws Exception {
         List<AsrRecognizeResult> results = new CopyOnWriteArrayList<>();
-        ContextAsrRequestHead head = new ContextAsrRequestHead();
+        AsrRequestHead head = new AsrRequestHead();
         head.reqId = UUID.randomUUID().toString();
         head.deviceId = "car-1";
         head.asrMode = 1;
@@ -126,13 +125,29 @@ class VoiceDialogTest {
         CarApp.awaitOnline(env, false);
         asr.say("navigate to the park");
 
-        DsResponse response = speak(CarApp.voice());
+        AsrRequestHead head = CarApp.voice();
+        DsResponse response = speak(head);
         assertNotNull(response);
         assertEquals(1, response.data.source);
+        assertNotNull(DsCallbackRecorder.await(callback.finished, head.reqId::equals, 1000));
     }
 
     @Test
     @Order(6)
+    void inPrivateModeALocalRecognitionErrorReachesTheCarApp() {
+        env.privateMode = true;
+        try {
+            asr.mumble("open the window");
+            AsrRequestHead head = CarApp.voice();
+            proxy.startAudioRequest(head);
+            assertNotNull(DsCallbackRecorder.await(callback.errors, e -> head.reqId.equals(e.reqId), 5000));
+        } finally {
+            env.privateMode = false;
+        }
+    }
+
+    @Test
+    @Order(7)
     void saidOnScreenCommandsAreHotWordsAndTakeTheViewCommandPath() {
         asr.say("next page");
         AsrRequestHead head = CarApp.voice();
