@@ -246,7 +246,8 @@ public class DialogRequestCache {
             if (dsRequestStore != null) {
                 List<ReqRecord> reqRecords2 = dsRequestStore.getReqRecords(cKey);
                 if (!CollectionUtils.isEmpty(reqRecords2)) {
-                    reqRecords = reqRecords2;
+                    reqRecords = new CopyOnWriteArrayList<>(reqRecords2);
+                    reqRecordCache.put(cKey, reqRecords);
                 }
             }
             if (CollectionUtils.isEmpty(reqRecords)) {
@@ -261,6 +262,9 @@ public class DialogRequestCache {
                 }
                 r.isValid = false;
                 invalidReqIds.add(r.reqId);
+            }
+            if (dsRequestStore != null) {
+                dsRequestStore.saveReqRecords(cKey, reqRecords);
             }
             logger.info("invalid reqIds {}", GsonUtils.toJson(invalidReqIds));
         } catch (Exception e) {

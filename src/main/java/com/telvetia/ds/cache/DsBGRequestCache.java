@@ -73,7 +73,8 @@ public class DsBGRequestCache extends DsBGRequestStore {
         String key = buildKey(domain, action);
         try {
             synchronized (lockCache.get(key)) {
-                return requestCache.getIfPresent(key);
+                List<ReqMetaInfoRecord> requests = requestCache.getIfPresent(key);
+                return requests == null ? null : new ArrayList<>(requests);
             }
         } catch (Exception ex) {
             logger.error("fetchDsBGReqId ex", ex);

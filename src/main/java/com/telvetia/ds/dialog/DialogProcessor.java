@@ -466,7 +466,7 @@ public class DialogProcessor implements DialogHandler {
 
         if (isNatureWakeup) {
             context.put("awakenLocationWhenNatureWakeup", awakenLocation);
-            boolean defaultNatureWakeup = request.getExtra("isDefaultNatureWakeup", Boolean.class);
+            boolean defaultNatureWakeup = Boolean.TRUE.equals(request.getExtra("isDefaultNatureWakeup", Boolean.class));
             context.put("isDefaultNatureWakeup", defaultNatureWakeup);
             if (StringUtils.isBlank(request.query) || Boolean.FALSE.equals(request.getRawExtra("validNatureWakeupInAsrPhase"))) {
                 context.put("isValidNatureWakeup", false);
@@ -575,8 +575,8 @@ public class DialogProcessor implements DialogHandler {
     private void setStreamAsrState(RequestContext request, ContextStore context) {
         if (Boolean.TRUE.equals(request.getExtra("useStreamAsr", Boolean.class))) {
             context.put("useStreamAsr", true);
-            context.put("streamAsrMode", (int) request.getRawExtra("streamAsrStatus"));
-            context.put("isStreamAsrFinal", (boolean) request.getRawExtra("isStreamAsrFinal"));
+            context.put("streamAsrMode", CollectionUtils.toInt(request.getRawExtra("streamAsrStatus")));
+            context.put("isStreamAsrFinal", Boolean.TRUE.equals(request.getRawExtra("isStreamAsrFinal")));
             context.put("allStreamAsrResults", request.getRawExtra("allStreamAsrResults"));
             context.put("curStreamAsrResults", request.getRawExtra("curStreamAsrResults"));
         } else {

@@ -78,7 +78,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
     }
 
     protected boolean isDelayListeningFullduplex(ContextStore contextStore) {
-        return isFullduplex(contextStore) && contextStore.getContextAs("delayListeningStatus", Integer.class) == 1;
+        return isFullduplex(contextStore) && Integer.valueOf(1).equals(contextStore.getContextAs("delayListeningStatus", Integer.class));
     }
 
     protected boolean isDomainInit(ContextStore contextStore) {
@@ -159,7 +159,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
 
     protected void notifyDialogResponse(ContextStore contextStore, DsResponse dsResponse){
         String reqId = contextStore.getAs("reqId", String.class);
-        boolean isFromAsr = contextStore.getAs("isFromAsr", Boolean.class);
+        boolean isFromAsr = Boolean.TRUE.equals(contextStore.getAs("isFromAsr", Boolean.class));
         DialogCallback callback = DialogCallbackCache.getInstance().getCallback(reqId);
         if (callback != null) {
             callback.onResponse(dsResponse, isFromAsr);

@@ -41,6 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -186,25 +187,27 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             List<String> agentResultList = agentResultCache.get(sessionId, new Callable<List<String>>() {
                 @Override
                 public List<String> call() throws Exception {
-                    return new ArrayList<>();
+                    return new CopyOnWriteArrayList<>();
                 }
             });
             updateScenarioCodeStateMap(innerState);
             Map<String, Object> context = innerState.getAttributes();
 
-            // agent execute
-            logger2.info("before agent {} onAgentAction subQueryId {}", agent.getAgentName(), context.get("queryId"));
-            String agentId = agent.onAgentAction(context, agentWorkflow, this);
+            // agent execute; its callback waits until its id is pending
+            synchronized (agentResultList) {
+                logger2.info("before agent {} onAgentAction subQueryId {}", agent.getAgentName(), context.get("queryId"));
+                String agentId = agent.onAgentAction(context, agentWorkflow, this);
 
-            if (Boolean.TRUE.equals(innerState.getAs("isOnlinePrepareAgent", Boolean.class))) {
-                innerState.remove("isAgentFound");
-                innerState.remove("isOnlinePrepareAgent");
-                innerState.refreshContextKeys();
-                state.shareAttributes(innerState);
-                logger2.info("online agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
-            } else {
-                agentResultList.add(agentId);
-                logger2.info("async agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
+                if (Boolean.TRUE.equals(innerState.getAs("isOnlinePrepareAgent", Boolean.class))) {
+                    innerState.remove("isAgentFound");
+                    innerState.remove("isOnlinePrepareAgent");
+                    innerState.refreshContextKeys();
+                    state.shareAttributes(innerState);
+                    logger2.info("online agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
+                } else {
+                    agentResultList.add(agentId);
+                    logger2.info("async agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
+                }
             }
         } catch (Exception e) {
             logger2.error("onAgentAction ex", e);
@@ -701,7 +704,9 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             }
             List<String> agentResultList = agentResultCache.getIfPresent(sessionId);
             if (agentResultList != null) {
-                agentResultList.remove(response.agentId);
+                synchronized (agentResultList) {
+                    agentResultList.remove(response.agentId);
+                }
             } else {
                 logger2.error("maybe somewhere, agentExecuteResultList is null");
             }

@@ -13,6 +13,7 @@ public class DeviceContext {
     private Map<String, DialogContext> scenarios;
 
     public DeviceContext() {
+        this.scenarios = new HashMap<>();
     }
 
     public DeviceContext(String deviceId) {

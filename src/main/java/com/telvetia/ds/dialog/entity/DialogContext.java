@@ -109,7 +109,7 @@ public class DialogContext {
         String location = this.get("awakenLocation", String.class);
         String currentLocation = this.get("soundLocation", String.class);
         String prevLocation = this.get("prevSoundLocation", String.class);
-        boolean isFullDuplex = this.get("dialogFullDuplex", Boolean.class);
+        boolean isFullDuplex = Boolean.TRUE.equals(this.get("dialogFullDuplex", Boolean.class));
 
         values.clear();
         values.put("deviceId", deviceId);

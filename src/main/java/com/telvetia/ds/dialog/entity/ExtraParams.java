@@ -26,7 +26,7 @@ public class ExtraParams {
         }
 
         if("loc-unknown".equals(location) && info != null){
-            location = (String) info.get(ExtraParamKey.AWAKEN_LOCATION);
+            location = (String) info.getOrDefault(ExtraParamKey.AWAKEN_LOCATION, location);
             logger.warn("no soundLocation, use awaken Location as soundLocation");
         }
 
@@ -47,6 +47,8 @@ public class ExtraParams {
                 return type.intValue();
             } else if(obj instanceof Integer){
                 return (Integer)obj;
+            } else if(obj instanceof Double){
+                return ((Double) obj).intValue();
             } else{
                 return -1;
             }

@@ -378,7 +378,7 @@ public class DomainScenarioMatcher {
             String slotType = slotConfig.substring(0, slotConfig.indexOf("["));
             // 进一步提取方括号中的值列表
             List<String> values = Arrays.asList(
-                    slotConfig.replace(slotType, "").replace("[", "").replace("]", "").split("\\|"));
+                    slotConfig.substring(slotType.length()).replace("[", "").replace("]", "").split("\\|"));
             return new ImmutablePair<>(slotType, values);
         } else {
             // 例如: slot1，不需要检查具体的值

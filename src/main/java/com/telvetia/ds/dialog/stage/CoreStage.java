@@ -40,7 +40,8 @@ public class CoreStage extends AbstractFlowHandler {
         }
         if (isValidNatureWakeup(contextStore)) {
             logger3.info("skip NluEx by VALID_NATURE_WAKEUP");
-            return true;
+            updateValidReqId(contextStore);
+            return false;
         }
         if (isUserAwakenWithoutQuery(contextStore)) {
             logger3.info("skip NluEx user awaken and query is empty");

@@ -62,10 +62,10 @@ public class NluExProcessor extends AbstractFlowHandler {
         }
 
         if (Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class))
-                && !Boolean.TRUE.equals(context.getAs("isStreamAsrFinal", Boolean.class).booleanValue()
+                && !(Boolean.TRUE.equals(context.getAs("isStreamAsrFinal", Boolean.class))
                 && Boolean.TRUE.equals(context.getAs("needNluExContinueToProcess", Boolean.class)))) {
-            if (Boolean.TRUE.equals(context.getAs("isStreamAsrFinal", Boolean.class).booleanValue()
-                    && Boolean.TRUE.equals(context.getAs("needSubmitInfoToNluEx", Boolean.class)))) {
+            if (Boolean.TRUE.equals(context.getAs("isStreamAsrFinal", Boolean.class))
+                    && Boolean.TRUE.equals(context.getAs("needSubmitInfoToNluEx", Boolean.class))) {
                 logger3.info("only need to submit StreamAsr to NluEx.");
                 // StreamAsr final, but no subQuery after StreamAsr processing.
                 ThreadPools.getExecutor().submit(new Runnable() {
@@ -417,6 +417,10 @@ public class NluExProcessor extends AbstractFlowHandler {
                         logger3.info("all-query {} refuse in multiInteraction.", query);
                     } else { // nature wakeup request has no task. need to doudi.
                         ReqRecord reqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, location, reqId);
+                        if (reqRecord == null) { // record already removed. stop responding nlu-ex result.
+                            logger3.warn("can not find reqRecord for reqId {}", reqId);
+                            return -1;
+                        }
                         if (reqRecord.isValid) {
                             commonContext.put("queryRefuseNeedToDoudi", true);
                             // update current validReqId

@@ -73,7 +73,7 @@ public class NluInfoParser {
 
     public static boolean isFullduplexDelayed(ContextStore context) {
         // 全双工延时
-        if (Boolean.TRUE.equals(context.getAs("isFullduplex", Boolean.class)) && 1 == context.getContextAs("delayListeningStatus", Integer.class)) {
+        if (Boolean.TRUE.equals(context.getAs("isFullduplex", Boolean.class)) && Integer.valueOf(1).equals(context.getContextAs("delayListeningStatus", Integer.class))) {
             //延时
             return true;
         } else {

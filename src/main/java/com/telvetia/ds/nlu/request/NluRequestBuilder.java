@@ -54,24 +54,8 @@ public class NluRequestBuilder {
                 "  \"requestId\": \"571234789213023040230\",\n" +
                 "  \"query\": \"1加1等于多少\",\n" +
                 "  \"speakerPosition\": \"driver_side\",\n" +
-                "  \"currentScreenElement\": {\n" +
-                "    \"currentScreenActivity\": \"naviSearchActivity\",\n" +
-                "    \"currentScreenTexts\": {\n" +
-                "      \"textInput\": \"三元桥\",\n" +
-                "      \"title\": \"导航搜索\"\n" +
-                "    }\n" +
-                "  },\n" +
                 "  \"deviceId\": \"NJC678MVD480SJ\",\n" +
-                "  \"carCurrentPosition\": {\n" +
-                "    \"carCurrentCounty\": \"朝阳\",\n" +
-                "    \"carCurrentStreet\": \"三元桥\",\n" +
-                "    \"carCurrentCity\": \"北京\"\n" +
-                "  },\n" +
-                "  \"speakerAttributes\": {\n" +
-                "    \"speakerGender\": \"male\",\n" +
-                "    \"speakerAgeMax\": 35,\n" +
-                "    \"speakerAgeMin\": 25\n" +
-                "  }\n" +
+                "  \"carCurrentPosition\": {}\n" +
                 "}";
 
         NluRequest nluRequest = GsonUtils.fromJson(requestJson, NluRequest.class);

@@ -1716,7 +1716,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             textRequest.reqId = UUID.randomUUID().toString();
             textRequest.query = "";
             textRequest.deviceId = (String) dialogContext.get("deviceId", String.class);
-            textRequest.isFullDuplex = (Boolean) dialogContext.get("dialogFullDuplex", Boolean.class);
+            textRequest.isFullDuplex = Boolean.TRUE.equals(dialogContext.get("dialogFullDuplex", Boolean.class));
             textRequest.extraInfo = new HashMap();
             textRequest.extraInfo.put("deviceType", (String) dialogContext.get("deviceType", String.class));
             textRequest.extraInfo.put("soundLocation", (String) dialogContext.get("soundLocation", String.class));
@@ -1874,7 +1874,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             textRequest.reqId = UUID.randomUUID().toString();
             textRequest.query = "";
             textRequest.deviceId = (String) dialogContext.get("deviceId", String.class);
-            textRequest.isFullDuplex = (Boolean) dialogContext.get("dialogFullDuplex", Boolean.class);
+            textRequest.isFullDuplex = Boolean.TRUE.equals(dialogContext.get("dialogFullDuplex", Boolean.class));
             textRequest.extraInfo = new HashMap();
             textRequest.extraInfo.put("deviceType", (String) dialogContext.get("deviceType", String.class));
             textRequest.extraInfo.put("soundLocation", (String) dialogContext.get("soundLocation", String.class));
