@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvetia.ai.voice.platform.agent.api.AgentHub;
 import com.telvetia.ds.dialog.DialogInitParameter;
+import com.telvetia.ds.nlu.INluExService;
 import com.telvetia.ds.protocol.entity.AsrRequestHead;
 import com.telvetia.ds.protocol.entity.TextRequest;
 import com.telvetia.ds.sdk.engine.online.OnlineEngine;
@@ -29,11 +30,17 @@ final class CarApp {
 
     /** registers the car's agents and starts DsProxy with the NLU engine stand-in */
     static DsProxy start(IEnv env, AsrEngineStandIn asr, DsCallbackRecorder callback, CarAgentStandIn... agents) {
+        return start(env, new NluEngineStandIn(), asr, callback, agents);
+    }
+
+    /** the same with the NLU engine the test hands in */
+    static DsProxy start(IEnv env, INluExService nlu, AsrEngineStandIn asr, DsCallbackRecorder callback,
+                         CarAgentStandIn... agents) {
         for (CarAgentStandIn agent : agents) {
             AgentHub.getInstance().register(agent.getAgentName(), agent, null);
         }
         DialogInitParameter param = new DialogInitParameter();
-        param.setNluExService(new NluEngineStandIn());
+        param.setNluExService(nlu);
         DsProxy proxy = new DsProxy(env, param, asr, callback);
         proxy.init();
         return proxy;
