@@ -100,7 +100,7 @@ public class ModuleLoader {
 
     private static void loadModules(Set<String> manifestSet) {
         for (String name : manifestSet) {
-            String manifestPath = "META-INF/module" + File.separator + name;
+            String manifestPath = "META-INF/module/" + name;
             LOG.info("load module manifest {}", manifestPath);
             try (InputStream is = ModuleLoader.class.getClassLoader().getResourceAsStream(manifestPath)) {
                 ConfigReader primaryConfigReader = new ConfigReader(manifestPath);

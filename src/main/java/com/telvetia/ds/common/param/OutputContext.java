@@ -4,11 +4,12 @@ import com.telvetia.ds.common.agent.config.AgentConfig;
 import com.telvetia.ds.common.agent.config.ParamConfig;
 import com.telvetia.ds.common.entity.context.TypeCarrier;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class OutputContext {
 
-    private Map<String, OutputValue<?>> outputs;
+    private final Map<String, OutputValue<?>> outputs = new HashMap<>();
 
     public OutputContext(AgentConfig agentConfig) {
         for (ParamConfig p : agentConfig.params) {
@@ -16,6 +17,7 @@ public class OutputContext {
                 Class.forName(p.className);
             } catch (Exception e) {
             }
+            outputs.put(p.key, new OutputValue<>(p));
         }
     }
 

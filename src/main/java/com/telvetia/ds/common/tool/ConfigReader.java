@@ -49,7 +49,7 @@ public class ConfigReader {
                 } else if (line.startsWith("#")) {
                     this.header = line.replace("#", "");
                 } else {
-                    String[] kv = line.split("=");
+                    String[] kv = line.split("=", 2);
                     this.entries.put(kv[0], kv.length > 1 ? kv[1] : null);
                 }
             }

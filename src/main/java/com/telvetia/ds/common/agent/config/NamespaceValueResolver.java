@@ -10,7 +10,7 @@ public class NamespaceValueResolver implements ConfigValueResolver {
 
     @Override
     public Object resolve(ContextStore contextStore, ConfigItem c) {
-        String expr = c.expression.trim();
+        String expr = StringUtils.trim(c.expression);
         if (StringUtils.isBlank(expr)) {
             return null;
         }

@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContextStore implements Serializable {
 
@@ -81,6 +82,7 @@ public class ContextStore implements Serializable {
     }
 
     public void removeContext(String key) {
+        this.contextKeys.remove(toContextKey(key));
         this.remove(toContextKey(key));
     }
 
@@ -105,7 +107,7 @@ public class ContextStore implements Serializable {
     }
 
     private static class PrefixedKeyCache {
-        public static final Map<String, String> PREFIX_CACHE = new HashMap<>();
+        public static final Map<String, String> PREFIX_CACHE = new ConcurrentHashMap<>();
 
         private static String applyPrefix(String key) {
             return "ctx-" + key;

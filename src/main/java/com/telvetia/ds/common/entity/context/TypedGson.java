@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class TypedGson {
     private static final Logger LOG = LoggerFactory.getLogger(GsonUtils.class);
     private static final String CLASS_DICT_KEY = "__clz_dict__";
-    private static final Map<String, Class<?>> CLASS_CACHE = new HashMap<>();
+    private static final Map<String, Class<?>> CLASS_CACHE = new ConcurrentHashMap<>();
     private static final Gson GSON = new GsonBuilder().setLenient().serializeNulls()
             .disableHtmlEscaping().enableComplexMapKeySerialization()
             .addSerializationExclusionStrategy(new GsonExclusionStrategy())

@@ -50,8 +50,6 @@ public abstract class AbstractScenarioLoader implements ScenarioLoader {
     }
 
     private void processSubScenario(DomainSubScenario subScenario) {
-        if (subScenario.MACRO_DEF != null) {return;}
-
         for (AgentChain chain : subScenario.chains) {
             if (chain.results.containsKey(AgentChain.KEY_DEFAULT)) {
                 List<Map<String, Object>> rawList = (List<Map<String, Object>>) chain.results
