@@ -87,7 +87,11 @@ public class ProtocolWrapper {
             return null;
         }
 
-        return instantiate(cls, null);
+        BodyPayload protocolEntity = instantiate(cls, null);
+        if (protocolEntity != null) {
+            protocolEntity.setType(type.type);
+        }
+        return protocolEntity;
     }
 
     public static <T> BodyPayload wrap(Class<? extends BodyPayload> cls, T data) {

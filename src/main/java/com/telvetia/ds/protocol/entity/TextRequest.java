@@ -14,6 +14,8 @@ public class TextRequest extends DsBaseRequest {
         this.reqId = requestHead.reqId;
         this.deviceId = requestHead.deviceId;
         this.isFullDuplex = requestHead.isFullDuplex;
+        this.isFromAsr = requestHead.isFromAsr;
+        this.isPrivateMode = requestHead.isPrivateMode;
         if (requestHead.extraInfo != null && requestHead.extraInfo.size() > 0) {
             this.extraInfo.putAll(requestHead.extraInfo);
         }
@@ -24,6 +26,8 @@ public class TextRequest extends DsBaseRequest {
         this.reqId = requestHead.reqId;
         this.deviceId = requestHead.deviceId;
         this.isFullDuplex = requestHead.isFullDuplex;
+        this.isFromAsr = requestHead.isFromAsr;
+        this.isPrivateMode = requestHead.isPrivateMode;
         if (requestHead.extraInfo != null && requestHead.extraInfo.size() > 0) {
             this.extraInfo.putAll(requestHead.extraInfo);
         }

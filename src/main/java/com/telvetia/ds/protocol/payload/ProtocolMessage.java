@@ -5,6 +5,7 @@ import com.telvetia.ds.protocol.ProtocolType;
 import com.telvetia.ds.protocol.annotation.ProtocolSpec;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import java.nio.ByteBuffer;
@@ -60,7 +61,7 @@ abstract class ProtocolMessage<T> implements Protocol {
 
     @Override
     public byte[] toBytes() {
-        return encode().array();
+        return ByteBufUtil.getBytes(encode());
     }
 
     @Override

@@ -33,7 +33,7 @@ public abstract class BaseDsEngine implements DsEngine {
         if (!enableDoNluAfterASRMap.containsKey(reqId)) {
             return false;
         }
-        return enableDoNluAfterASRMap.get(reqId);
+        return Boolean.TRUE.equals(enableDoNluAfterASRMap.get(reqId));
     }
 
     @Override

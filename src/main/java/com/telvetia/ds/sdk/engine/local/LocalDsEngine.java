@@ -279,7 +279,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
     }
 
     @Override
-    public void setEnableDoNluAfterASR(String reqId, boolean isEnable) {
+    public synchronized void setEnableDoNluAfterASR(String reqId, boolean isEnable) {
         super.setEnableDoNluAfterASR(reqId, isEnable);
 
         boolean doDoNlu = Boolean.TRUE.equals(this.delayDoNluFlags.get(reqId));
@@ -418,13 +418,15 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
             }
 
             finished = true;
-            if(LocalDsEngine.this.isEnableDoNluAfterASR(reqId)) {
-                logger.info("offline asr finish. need to do offline NLU.");
-                AsrRequestHead decoratedHead = requestHeads.remove(reqId);
-                ThreadPools.getExecutor().execute(new OfflineNluTask(reqId, text, finalText, decoratedHead, this.dialogCallback));
-            } else {
-                logger.info("offline asr finish. delay offline doNLU");
-                delayDoNluFlags.put(reqId, Boolean.TRUE);
+            synchronized (LocalDsEngine.this) {
+                if(LocalDsEngine.this.isEnableDoNluAfterASR(reqId)) {
+                    logger.info("offline asr finish. need to do offline NLU.");
+                    AsrRequestHead decoratedHead = requestHeads.remove(reqId);
+                    ThreadPools.getExecutor().execute(new OfflineNluTask(reqId, text, finalText, decoratedHead, this.dialogCallback));
+                } else {
+                    logger.info("offline asr finish. delay offline doNLU");
+                    delayDoNluFlags.put(reqId, Boolean.TRUE);
+                }
             }
         }
 

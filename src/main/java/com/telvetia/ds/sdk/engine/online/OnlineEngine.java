@@ -262,7 +262,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         if (StringUtils.isBlank(reqId)) {
             return;
         }
-        if(!isPrivateMode && !webSocketConnector.ensureConnected()) {
+        if(isPrivateMode ? !connected : !webSocketConnector.ensureConnected()) {
             logger.info("no network when stopOnlineRequest for reqId {}", reqId);
             return;
         }
@@ -577,8 +577,9 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
                         logger.info("rev type :{}, reqId {} is stopped",type,reqId);
                     }
                     if(ProtocolType.ASR_RECOGNIZE_END_FLAG.type == type) {
-                        if(AsrFlags.isOn(asrMode)){ // 语音输入法模式需要转发终止标志
-                            if(asrRequestOpCallback != null) asrRequestOpCallback.onRecognizeResult(asrRecognizeResult,last);
+                        if(AsrFlags.isOn(asrMode)){ // 语音输入法模式停止后仍需转发终止标志
+                            if(asrRequestOpCallback != null && checkReqIdIsStopped(reqId)) asrRequestOpCallback.onRecognizeResult(asrRecognizeResult,last);
+                            reqIdStatusMap.remove(reqId);
                         }else{
                             // 进入nlu查询状态
                             reqIdStatusMap.put(reqId,1);
@@ -928,7 +929,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
                 String d = entry.getKey();
                 String dv = entry.getValue();
                 VcarCacheItem cachedItem = vcarDataMap.get(d);
-                if (cachedItem != null && dv.equals(cachedItem.data) && cachedItem.upload) {
+                if (cachedItem != null && StringUtils.equals(dv, cachedItem.data) && cachedItem.upload) {
                     it.remove();
                 } else {
                     cachedItem = cachedItem == null ? new VcarCacheItem() : cachedItem;

@@ -109,7 +109,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                         if (value != null) {
                             String soundLocation = value.soundLocation;
                             synchronized (DsProxy.this.routeLock) {
-                                Iterator iterator = ((List) DsProxy.this.routeStatusMap.get(soundLocation)).iterator();
+                                Iterator iterator = ((List) DsProxy.this.routeStatusMap.getOrDefault(soundLocation, new ArrayList())).iterator();
 
                                 while (iterator.hasNext()) {
                                     RouteStatus routeStatus = (RouteStatus) iterator.next();
@@ -307,7 +307,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             }
         }
 
-        if (existOtherLocContextStatus == null) {
+        if (existOtherLocContextStatus == null || StringUtils.isBlank(existOtherLocContextStatus.contextInfo)) {
             LOGGER.warn("no other location context status.");
         } else {
             String contextInfo = existOtherLocContextStatus.contextInfo;
@@ -1508,7 +1508,9 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                 if (this.trackTask != null) {
                     this.trackTask.cancel();
                 }
-
+                if (this.scheduler != null) {
+                    this.scheduler.shutdown();
+                }
             }
         }
 
