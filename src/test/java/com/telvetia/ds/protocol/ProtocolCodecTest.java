@@ -35,7 +35,9 @@ class ProtocolCodecTest {
         request.contextInfo = "{\"ctx\":1}";
         request.extraInfo.put("soundLocation", "fl");
 
-        BodyPayload decodedRequest = roundTrip(ProtocolWrapper.wrap(NluRequestHeadPacket.class, request));
+        BodyPayload requestFrame = ProtocolWrapper.wrap(NluRequestHeadPacket.class, request);
+        assertEquals(requestFrame.toByteBuffer().remaining(), requestFrame.toBytes().length);
+        BodyPayload decodedRequest = roundTrip(requestFrame);
         assertInstanceOf(NluRequestHeadPacket.class, decodedRequest);
         assertEquals(ProtocolType.NLU_REQUEST_HEAD.type, decodedRequest.getType());
         assertEquals(GsonUtils.toJson(request), GsonUtils.toJson(decodedRequest.getData()));

@@ -147,6 +147,7 @@ class EnvDataTest {
         assertFalse(sent.equals(sendVehicleData("window", "open").desc));
         assertEquals(sent, sendVehicleData("window", "closed").desc);
         assertEquals(sent, sendVehicleData("window", "open").desc);
+        assertEquals(sent, sendVehicleData("window", null).desc);
 
         proxy.setVcarDataRequestCallback(() -> {
             VcarData data = new VcarData();

@@ -91,10 +91,8 @@ class VoiceDialogTest {
         assertEquals("navigate to the museum", response.data.query);
     }
 
-    @Test
-    @Order(4)
-    void anInputMethodSessionGetsItsText() throws Exception {
-        List<AsrRecognizeResult> results = new CopyOnWriteArrayList<>();
+    /** starts an input method session whose final results go to the list */
+    static AsrRequestHead startInputMethod(List<AsrRecognizeResult> results) {
         AsrRequestHead head = new AsrRequestHead();
         head.reqId = UUID.randomUUID().toString();
         head.deviceId = "car-1";
@@ -111,11 +109,27 @@ class VoiceDialogTest {
             public void onRecognizeError(ErrorResponse errorResponse) {
             }
         }));
+        return head;
+    }
+
+    @Test
+    @Order(4)
+    void anInputMethodSessionGetsItsText() throws Exception {
+        List<AsrRecognizeResult> results = new CopyOnWriteArrayList<>();
+        AsrRequestHead head = startInputMethod(results);
         proxy.sendAsrInputMethodAudioRequest(head, List.of("dear John, ".getBytes(StandardCharsets.UTF_8)));
         proxy.sendAsrInputMethodAudioRequest(head, List.of("see you soon".getBytes(StandardCharsets.UTF_8)));
         proxy.stopAsrInputMethodAudioRequest(head);
 
         assertNotNull(DsCallbackRecorder.await(results, r -> "dear John, see you soon".equals(r.text), 5000));
+
+        List<AsrRecognizeResult> ended = new CopyOnWriteArrayList<>();
+        AsrRequestHead endedHead = startInputMethod(ended);
+        proxy.sendAsrInputMethodAudioRequest(endedHead, List.of("call me back".getBytes(StandardCharsets.UTF_8), new byte[0]));
+        assertNotNull(DsCallbackRecorder.await(ended, r -> "call me back".equals(r.text), 5000));
+        Thread.sleep(300);
+        assertEquals(1, ended.size(), "the final text of an input method session that ends its audio comes once");
+        proxy.stopAsrInputMethodAudioRequest(endedHead);
     }
 
     @Test
