@@ -512,7 +512,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                                         .parseNluInfo(newNluStr, nluInfo.subQuery, nluInfo.subQueryId);
                                     }
                                 }
-                            } else if (mode == 3) {
+                            } else if (mode == 3 && !scenarioMatchInfos.isEmpty()) {
                                 // replace by position, or append when past the end
                                 index = validNluStrList.indexOf(nluStrItem);
                                 if (index >= scenarioMatchInfos.size()) {
