@@ -3,6 +3,10 @@ package com.telvetia.ds.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.telvetia.ds.common.agent.config.AgentConfig;
+import com.telvetia.ds.common.agent.config.ParamConfig;
+import com.telvetia.ds.common.entity.context.TypeCarrier;
+import com.telvetia.ds.common.param.OutputContext;
 import com.telvetia.ds.common.scenario.config.AgentChain;
 import com.telvetia.ds.common.scenario.config.AgentResultItem;
 import com.telvetia.ds.common.scenario.config.DomainScenario;
@@ -36,5 +40,19 @@ class ConfigLoadingTest {
             List<?> results = (List<?>) chain.results.get(AgentChain.KEY_DEFAULT);
             assertInstanceOf(AgentResultItem.class, results.get(0), "chain " + chain.id);
         }
+    }
+
+    @Test
+    void anAgentOutputIsKeptUnderItsKey() {
+        ParamConfig param = new ParamConfig();
+        param.key = "poi";
+        param.className = "java.lang.String";
+        AgentConfig config = new AgentConfig();
+        config.params = List.of(param);
+        OutputContext outputs = new OutputContext(config);
+
+        outputs.setOutputValue("poi", "airport");
+
+        assertEquals("airport", outputs.getOutputValue("poi", new TypeCarrier<String>()));
     }
 }

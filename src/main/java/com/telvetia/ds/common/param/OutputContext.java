@@ -17,7 +17,7 @@ public class OutputContext {
                 Class.forName(p.className);
             } catch (Exception e) {
             }
-            outputs.put(p.key, new OutputValue<>(p));
+            outputs.put(p.key, new OutputValue<Object>(p) { });
         }
     }
 
