@@ -32,7 +32,7 @@ public class DialogBootstrapTest {
     void everyManifestHandlerIsRegisteredUnderItsKind() throws Exception {
         for (String clsName : HandlerManifest.handlerClassNames) {
             Class<?> cls = Class.forName(clsName);
-            FlowKind kind = cls.getAnnotation(HandlerKind.class).getKind();
+            FlowKind kind = cls.getAnnotation(HandlerKind.class).kind();
             assertNotEquals(FlowKind.UNKNOWN, kind, clsName);
             FlowHandler handler = HandlerRegistry.getInstance().getHandler(kind);
             assertInstanceOf(cls, handler, clsName);

@@ -16,13 +16,12 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractFlowHandler implements FlowHandler {
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass().getSimpleName());
-    protected final Logger logger3 = logger;
 
     protected FlowKind flowKind;
 
     public AbstractFlowHandler() {
         HandlerKind annotation = this.getClass().getAnnotation(HandlerKind.class);
-        flowKind = annotation == null ? FlowKind.UNKNOWN : annotation.getKind();
+        flowKind = annotation == null ? FlowKind.UNKNOWN : annotation.kind();
     }
 
     @Override
@@ -37,7 +36,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
 
 
     @Override
-    public abstract void execute2(ContextStore contextStore) throws Exception;
+    public abstract void execute(ContextStore contextStore) throws Exception;
 
     protected boolean isOnline(ContextStore contextStore) {
         return Boolean.TRUE.equals(contextStore.getContextAs("isOnline", Boolean.class));

@@ -46,15 +46,12 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 /**
  * Dispatches agents for a dialog request and handles their asynchronous execution callbacks.
  */
 public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentExecuteCallback {
-    protected final Logger logger2 = LoggerFactory.getLogger(getClass().getSimpleName());
 
     protected IActionAgentSupplier actionAgentSupplier;
 
@@ -76,7 +73,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
     }
 
     @Override
-    public void execute2(ContextStore state) {
+    public void execute(ContextStore state) {
 
     }
 
@@ -85,13 +82,13 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         final AgentContent content = AgentContent.create("@intent".equals(agentName) ?
                 nluInfo.nluStr : agentName);
         actionAgentSupplier.provide(content);
-        logger2.info("agent {} provide cost {}ms", content.getAgentDesc(), System.currentTimeMillis() - time);
+        logger.info("agent {} provide cost {}ms", content.getAgentDesc(), System.currentTimeMillis() - time);
 
         if (!content.isAgentAvailable()) {
-            logger2.warn("can not find agent {} in offline ds", "@intent".equals(agentName) ?
+            logger.warn("can not find agent {} in offline ds", "@intent".equals(agentName) ?
                     nluInfo.nluStr : agentName);
             if ("exitDialog".equals(agentName)) {
-                logger2.info("can not find exitDialog. but Ds still need to exitDialog.");
+                logger.info("can not find exitDialog. but Ds still need to exitDialog.");
                 state.put("isExitDialogAgentNOtFound", true);
 
                 state.put("exitDialogByExitAgent", true);
@@ -120,11 +117,11 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         state.put("agentWorkflow", agentWorkflow);
         state.put("nluResult", nluInfo);
         state.put("isAgentFound", true);
-        logger2.info("execute agent {}", agent.getAgentName());
+        logger.info("execute agent {}", agent.getAgentName());
         long time = System.currentTimeMillis();
         String sessionId = state.getAs("reqId", String.class);
         if (AgentCallbackCache.getInstance().getCallback(sessionId) == null) {
-            logger2.warn("can not find agentExecuteCallback for reqId {}", sessionId);
+            logger.warn("can not find agentExecuteCallback for reqId {}", sessionId);
         }
 
         if (Boolean.TRUE.equals(state.getAs("dialogTimeoutCountIncrease", Boolean.class))) {
@@ -137,7 +134,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         } else if (isQueryBlank(state)) {
             //Empty query, no need to resetCountLimit
         } else {
-            logger2.info("need to reset count-limit");
+            logger.info("need to reset count-limit");
             resetCountLimit(state);
         }
         if ("ignore".equals(agent.getAgentName())
@@ -147,7 +144,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 String prevReqId = state.getContextAs("prevReqId", String.class);
                 List<ContextSubTTS> contextSubTtsList = state.getContextAs("contextSubTtsList", ArrayList.class);
                 ContextTtsCache.getInstance().putTts(sessionId, contextSubTtsList);
-                logger2.info("use prevReqId {} ContextSubTTSList to replace when query is empty.", prevReqId);
+                logger.info("use prevReqId {} ContextSubTTSList to replace when query is empty.", prevReqId);
             }
         } else {
             state.remove("isQueryIgnore");
@@ -161,7 +158,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         if (!Boolean.TRUE.equals(state.getAs("alreadyIncreaseInteractionCount", Boolean.class))) {
             if ("wakeUp".equals(agent.getAgentName()) && !isValidNatureWakeup(state) && !isNoWakeupTime(state)) {
                 state.putContext("multiInteractionCount", 0);
-                logger2.info("reset interaction count when wakeup to 0.");
+                logger.info("reset interaction count when wakeup to 0.");
             } else if ("crossDomain".equals(agent.getAgentName()) ||
                     ("ignore".equals(agent.getAgentName()) && isQueryBlank(state))) {
                 // not increase in cross-domain agent or ignore on empty query
@@ -169,12 +166,12 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 String scenarioState = state.getContextAs("deviceScenarioState", String.class);
                 if ("State.INIT".equals(scenarioState)) {
                     state.putContext("multiInteractionCount", 1);
-                    logger2.info("set interaction count when SCENARIO_STATE_INIT to 1");
+                    logger.info("set interaction count when SCENARIO_STATE_INIT to 1");
                 } else {
                     Integer interactionCount = state.getContextAs("multiInteractionCount",
                             Integer.class);
                     int count = interactionCount == null ? 1 : interactionCount + 1;
-                    logger2.info("set interaction count when {} to {}", scenarioState, count);
+                    logger.info("set interaction count when {} to {}", scenarioState, count);
                     state.putContext("multiInteractionCount", count);
                 }
                 state.put("alreadyIncreaseInteractionCount", true);
@@ -195,7 +192,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
             // agent execute; its callback waits until its id is pending
             synchronized (agentResultList) {
-                logger2.info("before agent {} onAgentAction subQueryId {}", agent.getAgentName(), context.get("queryId"));
+                logger.info("before agent {} onAgentAction subQueryId {}", agent.getAgentName(), context.get("queryId"));
                 String agentId = agent.onAgentAction(context, agentWorkflow, this);
 
                 if (Boolean.TRUE.equals(innerState.getAs("isOnlinePrepareAgent", Boolean.class))) {
@@ -203,14 +200,14 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     innerState.remove("isOnlinePrepareAgent");
                     innerState.refreshContextKeys();
                     state.shareAttributes(innerState);
-                    logger2.info("online agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
+                    logger.info("online agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
                 } else {
                     agentResultList.add(agentId);
-                    logger2.info("async agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
+                    logger.info("async agent {} execute cost {}ms", agentId, System.currentTimeMillis() - time);
                 }
             }
         } catch (Exception e) {
-            logger2.error("onAgentAction ex", e);
+            logger.error("onAgentAction ex", e);
         }
     }
 
@@ -218,7 +215,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         ScenarioMatchInfo scenarioMatchInfo = state.getAs("agentMatchDomainScenario",
                 ScenarioMatchInfo.class);
         if (scenarioMatchInfo == null) {
-            logger2.info("no scenarioMatchInfo, so remove scenarioCodeStateMap");
+            logger.info("no scenarioMatchInfo, so remove scenarioCodeStateMap");
             state.remove("scenarioCodeStateMap");
             return;
         }
@@ -228,7 +225,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         AgentChain matchedChain = null;
         for (AgentChain agentChain : domainSubScenario.chains) {
             if (agentChain.id == matchedChainId) {
-                logger2.info("real matched chain Id {}", agentChain.id);
+                logger.info("real matched chain Id {}", agentChain.id);
                 matchedChain = agentChain;
                 break;
             }
@@ -243,14 +240,14 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
     protected boolean checkIgnoreCountLimit(ContextStore state) {
         if (Boolean.TRUE.equals(state.getAs("isExitDialogSession", Boolean.class))) {
-            logger2.info("only exit dialog session");
+            logger.info("only exit dialog session");
             return true;
         } else {
             int ignoreCount = 0;
             if (state.containsContext("ignoreCountInDelayListening")) {
                 ignoreCount = state.getContextAs("ignoreCountInDelayListening", Integer.class);
             }
-            logger2.info("ignoreCountInDelayListening {}", ignoreCount);
+            logger.info("ignoreCountInDelayListening {}", ignoreCount);
 
             if (ignoreCount >= 2) {
                 state.removeContext("ignoreCountInDelayListening");
@@ -258,7 +255,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 return false;
             } else {
                 ignoreCount++;
-                logger2.info("ignoreCountInDelayListening increase {}", ignoreCount);
+                logger.info("ignoreCountInDelayListening increase {}", ignoreCount);
                 state.put("ignoreCountInDelayListening", true);
                 state.putContext("ignoreCountInDelayListening", ignoreCount);
                 return true;
@@ -271,7 +268,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         String finalScenario = StringUtils.isNotBlank(dsScenario) ? dsScenario :
                 "State.INIT";
         state.putContext("deviceScenarioState", finalScenario);
-        logger2.info("external scenario state {}, finalScenario {}", dsScenario, finalScenario);
+        logger.info("external scenario state {}, finalScenario {}", dsScenario, finalScenario);
     }
 
     protected void recordMultiInteractionTts(ContextStore state, AgentResponse response) {
@@ -280,7 +277,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             String multiInteractionTts
                     = (String) response.extra.get("multiInteractionTts");
             if (StringUtils.isBlank(multiInteractionTts)) {
-                logger2.warn("maybe somewhere error. multiInteractionTts is blank.");
+                logger.warn("maybe somewhere error. multiInteractionTts is blank.");
             } else {
                 state.putContext("multiInteractionTts", multiInteractionTts);
             }
@@ -300,7 +297,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
     protected void handleMultiInteractionTimeout(ContextStore state, boolean isCooperate, List<String> agentNameList) {
         state.removeContext("notUnderstandCount");
         state.removeContext("ignoreCountInDelayListening");
-        logger2.info("multi-interaction dialogTimeout occur! so need to exitDialog");
+        logger.info("multi-interaction dialogTimeout occur! so need to exitDialog");
 
         state.removeContext("dialogTimeoutCount");
         state.removeContext("multiInteractionTts");
@@ -324,17 +321,17 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             state.removeContext("notUnderstandCount");
             state.removeContext("multiInteractionTts");
             state.put("notUnderstandExceedLimit", true);
-            logger2.info("notUnderstand count exceed the limit, so need to exitDialog");
+            logger.info("notUnderstand count exceed the limit, so need to exitDialog");
             if (isCooperate) {
                 agentNameList.add("exitDialog");
                 state.put("externalAgentList", agentNameList);
             } else {
-                logger2.info("exitDialog when exceeding the limit of notUnderstandInMulti");
+                logger.info("exitDialog when exceeding the limit of notUnderstandInMulti");
                 dispatchAgent(state, "exitDialog", null, null);
             }
         } else {
             notUnderstandCount++;
-            logger2.info("notUnderstand count {}", notUnderstandCount);
+            logger.info("notUnderstand count {}", notUnderstandCount);
             state.put("notUnderstandCountIncrease", true);
             state.putContext("notUnderstandCount", notUnderstandCount);
 
@@ -342,11 +339,11 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     String.class);
             if (ScenarioState.isEncloseMultiInteraction(deviceScenarioState) ||
                     ScenarioState.isStrongMultiInteraction(deviceScenarioState)) {
-                logger2.info("enclose-multi-interaction or strong-multi-interaction need to show tts again.");
+                logger.info("enclose-multi-interaction or strong-multi-interaction need to show tts again.");
                 state.put("ttsText", state.getContextAs("multiInteractionTts",
                         String.class));
             } else {
-                logger2.info("no need to show tts again.");
+                logger.info("no need to show tts again.");
                 state.put("ttsText", "");
             }
             state.put("isStreamTTSText", false);
@@ -354,7 +351,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 agentNameList.add("instanceTts");
                 state.put("externalAgentList", agentNameList);
             } else {
-                logger2.info("instanceTts in multi");
+                logger.info("instanceTts in multi");
                 dispatchAgent(state, "instanceTts", null, null);
             }
         }
@@ -364,20 +361,20 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         state.putContext("notUnderstandCount", 0);
         state.putContext("dialogTimeoutCount", 0);
         state.putContext("ignoreCountInDelayListening", 0);
-        logger2.info("reset count-limit when valid agent");
+        logger.info("reset count-limit when valid agent");
     }
 
     protected void handleUnmatchedQuery(ContextStore state) {
         if (isDelayListeningFullduplex(state)) {
             if (checkIgnoreCountLimit(state)) {
-                logger2.info("need ignore when delay listening status.");
+                logger.info("need ignore when delay listening status.");
                 dispatchAgent(state, "ignore", null, null);
             } else {
-                logger2.info("need to exitDialog by ignoreCount limit.");
+                logger.info("need to exitDialog by ignoreCount limit.");
                 dispatchAgent(state, "exitDialog", null, null);
             }
         } else {
-            logger2.info("need to ignore.");
+            logger.info("need to ignore.");
             dispatchAgent(state, "ignore", null, null);
         }
     }
@@ -392,14 +389,14 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 (String) response.extra.get("needWaitReqId");
         innerState.put("needWaitCallbackForReqId",
                 needWaitCallbackForReqId);
-        logger2.info("dontWaitCallback is {}, need to wait reqId {}", Boolean.TRUE.equals(
+        logger.info("dontWaitCallback is {}, need to wait reqId {}", Boolean.TRUE.equals(
                 innerState.getAs("isDontWaitCallback", Boolean.class)),
                 needWaitCallbackForReqId);
     }
 
     protected void recordSubQueryTts(ContextStore state, int queryId, AgentResponse response) {
         if (Boolean.TRUE.equals(state.getAs("isStreamMode", Boolean.class))) {
-            logger2.info("no need to record tts in stream mode.");
+            logger.info("no need to record tts in stream mode.");
             return;
         }
 
@@ -454,9 +451,9 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             funcGuidanceResBean =
                     FunctionDeviceMappingManager.getInstance()
                             .judgeNluIsFunctionalGuidance(allNluStrList, state.getAttributes());
-            logger2.info("funcGuidanceResBean {}", GsonUtils.toJson(funcGuidanceResBean));
+            logger.info("funcGuidanceResBean {}", GsonUtils.toJson(funcGuidanceResBean));
         } catch (Exception exception) {
-            logger2.error("judgeNluIsFunctionalGuidance ex", exception);
+            logger.error("judgeNluIsFunctionalGuidance ex", exception);
             return false;
         }
         if (funcGuidanceResBean != null) {
@@ -465,11 +462,11 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             if ("func_guidance_tts".equals(funcGuidanceResType)) {
                 state.put("ttsText", (String) funcGuidanceResMap.get("func_guidance_res_key"));
                 state.put("isTTSFromPreAgent", true);
-                logger2.info("use TTS_FROM_PRE_AGENT.");
+                logger.info("use TTS_FROM_PRE_AGENT.");
             } else if ("func_guidance_ignore".equals(funcGuidanceResType)) {
                 scenarioMatchInfos.clear();
                 state.put("isIgnoreFromPreAgent", true);
-                logger2.info("use IGNORE_FROM_PRE_AGENT.");
+                logger.info("use IGNORE_FROM_PRE_AGENT.");
             } else if ("func_guidance_nlu".equals(funcGuidanceResType)) {
                 state.put("isTTSFromPreAgent", false);
                 try {
@@ -477,7 +474,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                             funcGuidanceResMap.get("func_guidance_res_key");
                     int index;
                     if (!CollectionUtils.isEmpty(validNluStrList)) {
-                        logger2.info("update nluStr by PRE_AGENT. valid nluStr {}", GsonUtils.toJson(validNluStrList));
+                        logger.info("update nluStr by PRE_AGENT. valid nluStr {}", GsonUtils.toJson(validNluStrList));
                         for (FunctionGuidanceNluBean nluStrItem : validNluStrList) {
                             int mode = nluStrItem.getMode();
                             if (mode == 1) {
@@ -523,7 +520,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                             firstNluInfo.subQuery, firstNluInfo.subQueryId);
                                     scenarioMatchInfos.add(new ScenarioMatchInfo(newNluInfo.domain,
                                             firstItem.domainSubScenario, newNluInfo));
-                                    logger2.info("create new scenarioMatchInfo. for nluStr {}", newNluStr);
+                                    logger.info("create new scenarioMatchInfo. for nluStr {}", newNluStr);
                                     if (!CollectionUtils.isEmpty(agentNames) && !CollectionUtils.isEmpty(agentWorkflows) &&
                                             !CollectionUtils.isEmpty(chainIds)) {
                                         agentNames.add("@intent");
@@ -531,7 +528,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                         actionAgentSupplier.provide(content);
                                         agentWorkflows.add(content.getAgentRes());
                                         chainIds.add(chainIds.get(chainIds.size() - 1));
-                                        logger2.info("create other resources.");
+                                        logger.info("create other resources.");
                                     }
                                 } else {
                                     ScenarioMatchInfo infoItem = scenarioMatchInfos.get(index);
@@ -540,7 +537,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                     NluInfo newNluInfo = NluInfoParser.parseNluInfo(newNluStr,
                                             nluInfo.subQuery, nluInfo.subQueryId);
                                     infoItem.nluInfo = newNluInfo;
-                                    logger2.info("replace nluStr {} to newNluStr {}", nluInfo.nluStr, newNluStr);
+                                    logger.info("replace nluStr {} to newNluStr {}", nluInfo.nluStr, newNluStr);
                                     if (!CollectionUtils.isEmpty(agentNames) && !CollectionUtils.isEmpty(agentWorkflows)) {
                                         agentNames.remove(index);
                                         agentNames.add(index, "@intent");
@@ -548,14 +545,14 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                         AgentContent content = AgentContent.create(newNluStr);
                                         actionAgentSupplier.provide(content);
                                         agentWorkflows.add(index, content.getAgentRes());
-                                        logger2.info("replace other resources.");
+                                        logger.info("replace other resources.");
                                     }
                                 }
                             }
                         }
                     }
                 } catch (Exception exception) {
-                    logger2.error("FUNC_GUIDANCE_RES_KEY get ex", exception);
+                    logger.error("FUNC_GUIDANCE_RES_KEY get ex", exception);
                     return false;
                 }
             }
@@ -568,12 +565,12 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         String sessionId = response.requestId;
         try {
             MDC.put("reqId", sessionId);
-            logger2.info("onAgentExecute enter for reqId {}, agent name {}, status {}, retCode {}, return extra {}",
+            logger.info("onAgentExecute enter for reqId {}, agent name {}, status {}, retCode {}, return extra {}",
                     sessionId, response.agentId, response.agentStatus, response.retCode, GsonUtils.toJson(response.extra));
 
             String agentName = response.agentId.split(":")[0];
             Map<String, Object> dialogContext = response.dialogContext;
-            logger2.info("in onAgentAction dialogContext subQueryId {}", dialogContext.get("queryId"));
+            logger.info("in onAgentAction dialogContext subQueryId {}", dialogContext.get("queryId"));
             ContextStore innerState = new ContextStore(dialogContext);
             innerState.refreshContextKeys();
             String oldDeviceScenarioState = innerState.getContextAs("deviceScenarioState", String.class);
@@ -581,20 +578,20 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             if (AgentCommon.isAgentCommon(agentName)) {
                 if ("wakeUp".equals(agentName)) {
                     if (isUserAwakenWithoutQuery(innerState)) {
-                        logger2.info("isOnlyUserAwaken callback.");
+                        logger.info("isOnlyUserAwaken callback.");
                         handleDontWaitCallback(innerState, response);
                         if (!Boolean.TRUE.equals(innerState.getAs("isExternalInquiry", Boolean.class))) {
-                            logger2.info("isOnlyUserAwaken change state to SCENARIO_STATE_INIT");
+                            logger.info("isOnlyUserAwaken change state to SCENARIO_STATE_INIT");
                             innerState.putContext("deviceScenarioState",
                                     "State.INIT");
                         } else {
-                            logger2.info("external inquiry, need to keep state {}", innerState.getContextAs(
+                            logger.info("external inquiry, need to keep state {}", innerState.getContextAs(
                                     "deviceScenarioState", String.class));
                         }
                     } else {
-                        logger2.info("normal-wakeup callback.");
+                        logger.info("normal-wakeup callback.");
                         if (isValidNatureWakeup(innerState)) {
-                            logger2.info("normal-wakeup is valid nature wakeup agent");
+                            logger.info("normal-wakeup is valid nature wakeup agent");
                             innerState.put("isValidNatureWakeupAgent", true);
                         }
                     }
@@ -611,11 +608,11 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     handleDontWaitCallback(innerState, response);
                 } else if ("instanceTts".equals(agentName)) {
                     if (Boolean.TRUE.equals(innerState.getAs("isTTSFromPreAgent", Boolean.class))) {
-                        logger2.info("INSTANCE_TTS callback triggerred by preAgent");
+                        logger.info("INSTANCE_TTS callback triggerred by preAgent");
                         recordSubQueryTts(innerState, innerState.getAs("queryId", Integer.class),
                                 response);
                     } else {
-                        logger2.info("INSTANCE_TTS callback, other case.");
+                        logger.info("INSTANCE_TTS callback, other case.");
                     }
                     handleDontWaitCallback(innerState, response);
                 } else if ("ignore".equals(agentName)) {
@@ -624,7 +621,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     innerState.putContext("deviceScenarioState",
                             "State.INIT");
                 } else {
-                    logger2.info("agent {} executed callback.", agentName);
+                    logger.info("agent {} executed callback.", agentName);
                 }
             } else {
                 // retCode 10000 leaves the scenario state untouched
@@ -635,12 +632,12 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                         ScenarioMatchInfo matchInfo = innerState.getAs("agentMatchDomainScenario",
                                 ScenarioMatchInfo.class);
                         Integer matchedChainId = innerState.getAs("agentMatchChainId", Integer.class);
-                        logger2.info("context matched chainId {}", matchedChainId);
+                        logger.info("context matched chainId {}", matchedChainId);
                         DomainSubScenario domainSubScenario = matchInfo.domainSubScenario;
                         AgentChain matchedChain = null;
                         for (AgentChain agentChain : domainSubScenario.chains) {
                             if (agentChain.id == matchedChainId) {
-                                logger2.info("real matched chain Id {}", agentChain.id);
+                                logger.info("real matched chain Id {}", agentChain.id);
                                 matchedChain = agentChain;
                                 break;
                             }
@@ -657,7 +654,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     }
                     String finalDeviceScenario = innerState.getContextAs("deviceScenarioState",
                             String.class);
-                    logger2.info("final state changed to {}", finalDeviceScenario);
+                    logger.info("final state changed to {}", finalDeviceScenario);
                     if ("State.INIT".equals(finalDeviceScenario) || finalDeviceScenario.equals(oldDeviceScenarioState)) {
                         if ("State.INIT".equals(finalDeviceScenario)) {
                             innerState.removeContext("multiInteractionTts");
@@ -669,27 +666,27 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     handleDontWaitCallback(innerState, response);
                     if (isValidNatureWakeup(innerState)) {
                         if (Boolean.TRUE.equals(innerState.getAs("isDefaultNatureWakeup", Boolean.class))) {
-                            logger2.info("execute wakeup in offline ds when default-valid-nature-wakeup");
+                            logger.info("execute wakeup in offline ds when default-valid-nature-wakeup");
                             dispatchAgent(innerState, "wakeUp", null, null);
                         } else if ("State.INIT".equals(finalDeviceScenario) || finalDeviceScenario.equals(oldDeviceScenarioState)) {
-                            logger2.info("no wakeup agent when custom-valid-nature-wakeup");
+                            logger.info("no wakeup agent when custom-valid-nature-wakeup");
                             innerState.put("noWakeupAgentWhenValidNatureWakeup", true);
                         } else {
-                            logger2.info("execute wakeup in offline ds when custom-valid-nature-wakeup in multi-interaction-state {}", finalDeviceScenario);
+                            logger.info("execute wakeup in offline ds when custom-valid-nature-wakeup in multi-interaction-state {}", finalDeviceScenario);
                             dispatchAgent(innerState, "wakeUp", null, null);
                         }
                     } else if (isNoWakeupTime(innerState)) {
                         if ("State.INIT".equals(finalDeviceScenario) || finalDeviceScenario.equals(oldDeviceScenarioState)) {
-                            logger2.info("no wakeup agent when no-wakeup-time");
+                            logger.info("no wakeup agent when no-wakeup-time");
                             innerState.put("noWakeupAgentWhenNoWakeupTime", true);
                         } else {
-                            logger2.info("execute wakeup in offline ds when no-wakeup-time and multi-interaction-state {}", finalDeviceScenario);
+                            logger.info("execute wakeup in offline ds when no-wakeup-time and multi-interaction-state {}", finalDeviceScenario);
                             dispatchAgent(innerState, "wakeUp", null, null);
                         }
                     }
                 }
 
-                logger2.info("in onAgentAction subQueryId {}", innerState.get("queryId"));
+                logger.info("in onAgentAction subQueryId {}", innerState.get("queryId"));
                 recordSubQueryTts(innerState, innerState.getAs("queryId", Integer.class), response);
 
                 if (10001 == response.retCode) {
@@ -708,24 +705,24 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     agentResultList.remove(response.agentId);
                 }
             } else {
-                logger2.error("maybe somewhere, agentExecuteResultList is null");
+                logger.error("maybe somewhere, agentExecuteResultList is null");
             }
 
             innerState.put("allAgentFinish", isFinish);
 
             try {
-                logger2.info("dispatchToOutput for reqId {}, agent name {}, allAgentFinish {} ...",
+                logger.info("dispatchToOutput for reqId {}, agent name {}, allAgentFinish {} ...",
                         sessionId, response.agentId, isFinish);
                 dispatchToOutput(innerState);
             } catch (Exception ex) {
-                logger2.error("dispatchToOutput ex", ex);
+                logger.error("dispatchToOutput ex", ex);
             }
 
             if ("crossDomain".equals(agentName) ||
                     ("exitMultiInteraction".equals(agentName) && Boolean.TRUE.equals(innerState.getAs("exitMultiInteractionInDomainCross",
                             Boolean.class)))
             ) {
-                logger2.info("no need to responseNLuExEnd when special agent");
+                logger.info("no need to responseNLuExEnd when special agent");
                 return;
             }
 
@@ -737,7 +734,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                             Boolean.TRUE.equals(
                                     innerState.getAs("needSubmitInfoToNluEx", Boolean.class))
                     );
-            logger2.info("isNotUseStreamAsr {}, isUseStreamAsrFinal {}, agentExecuteResultList count {}",
+            logger.info("isNotUseStreamAsr {}, isUseStreamAsrFinal {}, agentExecuteResultList count {}",
                     isNotStreamAsr, isStreamAsrFinal, agentResultList == null ? null : agentResultList.size());
             if (CollectionUtils.isEmpty(agentResultList) && (isNotStreamAsr || isStreamAsrFinal)) {
                 int streamMode = innerState.getAs("streamMode", Integer.class);
@@ -751,22 +748,22 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                         String curReqId = reqMetaInfoRecord == null ? "" : reqMetaInfoRecord.reqId;
                         if (sessionId.equals(curReqId)) {
                             DialogRequestCache.getInstance().markReqRecordValid(deviceId, soundLocation, sessionId);
-                            logger2.info("offline mark reqIdRecord {} valid.", sessionId);
+                            logger.info("offline mark reqIdRecord {} valid.", sessionId);
                             DialogRequestCache.getInstance().removeDeviceCurReqMetaInfo(deviceId, soundLocation);
-                            logger2.info("offline process finish, so invalidate validReqId {}", sessionId);
+                            logger.info("offline process finish, so invalidate validReqId {}", sessionId);
                         } else {
-                            logger2.info("offline dont process reqId {}, exist curValidReqId {}", sessionId, curReqId);
+                            logger.info("offline dont process reqId {}, exist curValidReqId {}", sessionId, curReqId);
                         }
                     }
                     responseNluExEnd(innerState);
                 }
-                logger2.info("all-agent process finish. for reqId {} when agentName {}", sessionId, response.agentId);
+                logger.info("all-agent process finish. for reqId {} when agentName {}", sessionId, response.agentId);
             } else {
-                logger2.info("dont responseNLuExEnd, because delta agentResult count {}, isNotUseStreamAsr {}, isUseStreamAsrFinal {}",
+                logger.info("dont responseNLuExEnd, because delta agentResult count {}, isNotUseStreamAsr {}, isUseStreamAsrFinal {}",
                         agentResultList == null ? 0 : agentResultList.size(), isNotStreamAsr, isStreamAsrFinal);
             }
         } finally {
-            logger2.info("onAgentExecute exit for reqId {}, agent name {}, status {}, return extra {}",
+            logger.info("onAgentExecute exit for reqId {}, agent name {}, status {}, return extra {}",
                     sessionId, response.agentId, response.agentStatus, GsonUtils.toJson(response.extra));
             MDC.remove("reqId");
         }
@@ -803,10 +800,10 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             String curReqId = reqMetaInfoRecord == null ? "" : reqMetaInfoRecord.reqId;
 
             if (StringUtils.isBlank(curReqId) || reqId.equals(curReqId)) {
-                logger2.info("offline update flowContext for reqId {}, curValidReqId {}", reqId, curReqId);
+                logger.info("offline update flowContext for reqId {}, curValidReqId {}", reqId, curReqId);
                 dialogStateStore.saveLocationContext(deviceId, soundLocation, postState);
             } else {
-                logger2.info("offline dont update flowContext for reqId {}, exist curValidReqId {}", reqId,
+                logger.info("offline dont update flowContext for reqId {}, exist curValidReqId {}", reqId,
                         curReqId);
             }
         }
@@ -818,7 +815,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         simpleDsResponse.setReqId(reqId);
         simpleDsResponse.setCodeDesc(ResponseCode.SUCCESS_CODE);
 
-        logger2.info("dispatchToOutput simple dsResponse {}", GsonUtils.toJson(simpleDsResponse));
+        logger.info("dispatchToOutput simple dsResponse {}", GsonUtils.toJson(simpleDsResponse));
         if (Boolean.TRUE.equals(innerState.getAs("isCooperate", Boolean.class))) {
             innerState.put("reqId", "coop-" + reqId);
         }
@@ -838,7 +835,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         simpleDsResponse.setReqId(reqId);
         notifyDialogResponse(state, simpleDsResponse);
         DialogCallbackCache.getInstance().removeCallback(reqId);
-        logger2.info("responseNLuExEnd simple dsResponse {}", GsonUtils.toJson(simpleDsResponse));
+        logger.info("responseNLuExEnd simple dsResponse {}", GsonUtils.toJson(simpleDsResponse));
     }
 
     @Override
@@ -850,7 +847,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             AgentEventListener eventListener =
                     AgentCallbackCache.getInstance().getCallback(sessionId);
             if (eventListener == null) {
-                logger2.warn("can not find dsAgentExecuteCallback for reqId {}", sessionId);
+                logger.warn("can not find dsAgentExecuteCallback for reqId {}", sessionId);
             } else {
                 eventListener.notifyEvent(agentId, sessionId, isFinish);
             }

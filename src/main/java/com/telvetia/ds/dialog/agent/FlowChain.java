@@ -40,7 +40,7 @@ public class FlowChain implements Flow {
             if (handler.shouldSkip(context)) {
                 continue;
             }
-            handler.execute2(this.context);
+            handler.execute(this.context);
         }
         return context;
     }

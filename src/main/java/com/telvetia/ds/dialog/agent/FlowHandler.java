@@ -9,7 +9,7 @@ public interface FlowHandler {
 
     boolean shouldSkip(ContextStore contextStore);
 
-    void execute2(ContextStore contextStore) throws Exception;
+    void execute(ContextStore contextStore) throws Exception;
 
 
 }

@@ -42,7 +42,7 @@ public class HandlerRegistry implements HandlerProvider {
                 Class<?> clazz = Class.forName(clsName);
                 HandlerKind kindAnn = clazz.getAnnotation(HandlerKind.class);
                 FlowHandler newHandler = (FlowHandler) clazz.getConstructors()[0].newInstance();
-                handlersByKind.put(kindAnn.getKind(), newHandler);
+                handlersByKind.put(kindAnn.kind(), newHandler);
             }
         } catch (Exception ex) {
             LOG.error("load flow info ex ", ex);

@@ -27,11 +27,11 @@ import java.util.Map;
  * 4.externalChainIdList agent 链路信息
  */
 
-@HandlerKind(getKind = FlowKind.AGENT_DISPATCH)
+@HandlerKind(kind = FlowKind.AGENT_DISPATCH)
 public class AgentDispatchStage extends AgentDialogProcessor {
 
     @Override
-    public void execute2(ContextStore contextStore) {
+    public void execute(ContextStore contextStore) {
         List<String> agentList = new ArrayList<>();
 
         boolean isOnline = isOnline(contextStore);
@@ -50,7 +50,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
 
         boolean isDialogTimeout = isDialogTimeout(contextStore);
 
-        logger2.info("isOnline {}, isOnlyUserAwaken {}, isUserAwaken {}, " +
+        logger.info("isOnline {}, isOnlyUserAwaken {}, isUserAwaken {}, " +
                         "isExitDialog {}, isDialogTimeout {}", isOnline, isOnlyUserAwaken,
                 isUserAwaken, isExitDialog, isDialogTimeout);
 
@@ -58,21 +58,21 @@ public class AgentDispatchStage extends AgentDialogProcessor {
         contextStore.remove("scenarioChainIdMap");
         if (isOnline) {
             if (isOnlyUserAwaken) {
-                logger2.info("dispatch only to wakeUp.");
+                logger.info("dispatch only to wakeUp.");
                 agentList.add("wakeUp");
                 contextStore.put("externalAgentList", agentList);
                 return;
             }
             if (isUserAwaken && !isValidNatureWakeup) {
-                logger2.info("dispatch to wakeUp first.");
+                logger.info("dispatch to wakeUp first.");
                 agentList.add("wakeUp");
                 contextStore.put("externalAgentList", agentList);
             } else if (isDialogTimeout) {
-                logger2.info("online dialogTimeout.");
+                logger.info("online dialogTimeout.");
                 handleMultiInteractionTimeout(contextStore, true, agentList);
                 return;
             } else if (isInDomainCross) {
-                logger2.info("in-domain-cross. need to exitMultiInteraction.");
+                logger.info("in-domain-cross. need to exitMultiInteraction.");
                 agentList.add("exitMultiInteraction");
                 contextStore.put("externalAgentList", agentList);
             }
@@ -82,7 +82,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                 return;
             }
             if (isExitDialog) {
-                logger2.info("dispatch to exitDialog.");
+                logger.info("dispatch to exitDialog.");
                 contextStore.put("continueListenTimeout", isContinueListenTimeout(contextStore));
                 agentList.add("exitDialog");
                 contextStore.put("externalAgentList", agentList);
@@ -90,22 +90,22 @@ public class AgentDispatchStage extends AgentDialogProcessor {
             }
 
             if (isUsingViewCommandPath(contextStore) && Boolean.FALSE.equals(contextStore.getAs("needDelayJudgeUseViewCommandPath", Boolean.class))) {
-                logger2.info("hit viewCommand");
+                logger.info("hit viewCommand");
                 agentList.add("viewCommand");
                 contextStore.put("externalAgentList", agentList);
                 return;
             }
         } else {
             if (isOnlyUserAwaken) {
-                logger2.info("offline isOnlyUserAwaken {}, isExitDialog {}", isOnlyUserAwaken, isExitDialog);
+                logger.info("offline isOnlyUserAwaken {}, isExitDialog {}", isOnlyUserAwaken, isExitDialog);
                 dispatchAgent(contextStore, "wakeUp", null, null);
                 return;
             }
             if (isUserAwaken && !isValidNatureWakeup) {
-                logger2.info("offline userAwaken");
+                logger.info("offline userAwaken");
                 dispatchAgent(contextStore, "wakeUp", null, null);
             } else if (isDialogTimeout) {
-                logger2.info("offline dialogTimeout.");
+                logger.info("offline dialogTimeout.");
                 handleMultiInteractionTimeout(contextStore, false, null);
                 return;
             } else if (isInDomainCross) {
@@ -116,13 +116,13 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                 return;
             }
             if (isExitDialog) {
-                logger2.info("offline isOnlyUserAwaken {}, isExitDialog {}", isOnlyUserAwaken, isExitDialog);
+                logger.info("offline isOnlyUserAwaken {}, isExitDialog {}", isOnlyUserAwaken, isExitDialog);
                 contextStore.put("continueListenTimeout", isContinueListenTimeout(contextStore));
                 dispatchAgent(contextStore, "exitDialog", null, null);
                 return;
             }
             if (isUsingViewCommandPath(contextStore) && Boolean.FALSE.equals(contextStore.getAs("needDelayJudgeUseViewCommandPath", Boolean.class))) {
-                logger2.info("hit viewCommand.");
+                logger.info("hit viewCommand.");
                 dispatchAgent(contextStore, "viewCommand", null, null);
                 return;
             }
@@ -136,9 +136,9 @@ public class AgentDispatchStage extends AgentDialogProcessor {
         if ((!noMatchDomainScenarios && !isQueryRefused(contextStore)) || isQueryBlank || "State.INIT".equals(scenarioState)) {
             boolean isCrossDomain = Boolean.TRUE.equals(contextStore.getAs("needCrossDomain", Boolean.class));
             boolean noMatch = noMatchDomainScenarios || isQueryRefused(contextStore) || isQueryBlank;
-            logger2.info("noMatchScenarios {}. isNLUExceptionToDouDi {}", noMatch, isQueryRefused(contextStore));
+            logger.info("noMatchScenarios {}. isNLUExceptionToDouDi {}", noMatch, isQueryRefused(contextStore));
             if (isTTSFromNLU) {
-                logger2.info("dispatch to instanceTTS.");
+                logger.info("dispatch to instanceTTS.");
                 if (isOnline) {
                     if (isCrossDomain) {
                         agentList.add("crossDomain");
@@ -153,7 +153,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                 }
             } else if (noMatch) {
                 if (isQueryBlank) {
-                    logger2.info("needDispatchDoudi. query is empty.");
+                    logger.info("needDispatchDoudi. query is empty.");
                     if (isOnline) {
                         agentList.add("ignore");
                         contextStore.put("externalAgentList", agentList);
@@ -165,14 +165,14 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                         agentList.add("ignore");
                     } else {
                         agentList.add("exitDialog");
-                        logger2.info("need to exitDialog by ignoreCount limit.");
+                        logger.info("need to exitDialog by ignoreCount limit.");
                     }
                     contextStore.put("externalAgentList", agentList);
                 } else {
                     if (checkIgnoreCountLimit(contextStore)) {
                         dispatchAgent(contextStore, "ignore", null, null);
                     } else {
-                        logger2.info("need to exitDialog by ignoreCount limit");
+                        logger.info("need to exitDialog by ignoreCount limit");
                         dispatchAgent(contextStore, "exitDialog", null, null);
                     }
                 }
@@ -185,22 +185,22 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                     }
                 }
                 Map<String, List<ScenarioMatchInfo>> scenarioMatchInfoMap = contextStore.getAs("domainScenarioMatchInfo", HashMap.class);
-                logger2.info("matched scenario {}", GsonUtils.toJson(scenarioMatchInfoMap));
+                logger.info("matched scenario {}", GsonUtils.toJson(scenarioMatchInfoMap));
 
                 if (!isOnline) {
                     //离线设备，需要判断是否为触发预处理agent之后导致的tts或者ignore
                     filterScenarioMatches(contextStore, scenarioMatchInfoMap);
 
                     if (Boolean.TRUE.equals(contextStore.getAs("isTTSFromPreAgent", Boolean.class))) {
-                        logger2.info("INSTANCE_TTS triggered by preProcessAgent.");
+                        logger.info("INSTANCE_TTS triggered by preProcessAgent.");
                         dispatchAgent(contextStore, "instanceTts", null, null);
                         return;
                     } else if (Boolean.TRUE.equals(contextStore.getAs("isIgnoreFromPreAgent", Boolean.class))) {
                         if (checkIgnoreCountLimit(contextStore)) {
-                            logger2.info("IGNORE triggered by preProcessAgent.");
+                            logger.info("IGNORE triggered by preProcessAgent.");
                             dispatchAgent(contextStore, "ignore", null, null);
                         } else {
-                            logger2.info("IGNORE triggered by preProcessAgent, but exceed ignore count limit, so to exitDialog");
+                            logger.info("IGNORE triggered by preProcessAgent, but exceed ignore count limit, so to exitDialog");
                             dispatchAgent(contextStore, "exitDialog", null, null);
                         }
                         return;
@@ -214,7 +214,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                     for (ScenarioMatchInfo scenarioMatchInfo : entry.getValue()) {
                         NluInfo nluInfo = scenarioMatchInfo.nluInfo;
                         int chainId = scenarioChain.get(scenarioMatchInfo.domainSubScenario);
-                        logger2.info("match agent chain Id {}", chainId);
+                        logger.info("match agent chain Id {}", chainId);
                         contextStore.put("agentMatchDomainScenario", scenarioMatchInfo);
                         for (AgentChain agentChain : scenarioMatchInfo.domainSubScenario.chains) {
                             if (agentChain.id == chainId) {
@@ -235,12 +235,12 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                                             agentScenarioMatchList.add(scenarioMatchInfo);
                                             agentChainIdList.add(chainId);
                                         } else {
-                                            logger2.warn("can not find agent {} in offline ds, so skip.", agentChainInfo.agentRef);
+                                            logger.warn("can not find agent {} in offline ds, so skip.", agentChainInfo.agentRef);
                                         }
                                     }
                                 }
                             } else {
-                                logger2.info("no match chain Id {}", agentChain.id);
+                                logger.info("no match chain Id {}", agentChain.id);
                             }
                         }
                     }
@@ -254,19 +254,19 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                 } else {
                     if (!Boolean.TRUE.equals(contextStore.getAs("isAgentFound", Boolean.class))
                             && !Boolean.TRUE.equals(contextStore.getAs("isExitDialogAgentNOtFound", Boolean.class))) {
-                        logger2.info("can not find any agent, need to processNotFoundAgent");
+                        logger.info("can not find any agent, need to processNotFoundAgent");
                         handleUnmatchedQuery(contextStore);
                     }
                 }
             }
         } else if (isUsingViewCommandPath(contextStore) && Boolean.TRUE.equals(contextStore.getAs("needDelayJudgeUseViewCommandPath", Boolean.class))) {
             if (isOnline) {
-                logger2.info("online hit viewCommand in multi-interaction");
+                logger.info("online hit viewCommand in multi-interaction");
                 agentList.add("exitMultiInteraction");
                 agentList.add("viewCommand");
                 contextStore.put("externalAgentList", agentList);
             } else {
-                logger2.info("offline hit viewCommand in multi-interaction");
+                logger.info("offline hit viewCommand in multi-interaction");
                 dispatchAgent(contextStore, "exitMultiInteraction", null, null);
                 dispatchAgent(contextStore, "viewCommand", null, null);
             }

@@ -14,30 +14,30 @@ import java.util.List;
 /**
  * 多agent流程编辑器
  */
-@HandlerKind(getKind = FlowKind.COOPERATE)
+@HandlerKind(kind = FlowKind.COOPERATE)
 public class CooperateStage extends AgentDialogProcessor {
 
     @Override
-    public void execute2(ContextStore contextStore) {
+    public void execute(ContextStore contextStore) {
         List<String> agentList = contextStore.getAs("externalAgentList", ArrayList.class);
         if (agentList == null) {
-            logger2.warn("maybe somewhere. externalAgentList is null.");
+            logger.warn("maybe somewhere. externalAgentList is null.");
             agentList = new ArrayList<>();
             contextStore.put("externalAgentList", agentList);
         }
 
         String curScenarioState = contextStore.getContextAs("deviceScenarioState", String.class);
-        logger2.info("cur state {}, agents {}", curScenarioState, agentList);
+        logger.info("cur state {}, agents {}", curScenarioState, agentList);
         if (isUserAwakenWithoutQuery(contextStore)) { //唤醒流程
-            logger2.info("isOnlyUserAwaken.");
+            logger.info("isOnlyUserAwaken.");
             dispatchAgent(contextStore, "wakeUp", null, null);
         } else {
             if (Boolean.TRUE.equals(contextStore.getAs("needCoopCrossDomain", Boolean.class))) {
                 if (agentList.contains("crossDomain")) {
-                    logger2.info("already exist CROSS_DOMAIN agent.");
+                    logger.info("already exist CROSS_DOMAIN agent.");
                 } else {
                     agentList.add(0, "crossDomain");
-                    logger2.info("force to add CROSS_DOMAIN agent.");
+                    logger.info("force to add CROSS_DOMAIN agent.");
                 }
             }
             List<String> regAgentList = new ArrayList<>();
@@ -47,24 +47,24 @@ public class CooperateStage extends AgentDialogProcessor {
                         || "crossDomain".equals(agent) || "viewCommand".equals(agent)
                         || "exitMultiInteraction".equals(agent)) {
                     dispatchAgent(contextStore, agent, null, null);
-                    logger2.info("special agent {}", agent);
+                    logger.info("special agent {}", agent);
                     regAgentList.add(agent);
                 }
             }
             agentList.removeAll(regAgentList);
-            logger2.info("other agents to be processed {}", agentList);
+            logger.info("other agents to be processed {}", agentList);
             List<String> agentWorkflowList = contextStore.getAs("externalAgentWorkflowList", ArrayList.class);
             List<ScenarioMatchInfo> agentScenarioMatchList = contextStore.getAs("externalDomainScenarioMatchInfo", ArrayList.class);
             List<Integer> agentChainIdList = contextStore.getAs("externalChainIdList", ArrayList.class);
             int agentSize = agentList.size();
             int scenarioSize = agentScenarioMatchList == null ? 0 : agentScenarioMatchList.size();
             if (agentSize > scenarioSize) {
-                logger2.warn("agent count {}, scenarios count {}", agentSize, scenarioSize);
+                logger.warn("agent count {}, scenarios count {}", agentSize, scenarioSize);
                 List<String> dropAgentList = new ArrayList<>();
                 for (int i = 0; i < (agentSize - scenarioSize); i++) {
                     dropAgentList.add(agentList.get(i));
                 }
-                logger2.info("drop agents {}", dropAgentList);
+                logger.info("drop agents {}", dropAgentList);
                 agentList.removeAll(dropAgentList);
             }
             if (!CollectionUtils.isEmpty(agentScenarioMatchList)) {
@@ -73,14 +73,14 @@ public class CooperateStage extends AgentDialogProcessor {
                                       agentScenarioMatchList, agentChainIdList);
 
                 if (Boolean.TRUE.equals(contextStore.getAs("isTTSFromPreAgent", Boolean.class))) { //函数指导决定INSTANCE_TTS的
-                    logger2.info("INSTANCE_TTS triggered by preProcessAgent.");
+                    logger.info("INSTANCE_TTS triggered by preProcessAgent.");
                     dispatchAgent(contextStore, "instanceTts", null, null);
                 } else if (Boolean.TRUE.equals(contextStore.getAs("isIgnoreFromPreAgent", Boolean.class))) { //函数指导决定IGNORE的
                     if (checkIgnoreCountLimit(contextStore)) {
-                        logger2.info("IGNORE triggered by preProcessAgent.");
+                        logger.info("IGNORE triggered by preProcessAgent.");
                         dispatchAgent(contextStore, "ignore", null, null);
                     } else {
-                        logger2.info("IGNORE triggered by preProcessAgent, but exceed ignore count limit, so to exitDialog");
+                        logger.info("IGNORE triggered by preProcessAgent, but exceed ignore count limit, so to exitDialog");
                         dispatchAgent(contextStore, "exitDialog", null, null);
                     }
                 } else {
@@ -97,17 +97,17 @@ public class CooperateStage extends AgentDialogProcessor {
             }
             if (!Boolean.TRUE.equals(contextStore.getAs("isAgentFound", Boolean.class))
                     && !Boolean.TRUE.equals(contextStore.getAs("isExitDialogAgentNOtFound", Boolean.class))) {
-                logger2.info("finally agent was not found.");
+                logger.info("finally agent was not found.");
                 if (!"State.INIT".equals(curScenarioState)) {
                     handleNotUnderstand(contextStore, false, null);
                 } else {
                     int streamMode = contextStore.getAs("streamMode", Integer.class);
                     boolean isStream= (0 == streamMode || 1 == streamMode);
                     if(isStream){
-                        logger2.info("need to ignore in streaming");
+                        logger.info("need to ignore in streaming");
                         dispatchAgent(contextStore, "ignore", null, null);
                     }else{
-                        logger2.info("can not find any agent, need to processNotFoundAgent");
+                        logger.info("can not find any agent, need to processNotFoundAgent");
                         handleUnmatchedQuery(contextStore);
                     }
                 }

@@ -16,13 +16,13 @@ import java.util.concurrent.Future;
 /**
  * 会话启动管理器节点，根据请求状态选择进入NLU_EX或DISPATCH流程。
  */
-@HandlerKind(getKind = FlowKind.CORE)
+@HandlerKind(kind = FlowKind.CORE)
 public class CoreStage extends AbstractFlowHandler {
 
     @Override
     public boolean shouldSkip(ContextStore contextStore) {
         if (isRequestValid(contextStore)) {
-            logger3.info("skip by request-stopped");
+            logger.info("skip by request-stopped");
             return true;
         }
         return false;
@@ -31,39 +31,39 @@ public class CoreStage extends AbstractFlowHandler {
     private boolean shouldRunNlu(ContextStore contextStore) {
         if (isUsingViewCommandPath(contextStore)) {
             if (Boolean.TRUE.equals(contextStore.getAs("needDelayJudgeUseViewCommandPath", Boolean.class))) {
-                logger3.info("need delay judge UseViewCommandPath");
+                logger.info("need delay judge UseViewCommandPath");
                 return true;
             }
             updateValidReqId(contextStore);
-            logger3.info("skip NluEx by UseViewCommandPath");
+            logger.info("skip NluEx by UseViewCommandPath");
             return false;
         }
         if (isValidNatureWakeup(contextStore)) {
-            logger3.info("skip NluEx by VALID_NATURE_WAKEUP");
+            logger.info("skip NluEx by VALID_NATURE_WAKEUP");
             updateValidReqId(contextStore);
             return false;
         }
         if (isUserAwakenWithoutQuery(contextStore)) {
-            logger3.info("skip NluEx user awaken and query is empty");
+            logger.info("skip NluEx user awaken and query is empty");
             updateValidReqId(contextStore);
             return false;
         }
         if (isDialogTimeout(contextStore)) {
-            logger3.info("skip NluEx by dialogTimeout");
+            logger.info("skip NluEx by dialogTimeout");
             updateValidReqId(contextStore);
             return false;
         }
         if (isQueryBlank(contextStore)) {
-            logger3.info("skip NluEx query is empty");
+            logger.info("skip NluEx query is empty");
             if (Boolean.TRUE.equals(contextStore.getAs("isExitDialogSession", Boolean.class))) {
-                logger3.info("need to exit dialog session.");
+                logger.info("need to exit dialog session.");
                 updateValidReqId(contextStore);
             }
             return false;
         }
         if(Boolean.TRUE.equals(contextStore.getAs("useStreamAsr",Boolean.class)) &&
            0 == contextStore.getAs("streamAsrMode",Integer.class)){
-            logger3.info("USE_STREAM_ASR start. updateTrackDeviceValidReqId");
+            logger.info("USE_STREAM_ASR start. updateTrackDeviceValidReqId");
             updateValidReqId(contextStore);
         }
         return true;
@@ -71,14 +71,14 @@ public class CoreStage extends AbstractFlowHandler {
     
     //Flow对外暴露的执行接口
     @Override
-    public void execute2(ContextStore contextStore) throws Exception {
+    public void execute(ContextStore contextStore) throws Exception {
         FlowChain runFlowChain = null;
         //进入NLU_EX流程，或跳过NLU_EX直接进入DISPATCH流程
         if (shouldRunNlu(contextStore)) {
-            logger3.info("direct to NLU_EX");
+            logger.info("direct to NLU_EX");
             runFlowChain = FlowChain.create(contextStore, FlowKind.NLU_EX);
         } else {
-            logger3.info("skip NluEx, direct to DISPATCH");
+            logger.info("skip NluEx, direct to DISPATCH");
             contextStore.put("useDirectToDispatch", true);
             runFlowChain = FlowChain.create(contextStore, FlowKind.DISPATCH);
         }
@@ -94,11 +94,11 @@ public class CoreStage extends AbstractFlowHandler {
         final String reqId = contextStore.getAs("reqId", String.class);
         ReqMetaInfoRecord curReqInfoRecord = DialogRequestCache.getInstance().getDeviceCurReqMetaInfo(deviceId, soundLocation);
         if (curReqInfoRecord != null && !reqId.equals(curReqInfoRecord.reqId)) {
-            logger3.info("curReqInfoRecord {}", GsonUtils.toJson(curReqInfoRecord));
+            logger.info("curReqInfoRecord {}", GsonUtils.toJson(curReqInfoRecord));
             if (curReqInfoRecord.isLLMDrawing) { //当前查询为大模型画图
-                logger3.info("update reqId {} to background.", curReqInfoRecord.reqId);
+                logger.info("update reqId {} to background.", curReqInfoRecord.reqId);
                 DsBGRequestManager.getInstance().storeRequest(deviceId, soundLocation, curReqInfoRecord);
-                logger3.info("cur reqId {} is LLM-drawing. need skip crossDomain when crossDomain occur !!!", curReqInfoRecord.reqId);
+                logger.info("cur reqId {} is LLM-drawing. need skip crossDomain when crossDomain occur !!!", curReqInfoRecord.reqId);
                 contextStore.put("skipCrossDomainByLLMDrawing", true); //如果是大模型画图，将会跳过跨域。加上这个值.
             }
         }
@@ -109,11 +109,11 @@ public class CoreStage extends AbstractFlowHandler {
             ReqRecord validReqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, soundLocation, curReqInfoRecord.reqId);
             ReqRecord reqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, soundLocation, reqId);
             if (reqRecord.compareTo(validReqRecord) < 0) {
-                logger3.info("invalid reqId (too old). validReqId {}", validReqRecord.reqId);
+                logger.info("invalid reqId (too old). validReqId {}", validReqRecord.reqId);
                 return;
             }
         }
         DialogRequestCache.getInstance().putDeviceCurReqMetaInfo(deviceId, soundLocation, reqId);
-        logger3.info("has valid nlu result. change to validReqId {}", reqId);
+        logger.info("has valid nlu result. change to validReqId {}", reqId);
     }
 }

@@ -17,51 +17,51 @@ import java.util.UUID;
  * 判断跨域条件，切换domain值，和sessionId
  */
 
-@HandlerKind(getKind = FlowKind.CROSS_DOMAIN)
+@HandlerKind(kind = FlowKind.CROSS_DOMAIN)
 public class CrossDomainStage extends AbstractFlowHandler {
 
     @Override
     public boolean shouldSkip(ContextStore contextStore) {
         contextStore.put("needCrossDomain", false);
         if (Boolean.TRUE.equals(contextStore.getAs("skipCrossDomainByLLMDrawing", Boolean.class))) {
-            logger3.info("skip crossDomain by LLM-drawing.");
+            logger.info("skip crossDomain by LLM-drawing.");
             return true;
         }
         if (isUserAwakenWithoutQuery(contextStore)) {
-            logger3.info("skip user awaken and query is empty");
+            logger.info("skip user awaken and query is empty");
             return true;
         }
         if (isExitMultiInteractionByUser(contextStore)) {
-            logger3.info("skip by exitMultiInteraction");
+            logger.info("skip by exitMultiInteraction");
             return true;
         }
         if (isExitDialogByUser(contextStore)) {
-            logger3.info("skip by exitDialog");
+            logger.info("skip by exitDialog");
             return true;
         }
         if (isQueryBlank(contextStore)) {
-            logger3.info("query is empty");
+            logger.info("query is empty");
             return true;
         }
         if (isQueryRefused(contextStore)) {
-            logger3.info("skip by NLU_OR_LLM_EXCEPTION");
+            logger.info("skip by NLU_OR_LLM_EXCEPTION");
             return true;
         }
         String scenarioState = contextStore.getContextAs("deviceScenarioState", String.class);
         if (ScenarioState.isEncloseMultiInteraction(scenarioState)) {
-            logger3.info("not support cross-domain in enclose-multi-interaction.");
+            logger.info("not support cross-domain in enclose-multi-interaction.");
             return true;
         }
         if (ScenarioState.isStrongMultiInteraction(scenarioState)
                 && !Boolean.TRUE.equals(contextStore.getAs("isTaskClassLabel", Boolean.class))) {
-            logger3.info("not support notask in strong-multi-interaction.");
+            logger.info("not support notask in strong-multi-interaction.");
             return true;
         }
         return false;
     }
 
     @Override
-    public void execute2(ContextStore contextStore) throws Exception {
+    public void execute(ContextStore contextStore) throws Exception {
         contextStore.put("needCrossDomain", false);
         Integer streamMode = contextStore.getAs("streamMode", Integer.class);
         String sessionId = null;
@@ -82,7 +82,7 @@ public class CrossDomainStage extends AbstractFlowHandler {
             }
 
             final String deviceDomain = contextStore.getContextAs("deviceDomain", String.class);
-            logger3.info("deviceDomain {}, curQueryDomain {}", deviceDomain, queryDomain);
+            logger.info("deviceDomain {}, curQueryDomain {}", deviceDomain, queryDomain);
             if (deviceDomain.equals(queryDomain)) {
                 contextStore.put("needCrossDomain", false);
             } else {
@@ -91,7 +91,7 @@ public class CrossDomainStage extends AbstractFlowHandler {
                 } else {
                     contextStore.put("needCrossDomain", true);
                     sessionId = UUID.randomUUID().toString();
-                    logger3.info("cross domain. new sessionId {}", sessionId);
+                    logger.info("cross domain. new sessionId {}", sessionId);
                     contextStore.putContext("sessionId", sessionId);
                 }
                 contextStore.putContext("deviceDomain", "Domain.INIT");

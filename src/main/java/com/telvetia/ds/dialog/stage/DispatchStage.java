@@ -15,14 +15,14 @@ import java.util.concurrent.Future;
  * 需要动态调整Flow来适应各种场景的要求
  */
 
-@HandlerKind(getKind = FlowKind.DISPATCH)
+@HandlerKind(kind = FlowKind.DISPATCH)
 public class DispatchStage extends AbstractFlowHandler {
 
     @Override
     public boolean shouldSkip(ContextStore contextStore) {
         if (isNatureWakeup(contextStore)) {
             if (isValidNatureWakeup(contextStore)) {
-                logger3.info("valid-nature-wakeup, postProcessValidNatureWakeup.");
+                logger.info("valid-nature-wakeup, postProcessValidNatureWakeup.");
                 handleValidNatureWakeup(contextStore);
                 return false;
             }
@@ -31,19 +31,19 @@ public class DispatchStage extends AbstractFlowHandler {
     }
 
     @Override
-    public void execute2(ContextStore contextStore) throws Exception {
+    public void execute(ContextStore contextStore) throws Exception {
         FlowChain runFlowChain = null;
         if (isNatureWakeup(contextStore) && !isValidNatureWakeup(contextStore)) { //被动唤醒但不是有效被动唤醒，直接输出
             runFlowChain = FlowChain.create(contextStore, FlowKind.OUTPUT);
         } else if (isDialogTimeout(contextStore) || (isUsingViewCommandPath(contextStore) && Boolean.FALSE.equals(contextStore.getAs("needDelayJudgeUseViewCommandPath", Boolean.class)))) {
-            logger3.info("dispatch path 1");
+            logger.info("dispatch path 1");
             runFlowChain = FlowChain.create(contextStore, FlowKind.AGENT_DISPATCH,
                                             FlowKind.OUTPUT);
         } else if (CollectionUtils.isEmpty(contextStore.getAs("wholeNluResults", ArrayList.class))) {
-            logger3.info("dispatch path 2");
+            logger.info("dispatch path 2");
             runFlowChain = FlowChain.create(contextStore, FlowKind.CROSS_DOMAIN, FlowKind.AGENT_DISPATCH, FlowKind.OUTPUT);
         } else {
-            logger3.info("dispatch path 3");
+            logger.info("dispatch path 3");
             runFlowChain = FlowChain.create(contextStore, FlowKind.CROSS_DOMAIN, FlowKind.DOMAIN_MATCH, FlowKind.INTENT_MATCH, FlowKind.SCENARIO_MATCH,
                                             FlowKind.IN_DOMAIN_CROSS, FlowKind.AGENT_DISPATCH,
                                             FlowKind.OUTPUT);

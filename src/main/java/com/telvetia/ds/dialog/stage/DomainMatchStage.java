@@ -13,32 +13,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-@HandlerKind(getKind = FlowKind.DOMAIN_MATCH)
+@HandlerKind(kind = FlowKind.DOMAIN_MATCH)
 public class DomainMatchStage extends AbstractFlowHandler {
 
     @Override
-    public boolean shouldSkip(ContextStore dcc) {
-        if (isUserAwakenWithoutQuery(dcc)) {
+    public boolean shouldSkip(ContextStore contextStore) {
+        if (isUserAwakenWithoutQuery(contextStore)) {
             logger.info("skip user awaken and query is empty");
             return true;
         }
 
-        if (isExitMultiInteractionByUser(dcc)) {
+        if (isExitMultiInteractionByUser(contextStore)) {
             logger.info("skip by exitMultiInteraction");
             return true;
         }
 
-        if (isExitDialogByUser(dcc)) {
+        if (isExitDialogByUser(contextStore)) {
             logger.info("skip by exitDialog");
             return true;
         }
 
-        if (isQueryBlank(dcc)) {
+        if (isQueryBlank(contextStore)) {
             logger.info("query is empty");
             return true;
         }
 
-        if (isQueryRefused(dcc)) {
+        if (isQueryRefused(contextStore)) {
             logger.info("skip by NLU_OR_LLM_EXCEPTION");
             return true;
         }
@@ -47,55 +47,55 @@ public class DomainMatchStage extends AbstractFlowHandler {
     }
 
     @Override
-    public void execute2(ContextStore dcc) {
-        dcc.put("isMultiIntent", false);
-        dcc.put("isMultiDomain", false);
-        String deviceDomain = dcc.getContextAs("deviceDomain", String.class);
-        String deviceScenarioState = dcc.getContextAs("deviceScenarioState", String.class);
-        boolean needCrossDomain = dcc.getAs("needCrossDomain", Boolean.class);
+    public void execute(ContextStore contextStore) {
+        contextStore.put("isMultiIntent", false);
+        contextStore.put("isMultiDomain", false);
+        String deviceDomain = contextStore.getContextAs("deviceDomain", String.class);
+        String deviceScenarioState = contextStore.getContextAs("deviceScenarioState", String.class);
+        boolean needCrossDomain = contextStore.getAs("needCrossDomain", Boolean.class);
         logger.info("current domain {}, current state {}, need to cross domain {}",
                 deviceDomain, deviceScenarioState, needCrossDomain);
 
-        List<NluInfo> nluInfoList = dcc.getAs("wholeNluResults", ArrayList.class);
+        List<NluInfo> nluInfoList = contextStore.getAs("wholeNluResults", ArrayList.class);
 
-        if (needCrossDomain || isDomainInit(dcc) || isScenarioStateInit(dcc)) {
+        if (needCrossDomain || isDomainInit(contextStore) || isScenarioStateInit(contextStore)) {
             if (CollectionUtils.isEmpty(nluInfoList)) {
                 logger.warn("nluInfoList is empty!");
                 return;
             }
 
             boolean isMultiIntent = nluInfoList.size() > 1;
-            dcc.put("isMultiIntent", isMultiIntent);
+            contextStore.put("isMultiIntent", isMultiIntent);
             if (isMultiIntent) {
-                Map<String, List<NluInfo>> nluInfoMap = dcc.getAs("domainNluInfoMap", HashMap.class);
+                Map<String, List<NluInfo>> nluInfoMap = contextStore.getAs("domainNluInfoMap", HashMap.class);
                 Set<String> nluDomainSet = nluInfoMap.keySet();
                 boolean isMultiDomain = nluDomainSet.size() > 1;
-                dcc.put("isMultiDomain", isMultiDomain);
+                contextStore.put("isMultiDomain", isMultiDomain);
                 if (isMultiDomain) {
                     logger.info("multi intent. multi domains {}", nluDomainSet);
                     String outputNluDomain = nluInfoList.get(0).domain;
-                    dcc.putContext("deviceDomain", outputNluDomain);
-                    dcc.putContext("deviceScenarioState", "State.INIT");
+                    contextStore.putContext("deviceDomain", outputNluDomain);
+                    contextStore.putContext("deviceScenarioState", "State.INIT");
                 } else {
                     String outputNluDomain = nluInfoList.get(0).domain;
                     NluInfo nluInfo = nluInfoList.get(0);
                     logger.info("multi intent. single domain {}", outputNluDomain);
-                    dcc.put("nluDomain", nluInfo.domain);
-                    dcc.putContext("deviceDomain", nluInfo.domain);
-                    dcc.putContext("deviceScenarioState", "State.INIT");
+                    contextStore.put("nluDomain", nluInfo.domain);
+                    contextStore.putContext("deviceDomain", nluInfo.domain);
+                    contextStore.putContext("deviceScenarioState", "State.INIT");
                 }
             } else {
                 NluInfo nluInfo = nluInfoList.get(0);
                 logger.info("single intent. single domain {}", nluInfo.domain);
-                dcc.put("nluResult", nluInfo);
-                dcc.put("nluDomain", nluInfo.domain);
-                dcc.putContext("deviceDomain", nluInfo.domain);
-                dcc.putContext("deviceScenarioState", "State.INIT");
+                contextStore.put("nluResult", nluInfo);
+                contextStore.put("nluDomain", nluInfo.domain);
+                contextStore.putContext("deviceDomain", nluInfo.domain);
+                contextStore.putContext("deviceScenarioState", "State.INIT");
             }
         } else {
             logger.info("isMultiInteraction ...");
-            dcc.put("nluDomain", "Domain.COMMON");
-            dcc.put("nluResult", nluInfoList.get(0));
+            contextStore.put("nluDomain", "Domain.COMMON");
+            contextStore.put("nluResult", nluInfoList.get(0));
         }
     }
 }

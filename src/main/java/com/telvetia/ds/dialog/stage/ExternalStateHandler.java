@@ -22,7 +22,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
-@HandlerKind(getKind = FlowKind.PRE)
+@HandlerKind(kind = FlowKind.PRE)
 public class ExternalStateHandler extends AbstractFlowHandler {
     private static final List<String> naviStates = new ArrayList<String>() {{
         add("State.NAVI_POI_OPTIONS");
@@ -70,7 +70,7 @@ public class ExternalStateHandler extends AbstractFlowHandler {
     }
 
     @Override
-    public void execute2(ContextStore context) {
+    public void execute(ContextStore context) {
         String reqId = context.getAs("reqId", String.class);
         String scenarioState = context.getContextAs("deviceScenarioState", String.class);
         String domain = context.getContextAs("deviceDomain", String.class);

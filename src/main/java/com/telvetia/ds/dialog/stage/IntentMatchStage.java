@@ -12,32 +12,32 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-@HandlerKind(getKind = FlowKind.INTENT_MATCH)
+@HandlerKind(kind = FlowKind.INTENT_MATCH)
 public class IntentMatchStage extends AbstractFlowHandler {
 
     @Override
-    public boolean shouldSkip(ContextStore dcc) {
-        if (isUserAwakenWithoutQuery(dcc)) {
+    public boolean shouldSkip(ContextStore contextStore) {
+        if (isUserAwakenWithoutQuery(contextStore)) {
             logger.info("skip user awaken and query is empty");
             return true;
         }
 
-        if (isExitMultiInteractionByUser(dcc)) {
+        if (isExitMultiInteractionByUser(contextStore)) {
             logger.info("skip by exitMultiInteraction");
             return true;
         }
 
-        if (isExitDialogByUser(dcc)) {
+        if (isExitDialogByUser(contextStore)) {
             logger.info("skip by exitDialog");
             return true;
         }
 
-        if (isQueryBlank(dcc)) {
+        if (isQueryBlank(contextStore)) {
             logger.info("query is empty");
             return true;
         }
 
-        if (isQueryRefused(dcc)) {
+        if (isQueryRefused(contextStore)) {
             logger.info("skip by NLU_OR_LLM_EXCEPTION");
             return true;
         }
@@ -46,10 +46,10 @@ public class IntentMatchStage extends AbstractFlowHandler {
     }
 
     @Override
-    public void execute2(ContextStore dcc) {
-        if (isMultiIntent(dcc)) {
-            if (isMultiDomain(dcc)) {
-                Map<String, List<NluInfo>> nluInfoMap = dcc.getAs("domainNluInfoMap", HashMap.class);
+    public void execute(ContextStore contextStore) {
+        if (isMultiIntent(contextStore)) {
+            if (isMultiDomain(contextStore)) {
+                Map<String, List<NluInfo>> nluInfoMap = contextStore.getAs("domainNluInfoMap", HashMap.class);
                 Map<String, List<String>> map = new LinkedHashMap<>();
                 for (Map.Entry<String, List<NluInfo>> entry : nluInfoMap.entrySet()) {
                     String domain = entry.getKey();
@@ -63,20 +63,20 @@ public class IntentMatchStage extends AbstractFlowHandler {
                         nluIntentList.add(nluInfo.intent);
                     }
                 }
-                dcc.put("domainNluIntentMap", map);
+                contextStore.put("domainNluIntentMap", map);
                 logger.info("nlu intent {}", map);
             } else {
-                List<NluInfo> nluInfoList = dcc.getAs("wholeNluResults", ArrayList.class);
+                List<NluInfo> nluInfoList = contextStore.getAs("wholeNluResults", ArrayList.class);
                 List<String> nluIntentList = new ArrayList<>();
                 for (NluInfo nluInfo : nluInfoList) {
                     nluIntentList.add(nluInfo.intent);
                 }
-                dcc.put("nluMultiIntent", nluIntentList);
+                contextStore.put("nluMultiIntent", nluIntentList);
                 logger.info("nlu intent {}", nluIntentList);
             }
         } else {
-            NluInfo intent = dcc.getAs("nluResult", NluInfo.class);
-            dcc.put("nluIntent", intent.intent);
+            NluInfo intent = contextStore.getAs("nluResult", NluInfo.class);
+            contextStore.put("nluIntent", intent.intent);
             logger.info("nlu intent {}", intent.intent);
         }
     }

@@ -42,7 +42,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.MDC;
 
-@HandlerKind(getKind = FlowKind.NLU_EX)
+@HandlerKind(kind = FlowKind.NLU_EX)
 public class NluExProcessor extends AbstractFlowHandler {
 
     private NluRequestBuilder nluExClient;
@@ -56,7 +56,7 @@ public class NluExProcessor extends AbstractFlowHandler {
     }
 
     @Override
-    public void execute2(final ContextStore context) throws Exception {
+    public void execute(final ContextStore context) throws Exception {
         if (Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class))) {
             handleStreamAsr(context);
         }
@@ -66,7 +66,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                 && Boolean.TRUE.equals(context.getAs("needNluExContinueToProcess", Boolean.class)))) {
             if (Boolean.TRUE.equals(context.getAs("isStreamAsrFinal", Boolean.class))
                     && Boolean.TRUE.equals(context.getAs("needSubmitInfoToNluEx", Boolean.class))) {
-                logger3.info("only need to submit StreamAsr to NluEx.");
+                logger.info("only need to submit StreamAsr to NluEx.");
                 // StreamAsr final, but no subQuery after StreamAsr processing.
                 ThreadPools.getExecutor().submit(new Runnable() {
                     @Override
@@ -83,7 +83,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             final FinishFlag nluExFinishFlag = new FinishFlag();
             nluExFinishFlag.finished = false;
 
-            logger3.info("submit nluEx start ...");
+            logger.info("submit nluEx start ...");
             NluExCallbackHandler callbackHandler = new NluExCallbackHandler(context, nluExFinishLock, nluExFinishCondition, nluExFinishFlag);
             nluExClient.startNluRequest(context, callbackHandler);
 
@@ -93,7 +93,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                     nluExFinishCondition.await();
                 }
             } catch (Exception ex) {
-                logger3.error("nluExFinishCondition ex", ex);
+                logger.error("nluExFinishCondition ex", ex);
             } finally {
                 nluExFinishLock.unlock();
             }
@@ -108,10 +108,10 @@ public class NluExProcessor extends AbstractFlowHandler {
             if (finalContext != null) {
                 context.shareAttributes(finalContext);
             } else {
-                logger3.warn("NLuEx no finalFlowContext");
+                logger.warn("NLuEx no finalFlowContext");
             }
 
-            logger3.info("NluEx process finish cost {}ms", System.currentTimeMillis() - start);
+            logger.info("NluEx process finish cost {}ms", System.currentTimeMillis() - start);
         }
     }
 
@@ -127,11 +127,11 @@ public class NluExProcessor extends AbstractFlowHandler {
                 ContextStore subContext = buildSubContext(context, streamAsr);
                 long start2 = System.currentTimeMillis();
                 dispatchToDispatchFlow(subContext);
-                logger3.info("StreamAsr func {} processed cost {}ms", streamAsr.func, System.currentTimeMillis() - start2);
+                logger.info("StreamAsr func {} processed cost {}ms", streamAsr.func, System.currentTimeMillis() - start2);
             }
-            logger3.info("StreamAsr total processed cost {}ms", System.currentTimeMillis() - start);
+            logger.info("StreamAsr total processed cost {}ms", System.currentTimeMillis() - start);
         } else {
-            logger3.info("no curStreamAsr to be processed ...");
+            logger.info("no curStreamAsr to be processed ...");
         }
 
         if (Boolean.TRUE.equals(context.getAs("isStreamAsrFinal", Boolean.class))) {
@@ -142,18 +142,18 @@ public class NluExProcessor extends AbstractFlowHandler {
             String deltaQuery = query.substring(query.lastIndexOf(lastSubQuery) + lastSubQuery.length());
             if (StringUtils.isBlank(deltaQuery)) {
                 // only need to submit stream-asr result to NluEx.
-                logger3.info("only need to submit StreamAsr to NLuEx.");
+                logger.info("only need to submit StreamAsr to NLuEx.");
                 context.put("needSubmitInfoToNluEx", true);
             } else {
                 // need Nlu-Ex to continue to process after stream-asr.
-                logger3.info("need NLuEx to continue to process deltaQuery {} after StreamAsr.", deltaQuery);
+                logger.info("need NLuEx to continue to process deltaQuery {} after StreamAsr.", deltaQuery);
                 context.put("needNluExToProcessQuery", deltaQuery);
                 context.put("needNluExContinueToProcess", true);
                 context.put("isNLuFromStreamAsr", false);
                 context.remove("isLastNluFromStreamAsr");
             }
         } else {
-            logger3.info("not STREAM_ASR_FINAL");
+            logger.info("not STREAM_ASR_FINAL");
         }
     }
 
@@ -181,7 +181,7 @@ public class NluExProcessor extends AbstractFlowHandler {
     }
 
     private void dispatchToDispatchFlow(ContextStore context) {
-        logger3.info("dispatch to dispatch-flow by NluEx");
+        logger.info("dispatch to dispatch-flow by NluEx");
         try {
             AsyncContextTask nextFlowAsyncTask = new AsyncContextTask(FlowChain.create(context, FlowKind.DISPATCH));
             Future<?> future = nextFlowAsyncTask.submit();
@@ -190,12 +190,12 @@ public class NluExProcessor extends AbstractFlowHandler {
 
             boolean callback2Online = finalFlowContext.getContextAs("isOnline", Boolean.class).booleanValue();
             boolean isAgentFound = Boolean.TRUE.equals(context.getAs("isAgentFound", Boolean.class));
-            logger3.info("isOnline {}, isAgentFound {}", callback2Online, isAgentFound);
+            logger.info("isOnline {}, isAgentFound {}", callback2Online, isAgentFound);
             if (callback2Online || !isAgentFound) {
                 responseNluExResult(context);
             }
         } catch (Exception ex) {
-            logger3.error("dispatch ex", ex);
+            logger.error("dispatch ex", ex);
             responseNluExError(context);
         }
     }
@@ -222,7 +222,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             ReqRecord myReqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, location, reqId);
             ReqRecord validReqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, location, curDeviceReqRecord.reqId);
             if (myReqRecord.compareTo(validReqRecord) < 0 && !Boolean.TRUE.equals(context.getAs("isLLMDrawing", Boolean.class))) {
-                logger3.warn("reqId {}, because validReqId is {}. old hint {} changed to 3", reqId, curDeviceReqRecord.reqId, dsResult.hint);
+                logger.warn("reqId {}, because validReqId is {}. old hint {} changed to 3", reqId, curDeviceReqRecord.reqId, dsResult.hint);
                 dsResult.hint = 3;
             }
         }
@@ -238,7 +238,7 @@ public class NluExProcessor extends AbstractFlowHandler {
 
         // log simple
         dsResult.contextInfo = null;
-        logger3.info("responseNluExResult simple dsResponse {}", GsonUtils.toJson(resultResponse));
+        logger.info("responseNluExResult simple dsResponse {}", GsonUtils.toJson(resultResponse));
     }
 
     private void responseNluExEnd(ContextStore context) {
@@ -252,7 +252,7 @@ public class NluExProcessor extends AbstractFlowHandler {
         resultResponse.setReqId(context.getAs("reqId", String.class));
         if (isOnline) {
             notifyDialogResponse(context, resultResponse);
-            logger3.info("responseNLuExEnd simple dsResponse {}", GsonUtils.toJson(resultResponse));
+            logger.info("responseNLuExEnd simple dsResponse {}", GsonUtils.toJson(resultResponse));
             // abort agent
             abortDialog(context);
         }
@@ -267,7 +267,7 @@ public class NluExProcessor extends AbstractFlowHandler {
         DsResponse resultResponse = new DsResponse(dsResult);
         resultResponse.setCodeDesc(ResponseCode.SUCCESS_CODE);
         resultResponse.setReqId(context.getAs("reqId", String.class));
-        logger3.info("responseNluExHeart simple dsResponse {}", GsonUtils.toJson(resultResponse));
+        logger.info("responseNluExHeart simple dsResponse {}", GsonUtils.toJson(resultResponse));
         notifyDialogResponse(context, resultResponse);
     }
 
@@ -275,7 +275,7 @@ public class NluExProcessor extends AbstractFlowHandler {
         DsResponse resultResponse = new DsResponse(null);
         resultResponse.setReqId(context.getAs("reqId", String.class));
         resultResponse.setCodeDesc(ResponseCode.DS_INTERNAL_ERROR);
-        logger3.info("responseNluExError simple dsResponse {}", GsonUtils.toJson(resultResponse));
+        logger.info("responseNluExError simple dsResponse {}", GsonUtils.toJson(resultResponse));
         notifyDialogResponse(context, resultResponse);
     }
 
@@ -295,10 +295,10 @@ public class NluExProcessor extends AbstractFlowHandler {
             if (StringUtils.isNotBlank(natureWakeupLocation)) {
                 dsResult.continueListen = !natureWakeupLocation.equals(oldAwakenLocation);
             } else {
-                logger3.warn("maybe somewhere error !. no natureWakeupLocation");
+                logger.warn("maybe somewhere error !. no natureWakeupLocation");
                 dsResult.continueListen = false;
             }
-            logger3.info("responseLLMInterrupt invalid-nature-wakeup, oldAwakenLocation {}, natureWakeupLocation {}, continueListen {}",
+            logger.info("responseLLMInterrupt invalid-nature-wakeup, oldAwakenLocation {}, natureWakeupLocation {}, continueListen {}",
                     oldAwakenLocation, natureWakeupLocation, dsResult.continueListen);
             dsResult.hint = 7;
         }
@@ -312,7 +312,7 @@ public class NluExProcessor extends AbstractFlowHandler {
         DsResponse resultResponse = new DsResponse(dsResult);
         resultResponse.setReqId(context.getAs("reqId", String.class));
         resultResponse.setCodeDesc(ResponseCode.NLU_EX_INTERRUPTED);
-        logger3.info("responseNluExInterrupt dsResponse {}", GsonUtils.toJson(resultResponse));
+        logger.info("responseNluExInterrupt dsResponse {}", GsonUtils.toJson(resultResponse));
         notifyDialogResponse(context, resultResponse);
         // abort agent
         abortDialog(context);
@@ -359,7 +359,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             try {
                 dataQueue.put(nluExData);
             } catch (Exception ex) {
-                logger3.error("put nluExData to nluExDataQueue ex", ex);
+                logger.error("put nluExData to nluExDataQueue ex", ex);
             }
         }
 
@@ -376,10 +376,10 @@ public class NluExProcessor extends AbstractFlowHandler {
             commonContext.loadJson(requestContext.serialize());
 
             if (isOnline && nluExResponse.allEnd) {
-                logger3.info("online normal online nluExResponse is allEnd.");
+                logger.info("online normal online nluExResponse is allEnd.");
                 // clear up resource in online-nlu-ex.
                 if (Boolean.TRUE.equals(commonContext.getAs("notFindTaskWhenNatureWakeup", Boolean.class))) {
-                    logger3.info("online need to process FC_NOT_FIND_TASK_WHEN_NATURE_WAKEUP");
+                    logger.info("online need to process FC_NOT_FIND_TASK_WHEN_NATURE_WAKEUP");
                     NluExData nluExData = new NluExData(commonContext, false);
                     enqueue(nluExData);
                 }
@@ -390,7 +390,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             }
 
             if (nluExResponse.heart) {
-                logger3.info("onNluExResponse heart.");
+                logger.info("onNluExResponse heart.");
                 commonContext.put("isNluExHeart", true);
                 NluExData heartData = new NluExData(commonContext, true);
                 enqueue(heartData);
@@ -401,33 +401,33 @@ public class NluExProcessor extends AbstractFlowHandler {
 
             List<NLuExSubQueryResult> nluExResult = nluExResponse.llmResult;
             if ("refuse".equals(nluExResponse.classify) || CollectionUtils.isEmpty(nluExResult)) {
-                logger3.info("onNluExResponse refuse.");
+                logger.info("onNluExResponse refuse.");
                 if (isDelayListeningFullduplex(commonContext)) {
                     // is delay listening.
                     commonContext.put("queryRefuseInDelayListening", true);
-                    logger3.info("all-query {} refuse in delay listening.", query);
+                    logger.info("all-query {} refuse in delay listening.", query);
                 } else {
                     ReqMetaInfoRecord curReq = DialogRequestCache.getInstance().getDeviceCurReqMetaInfo(deviceId, location);
                     String curReqId = curReq == null ? "" : curReq.reqId;
                     if (curReq != null && !reqId.equals(curReqId)) { // not nature wakeup request in parallel.
                         commonContext.put("queryRefuseInParallel", true);
-                        logger3.info("all-query {} refuse in parallel.", query);
+                        logger.info("all-query {} refuse in parallel.", query);
                     } else if (!"State.INIT".equals(v2zState)) { // not nature wakeup request in multi-interaction.
                         commonContext.put("queryRefuseInMultiInteraction", true);
-                        logger3.info("all-query {} refuse in multiInteraction.", query);
+                        logger.info("all-query {} refuse in multiInteraction.", query);
                     } else { // nature wakeup request has no task. need to doudi.
                         ReqRecord reqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, location, reqId);
                         if (reqRecord == null) { // record already removed. stop responding nlu-ex result.
-                            logger3.warn("can not find reqRecord for reqId {}", reqId);
+                            logger.warn("can not find reqRecord for reqId {}", reqId);
                             return -1;
                         }
                         if (reqRecord.isValid) {
                             commonContext.put("queryRefuseNeedToDoudi", true);
                             // update current validReqId
                             DialogRequestCache.getInstance().putDeviceCurReqMetaInfo(deviceId, location, reqId);
-                            logger3.info("all-query {} classifyLabel {}. need to doudi.", query, nluExResponse.classify);
+                            logger.info("all-query {} classifyLabel {}. need to doudi.", query, nluExResponse.classify);
                         } else {
-                            logger3.info("1 invalid reqId {}, need to stop", reqId);
+                            logger.info("1 invalid reqId {}, need to stop", reqId);
                             DialogRequestCache.getInstance().putStopReqId(reqId);
                             return 0;
                         }
@@ -435,7 +435,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                 }
 
                 if (isNatureWakeup(requestContext)) {
-                    logger3.info("invalid-nature-wakeup when refuse.");
+                    logger.info("invalid-nature-wakeup when refuse.");
                     commonContext.put("isValidNatureWakeup", false);
                 }
 
@@ -445,7 +445,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                 ReportKey.REFUSED.report("true");
                 ReportKey.CLASSIFY.report(nluExResponse.classify);
             } else {
-                logger3.info("onNluExResponse parse NLuExSubQueryResult.");
+                logger.info("onNluExResponse parse NLuExSubQueryResult.");
                 Map<String, List<NluInfo>> domainNluInfoMap = new HashMap<>();
                 List<NluInfo> wholeNluResults = new ArrayList<>();
                 for (NLuExSubQueryResult nluExSubQueryResult : nluExResult) {
@@ -473,19 +473,19 @@ public class NluExProcessor extends AbstractFlowHandler {
                                 requestContext.put("isValidNatureWakeup", true);
                                 // remove duplicated isNatureWakeup semantics
                                 commonContext.remove("isNatureWakeup");
-                                logger3.info("valid-nature-wakeup. subQuery {}", nluExSubQueryResult.subQuery);
+                                logger.info("valid-nature-wakeup. subQuery {}", nluExSubQueryResult.subQuery);
                             } else {
                                 subContext.put("isValidNatureWakeup", false);
                                 requestContext.put("isValidNatureWakeup", false);
-                                logger3.info("invalid-nature-wakeup. subQuery {}", nluExSubQueryResult.subQuery);
+                                logger.info("invalid-nature-wakeup. subQuery {}", nluExSubQueryResult.subQuery);
                             }
                         } else {
-                            logger3.info("not task, so drop subQuery {} when nature-wakeup.", nluExSubQueryResult.subQuery);
+                            logger.info("not task, so drop subQuery {} when nature-wakeup.", nluExSubQueryResult.subQuery);
                             if (nluExResult.indexOf(nluExSubQueryResult) >= nluExResult.size() - 1) {
                                 requestContext.put("notFindTaskWhenNatureWakeup", true);
                                 break; // last sub-query, stop processing
                             } else {
-                                logger3.info("goto next subQuery.");
+                                logger.info("goto next subQuery.");
                                 continue; // goto next nlu-ex sub-query
                             }
                         }
@@ -520,22 +520,22 @@ public class NluExProcessor extends AbstractFlowHandler {
                             if (curReq != null && reqId.equals(curReq.reqId)) {
                                 DialogRequestCache.getInstance().removeDeviceCurReqMetaInfo(deviceId, location);
                             }
-                            logger3.info("subQuery {} refuse in delay listening.", nluExSubQueryResult.subQuery);
+                            logger.info("subQuery {} refuse in delay listening.", nluExSubQueryResult.subQuery);
                         } else {
                             ReqMetaInfoRecord curReq = DialogRequestCache.getInstance().getDeviceCurReqMetaInfo(deviceId, location);
                             String curReqId = curReq == null ? "" : curReq.reqId;
                             if (curReq != null && !reqId.equals(curReqId)) { // not nature wakeup request in parallel.
                                 isNeedToRefuse = true;
                                 subContext.put("queryRefuseInParallel", true);
-                                logger3.info("refuse in parallel.");
+                                logger.info("refuse in parallel.");
                             } else if (!"State.INIT".equals(v2zState)) { // not nature wakeup request in multi-interaction.
                                 isNeedToRefuse = true;
                                 subContext.put("queryRefuseInMultiInteraction", true);
-                                logger3.info("refuse in multiInteraction.");
+                                logger.info("refuse in multiInteraction.");
                             } else { // nature wakeup request has no task. need to doudi.
                                 // update current validReqId
                                 DialogRequestCache.getInstance().putDeviceCurReqMetaInfo(deviceId, location, reqId);
-                                logger3.info("all-query {} classifyLabel {}. need to doudi.", query, nluExSubQueryResult.classifyLabel);
+                                logger.info("all-query {} classifyLabel {}. need to doudi.", query, nluExSubQueryResult.classifyLabel);
                             }
                         }
                     }
@@ -543,7 +543,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                     boolean taskClassLabel = false;
                     boolean llmDrawing = false;
                     if (isNeedToRefuse) {
-                        logger3.info("needs to be refused. ");
+                        logger.info("needs to be refused. ");
                         // ignore
                     } else if (!CollectionUtils.isEmpty(nluExSubQueryResult.resultTaskText)) {
                         if (!natureWakeupTaskParsed) {
@@ -555,7 +555,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                         subContext.put("isTaskClassLabel", true);
                     } else if (StringUtils.isNotBlank(nluExSubQueryResult.classifyLabel)) {
                         if (ScenarioState.isStrongMultiInteraction(v2zState)) {
-                            logger3.warn("only support task in strong-multi-interaction.");
+                            logger.warn("only support task in strong-multi-interaction.");
                             DialogRequestCache.getInstance().putStopReqId(reqId);
                             subContext.put("isStreamMode", false);
                             subContext.put("streamMode", -1);
@@ -630,12 +630,12 @@ public class NluExProcessor extends AbstractFlowHandler {
                             NluInfo firstNluInfo = wholeNluResults.get(0);
                             if ("gen#exit".equals(firstNluInfo.intent)) {
                                 // user exit query
-                                logger3.info("gen_exit. need to exit dialog by user query");
+                                logger.info("gen_exit. need to exit dialog by user query");
                                 subContext.put("exitDialogByUser", true);
                             } else if ("gen#close".equals(firstNluInfo.intent)) {
-                                logger3.info("gen_close. state {}", v2zState);
+                                logger.info("gen_close. state {}", v2zState);
                                 if (!"State.INIT".equals(v2zState)) {
-                                    logger3.info("gen_close. need to exit multiInteraction by user query");
+                                    logger.info("gen_close. need to exit multiInteraction by user query");
                                     subContext.put("exitMultiInteractionByUser", true);
                                 }
                             }
@@ -669,7 +669,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                                 ReqRecord validReqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, location, curReq.reqId);
                                 if (myReqRecord.compareTo(validReqRecord) < 0) {
                                     subContext.put("isLLMDrawingInBG", true);
-                                    logger3.info("need to execute LLM-drawing in background.");
+                                    logger.info("need to execute LLM-drawing in background.");
                                 }
                             }
                         }
@@ -686,52 +686,52 @@ public class NluExProcessor extends AbstractFlowHandler {
                                 if (curReq.isLLMDrawing) {
                                     if (llmDrawing) {
                                         // stop old-LLM-drawing
-                                        logger3.info("drop old-LLM-drawing for reqId {}, now new-LLM-drawing is {}", curReq.reqId, reqId);
+                                        logger.info("drop old-LLM-drawing for reqId {}, now new-LLM-drawing is {}", curReq.reqId, reqId);
                                         DsBGRequestManager.getInstance().removeRequest(deviceId, location, curReq.reqId);
                                     } else {
                                         // current old req is LLM-drawing request. store to DsBGRequestManager.
-                                        logger3.info("storeDsBGReqId for reqId {}", curReq.reqId);
+                                        logger.info("storeDsBGReqId for reqId {}", curReq.reqId);
                                         DsBGRequestManager.getInstance().storeRequest(deviceId, location, curReq);
                                     }
                                 } else {
                                     // other old requests are stopped.
-                                    logger3.info("2 invalid reqId {}, need to stop", curReq.reqId);
+                                    logger.info("2 invalid reqId {}, need to stop", curReq.reqId);
                                     DialogRequestCache.getInstance().putStopReqId(curReq.reqId);
                                 }
-                                logger3.info("has valid nlu result. change validReqId from {} to {}", curReq.reqId, reqId);
+                                logger.info("has valid nlu result. change validReqId from {} to {}", curReq.reqId, reqId);
                                 DialogRequestCache.getInstance().putDeviceCurReqMetaInfoWithFlags(deviceId, location, reqId, taskClassLabel, llmDrawing);
                             } else {
                                 // the request is not later-come. distinguish LLM-drawing or not.
                                 if (llmDrawing) {
                                     if (DsBGRequestManager.getInstance().isDsBGRequest(deviceId, location, reqId)) {
-                                        logger3.info("reqId {} is in background LLM-drawing", reqId);
+                                        logger.info("reqId {} is in background LLM-drawing", reqId);
                                     }
                                 } else {
                                     if (!taskClassLabel) {
-                                        logger3.info("invalid reqId (too old) {}. validReqId {}", reqId, curReqRecord.reqId);
+                                        logger.info("invalid reqId (too old) {}. validReqId {}", reqId, curReqRecord.reqId);
                                         return 0;
                                     } else {
-                                        logger3.info("need to process task for reqId (too old) {}", reqId);
+                                        logger.info("need to process task for reqId (too old) {}", reqId);
                                     }
                                 }
                             }
                         } else { // no other request has came before. or just came changed to curRequest above at first.
                             ReqRecord reqRecord = DialogRequestCache.getInstance().getReqRecord(deviceId, location, reqId);
                             if (reqRecord == null) { // record already removed. stop responding nlu-ex result.
-                                logger3.warn("can not find reqRecord for reqId {}", reqId);
+                                logger.warn("can not find reqRecord for reqId {}", reqId);
                                 return -1;
                             }
 
                             if (!reqRecord.isValid) {
-                                logger3.info("1 invalid reqId {}, need to stop", reqId);
+                                logger.info("1 invalid reqId {}, need to stop", reqId);
                                 DialogRequestCache.getInstance().putStopReqId(reqId);
                                 return 0;
                             } else {
                                 if (DialogRequestCache.getInstance().isNeedStopReqId(reqId)) {
-                                    logger3.warn("drop valid nlu result for reqId {}, because request-stopped", reqId);
+                                    logger.warn("drop valid nlu result for reqId {}, because request-stopped", reqId);
                                     return -1;
                                 } else {
-                                    logger3.info("has valid nlu result. change to validReqId {}", reqId);
+                                    logger.info("has valid nlu result. change to validReqId {}", reqId);
                                     // ensure current reqId has been updated to CurDeviceReqMetaInfo.
                                     DialogRequestCache.getInstance().putDeviceCurReqMetaInfoWithFlags(deviceId, location, reqId, taskClassLabel, llmDrawing);
                                 }
@@ -746,7 +746,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                         ReportKey.SUB_QUERY_CLASSIFY_LABEL.report(nluExSubQueryResult.subQueryId, nluExSubQueryResult.classifyLabel);
                         ReportKey.SUB_QUERY_REFUSED.report(nluExSubQueryResult.subQueryId, isNeedToRefuse + "");
                     } catch (Exception ex) {
-                        logger3.error("buried point report error", ex);
+                        logger.error("buried point report error", ex);
                     }
                 }
                 try {
@@ -774,14 +774,14 @@ public class NluExProcessor extends AbstractFlowHandler {
                         }
                     }
                 } catch (Exception ex) {
-                    logger3.error("buried point report error", ex);
+                    logger.error("buried point report error", ex);
                 }
             }
             if (!isOnline && nluExResponse.allEnd) {
-                logger3.info("offline nluExResponse is allEnd.");
+                logger.info("offline nluExResponse is allEnd.");
                 // clear up resource in offline-nlu-ex.
                 if (Boolean.TRUE.equals(requestContext.getAs("notFindTaskWhenNatureWakeup", Boolean.class))) {
-                    logger3.info("offline need to process FC_NOT_FIND_TASK_WHEN_NATURE_WAKEUP");
+                    logger.info("offline need to process FC_NOT_FIND_TASK_WHEN_NATURE_WAKEUP");
                     NluExData nluExData = new NluExData(commonContext, false);
                     enqueue(nluExData);
                 }
@@ -820,14 +820,14 @@ public class NluExProcessor extends AbstractFlowHandler {
                     if (nluExData == null) {
                         DialogRequestCache.getInstance().putStopReqId(reqId);
                         timedOut = true;
-                        logger3.warn("nluExDataQueue timeout for reqId {}", reqId);
+                        logger.warn("nluExDataQueue timeout for reqId {}", reqId);
                         break;
                     }
 
                     ContextStore nluExContext = nluExData.context;
                     if (nluExData.normalEnd) {
                         if (Boolean.TRUE.equals(nluExContext.getAs("isNluExEnd", Boolean.class))) {
-                            logger3.info("nlu-ex end by normal finish");
+                            logger.info("nlu-ex end by normal finish");
                             responseNluExEnd(nluExContext);
                         }
                         break;
@@ -835,10 +835,10 @@ public class NluExProcessor extends AbstractFlowHandler {
 
                     if (nluExData.forceEnd) {
                         if (Boolean.TRUE.equals(nluExContext.getAs("isInterruptNluEx", Boolean.class))) {
-                            logger3.info("force end to process NluEx response by NluEx-interrupted.");
+                            logger.info("force end to process NluEx response by NluEx-interrupted.");
                             responseNluExInterrupt(nluExContext);
                         } else {
-                            logger3.info("force end to process NluEx response by NluEx-error.");
+                            logger.info("force end to process NluEx response by NluEx-error.");
                             responseNluExError(nluExContext);
                         }
                         finalContext = nluExData.context;
@@ -846,23 +846,23 @@ public class NluExProcessor extends AbstractFlowHandler {
                     }
 
                     if (nluExData.heart) {
-                        logger3.info("nlu-ex heart.");
+                        logger.info("nlu-ex heart.");
                         responseNluExHeart(nluExData.context);
                     } else {
-                        logger3.info("nlu-ex normal to dispatch.");
+                        logger.info("nlu-ex normal to dispatch.");
                         dispatchToDispatchFlow(nluExData.context);
                         finalContext = nluExData.context;
                     }
                 }
             } catch (Exception ex) {
-                logger3.error("NluExData processed ex.", ex);
+                logger.error("NluExData processed ex.", ex);
             } finally {
                 try {
                     finishFlag.finished = true;
                     condition.signal();
                     lock.unlock();
                 } catch (Exception ex) {
-                    logger3.error("finishCondition signal ex", ex);
+                    logger.error("finishCondition signal ex", ex);
                 }
                 MDC.remove("reqId");
             }

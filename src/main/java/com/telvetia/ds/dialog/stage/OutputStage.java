@@ -16,67 +16,67 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-@HandlerKind(getKind = FlowKind.OUTPUT)
+@HandlerKind(kind = FlowKind.OUTPUT)
 public class OutputStage extends AbstractFlowHandler {
 
     @Override
-    public boolean shouldSkip(ContextStore dcc) {
-        if (Boolean.TRUE.equals(dcc.getAs("isExitDialogAgentNOtFound", Boolean.class))) {
+    public boolean shouldSkip(ContextStore contextStore) {
+        if (Boolean.TRUE.equals(contextStore.getAs("isExitDialogAgentNOtFound", Boolean.class))) {
             return false;
         }
 
-        if (Boolean.TRUE.equals(dcc.getAs("isAgentFound", Boolean.class))) {
-            if (!Boolean.TRUE.equals(dcc.getAs("isAgentAsyncProcess", Boolean.class))) {
+        if (Boolean.TRUE.equals(contextStore.getAs("isAgentFound", Boolean.class))) {
+            if (!Boolean.TRUE.equals(contextStore.getAs("isAgentAsyncProcess", Boolean.class))) {
                 logger.info("AGENT_ASYNC_PROCESS, so skip.");
                 return true;
             }
         }
 
-        if (Boolean.TRUE.equals(dcc.getAs("alreadyUseOutputPath", Boolean.class))) {
+        if (Boolean.TRUE.equals(contextStore.getAs("alreadyUseOutputPath", Boolean.class))) {
             logger.info("already ALREADY_USE_OUTPUT_PATH, so skip.");
             return true;
         }
 
-        dcc.put("alreadyUseOutputPath", true);
+        contextStore.put("alreadyUseOutputPath", true);
         return false;
     }
 
     @Override
-    public void execute2(ContextStore dcc) {
-        boolean isOnline = isOnline(dcc);
-        boolean isFullDuplex = isFullduplex(dcc);
-        boolean isOnlyUserAwaken = isUserAwakenWithoutQuery(dcc);
-        boolean isUserAwaken = isUserAwaken(dcc);
-        boolean isExitDialogManual = isExitDialogByUser(dcc);
-        boolean isNatureWakeup = isNatureWakeup(dcc);
-        boolean isValidNatureWakeup = isValidNatureWakeup(dcc);
+    public void execute(ContextStore contextStore) {
+        boolean isOnline = isOnline(contextStore);
+        boolean isFullDuplex = isFullduplex(contextStore);
+        boolean isOnlyUserAwaken = isUserAwakenWithoutQuery(contextStore);
+        boolean isUserAwaken = isUserAwaken(contextStore);
+        boolean isExitDialogManual = isExitDialogByUser(contextStore);
+        boolean isNatureWakeup = isNatureWakeup(contextStore);
+        boolean isValidNatureWakeup = isValidNatureWakeup(contextStore);
 
         logger.info("isOnline {}, isOnlyUserAwaken {}, isUserAwaken {}, isExitDialogManual {}",
                 isOnline, isOnlyUserAwaken, isUserAwaken, isExitDialogManual);
 
-        clearNluState(dcc);
+        clearNluState(contextStore);
 
-        String reqId = dcc.getAs("reqId", String.class);
+        String reqId = contextStore.getAs("reqId", String.class);
         DsResult result = new DsResult();
         result.source = isOnline ? 0 : 1;
-        result.query = dcc.getAs("query", String.class);
-        result.dontWaitCb = Boolean.TRUE.equals(dcc.getAs("isDontWaitCallback", Boolean.class));
+        result.query = contextStore.getAs("query", String.class);
+        result.dontWaitCb = Boolean.TRUE.equals(contextStore.getAs("isDontWaitCallback", Boolean.class));
         ContextSyncer contextSyncer = ContextSyncHelper.getInstance();
 
-        List<String> externalAgentList = dcc.getAs("externalAgentList", ArrayList.class);
+        List<String> externalAgentList = contextStore.getAs("externalAgentList", ArrayList.class);
         if (CollectionUtils.isEmpty(externalAgentList)) {
             result.useOffline = false;
-            Integer streamMode = dcc.getAs("streamMode", Integer.class);
+            Integer streamMode = contextStore.getAs("streamMode", Integer.class);
             result.streamMode = streamMode == null ? -1 : streamMode;
-            String state = dcc.getContextAs("deviceScenarioState", String.class);
+            String state = contextStore.getContextAs("deviceScenarioState", String.class);
             if (isNatureWakeup && !isValidNatureWakeup) {
                 logger.info("output path 4");
 
-                String oldAwakenLocation = dcc.getContextAs("awakenLocation", String.class);
-                String natureWakeupLocation = dcc.getAs("awakenLocationWhenNatureWakeup", String.class);
+                String oldAwakenLocation = contextStore.getContextAs("awakenLocation", String.class);
+                String natureWakeupLocation = contextStore.getAs("awakenLocationWhenNatureWakeup", String.class);
                 if (StringUtils.isNotBlank(natureWakeupLocation)) {
                     if (isFullDuplex) {
-                        Integer delayListeningStatus = dcc.getContextAs("delayListeningStatus", Integer.class);
+                        Integer delayListeningStatus = contextStore.getContextAs("delayListeningStatus", Integer.class);
                         if (-1 == delayListeningStatus) {
                             result.continueListen = false;
                         } else {
@@ -100,39 +100,39 @@ public class OutputStage extends AbstractFlowHandler {
                 result.continueListen = true;
                 result.inSession = false;
                 result.hint = 0;
-                dcc.putContext("deviceDomain", "Domain.INIT");
-                dcc.putContext("deviceScenarioState", "State.INIT");
-                dcc.putContext("delayListeningStatus", isFullDuplex ? 0 : -1);
+                contextStore.putContext("deviceDomain", "Domain.INIT");
+                contextStore.putContext("deviceScenarioState", "State.INIT");
+                contextStore.putContext("delayListeningStatus", isFullDuplex ? 0 : -1);
             } else if (isExitDialogManual) {
                 logger.info("output path 2");
                 result.continueListen = false;
                 result.inSession = false;
-                dcc.putContext("deviceDomain", "Domain.INIT");
-                dcc.putContext("delayListeningStatus", -1);
-                dcc.put("isExitDialogManualFinal", true);
+                contextStore.putContext("deviceDomain", "Domain.INIT");
+                contextStore.putContext("delayListeningStatus", -1);
+                contextStore.put("isExitDialogManualFinal", true);
             } else {
                 logger.info("output path 3");
-                if (Boolean.TRUE.equals(dcc.getAs("needStopContinueListen", Boolean.class))) {
+                if (Boolean.TRUE.equals(contextStore.getAs("needStopContinueListen", Boolean.class))) {
                     logger.info("force to stop continueListen by some agents.");
                     result.continueListen = false;
-                } else if (Boolean.TRUE.equals(dcc.getAs("exitDialogByExitAgent", Boolean.class))) {
+                } else if (Boolean.TRUE.equals(contextStore.getAs("exitDialogByExitAgent", Boolean.class))) {
                     logger.info("need to stop continueListen by exitDialog.");
                     result.continueListen = false;
-                } else if (Boolean.TRUE.equals(dcc.getAs("isValidNatureWakeupAgent", Boolean.class))) {
+                } else if (Boolean.TRUE.equals(contextStore.getAs("isValidNatureWakeupAgent", Boolean.class))) {
                     logger.info("valid-nature wakeup.");
                     result.continueListen = true;
                 } else if (isFullDuplex) {
                     result.continueListen = true;
-                    if (Boolean.TRUE.equals(dcc.getAs("noWakeupAgentWhenValidNatureWakeup", Boolean.class))
-                            || Boolean.TRUE.equals(dcc.getAs("noWakeupAgentWhenNoWakeupTime", Boolean.class))) {
+                    if (Boolean.TRUE.equals(contextStore.getAs("noWakeupAgentWhenValidNatureWakeup", Boolean.class))
+                            || Boolean.TRUE.equals(contextStore.getAs("noWakeupAgentWhenNoWakeupTime", Boolean.class))) {
                         result.continueListen = false;
                         logger.info("need to set continueListen to false when fullDuplex");
                     }
                 } else {
-                    if (Boolean.TRUE.equals(dcc.getAs("isInvalidRequestCoop", Boolean.class))) {
+                    if (Boolean.TRUE.equals(contextStore.getAs("isInvalidRequestCoop", Boolean.class))) {
                         logger.info("invalid-request-coop");
                         result.continueListen = true;
-                    } else if (Boolean.FALSE.equals(dcc.getAs("allAgentFinish", Boolean.class))) {
+                    } else if (Boolean.FALSE.equals(contextStore.getAs("allAgentFinish", Boolean.class))) {
                         logger.info("all-agent not finish.");
                         result.continueListen = true;
                     } else {
@@ -141,132 +141,132 @@ public class OutputStage extends AbstractFlowHandler {
                 }
 
                 result.inSession = !"State.INIT".equals(state);
-                if (Boolean.TRUE.equals(dcc.getAs("isValidNatureWakeupAgent", Boolean.class))) {
+                if (Boolean.TRUE.equals(contextStore.getAs("isValidNatureWakeupAgent", Boolean.class))) {
                     result.hint = 9;
-                } else if (Boolean.TRUE.equals(dcc.getAs("isInvalidRequestCoop", Boolean.class))) {
+                } else if (Boolean.TRUE.equals(contextStore.getAs("isInvalidRequestCoop", Boolean.class))) {
                     logger.info("invalid-request coop.");
                     result.hint = 3;
-                } else if (dcc.containsAttribute("isQueryIgnore")) {
+                } else if (contextStore.containsAttribute("isQueryIgnore")) {
                     result.hint = 1;
                     if (!isFullDuplex) {
                         result.continueListen = true;
                         logger.info("ignore. need to continueListen when not fullDuplex");
                     }
-                } else if (Boolean.TRUE.equals(dcc.getAs("isLLMAsyncReturn", Boolean.class))) {
+                } else if (Boolean.TRUE.equals(contextStore.getAs("isLLMAsyncReturn", Boolean.class))) {
                     result.hint = 4;
-                } else if (Boolean.TRUE.equals(dcc.getAs("isLLMSyncReturn", Boolean.class))) {
+                } else if (Boolean.TRUE.equals(contextStore.getAs("isLLMSyncReturn", Boolean.class))) {
                     result.hint = 5;
-                } else if (Boolean.TRUE.equals(dcc.getAs("isLLMDrawingInBG", Boolean.class))) {
+                } else if (Boolean.TRUE.equals(contextStore.getAs("isLLMDrawingInBG", Boolean.class))) {
                     logger.info("llm-drawing-request in background.");
                     result.hint = 6;
                 }
 
                 if (isFullDuplex) {
-                    if (Boolean.TRUE.equals(dcc.getAs("needStopContinueListen", Boolean.class))
-                            || Boolean.TRUE.equals(dcc.getAs("exitDialogByExitAgent", Boolean.class))) {
-                        dcc.putContext("delayListeningStatus", -1);
+                    if (Boolean.TRUE.equals(contextStore.getAs("needStopContinueListen", Boolean.class))
+                            || Boolean.TRUE.equals(contextStore.getAs("exitDialogByExitAgent", Boolean.class))) {
+                        contextStore.putContext("delayListeningStatus", -1);
                     } else if ("State.INIT".equals(state)) {
                         // back in the initial state: delay listening and reset the domain
                         if ((2 == result.streamMode || -1 == result.streamMode)
                                 && result.hint != 1
                                 && result.hint != 3
                                 && result.hint != 6) {
-                            dcc.putContext("delayListeningStatus", 1);
-                            dcc.putContext("deviceDomain", "Domain.INIT");
+                            contextStore.putContext("delayListeningStatus", 1);
+                            contextStore.putContext("deviceDomain", "Domain.INIT");
                         } else {
-                            if (Boolean.TRUE.equals(dcc.getAs("needCoopCrossDomain", Boolean.class))
-                                    || Boolean.TRUE.equals(dcc.getAs("needCrossDomain", Boolean.class))) {
-                                dcc.putContext("delayListeningStatus", 1);
-                                dcc.putContext("deviceDomain", "Domain.INIT");
+                            if (Boolean.TRUE.equals(contextStore.getAs("needCoopCrossDomain", Boolean.class))
+                                    || Boolean.TRUE.equals(contextStore.getAs("needCrossDomain", Boolean.class))) {
+                                contextStore.putContext("delayListeningStatus", 1);
+                                contextStore.putContext("deviceDomain", "Domain.INIT");
                             }
                         }
                     } else {
                         // still inside a scenario
-                        dcc.putContext("delayListeningStatus", 0);
+                        contextStore.putContext("delayListeningStatus", 0);
                     }
                 } else {
-                    dcc.putContext("delayListeningStatus", -1);
+                    contextStore.putContext("delayListeningStatus", -1);
                 }
             }
 
-            logger.info("final scenarioState {}, delay listening status {}", state, dcc.getContextAs("delayListeningStatus", Integer.class));
+            logger.info("final scenarioState {}, delay listening status {}", state, contextStore.getContextAs("delayListeningStatus", Integer.class));
 
-            if (Boolean.TRUE.equals(dcc.getAs("isCooperate", Boolean.class))) {
-                dcc.put("reqId", reqId.replace("coop-", ""));
+            if (Boolean.TRUE.equals(contextStore.getAs("isCooperate", Boolean.class))) {
+                contextStore.put("reqId", reqId.replace("coop-", ""));
             }
 
             // record prev req id before removeContext
-            dcc.putContext("prevReqId", dcc.getAs("reqId", String.class));
+            contextStore.putContext("prevReqId", contextStore.getAs("reqId", String.class));
 
             if ("State.INIT".equals(state)) {
-                clearTransientState(dcc);
+                clearTransientState(contextStore);
             }
 
-            dcc.putContext("hintIsValidNatureWakeup", isValidNatureWakeup);
-            dcc.putContext("hintIsExitDialogManual", isExitDialogManual);
-            result.contextInfo = contextSyncer.getLocationContextText(new DialogContext(dcc));
-            logger.info("final device domain {}", dcc.getContextAs("deviceDomain", String.class));
+            contextStore.putContext("hintIsValidNatureWakeup", isValidNatureWakeup);
+            contextStore.putContext("hintIsExitDialogManual", isExitDialogManual);
+            result.contextInfo = contextSyncer.getLocationContextText(new DialogContext(contextStore));
+            logger.info("final device domain {}", contextStore.getContextAs("deviceDomain", String.class));
 
             logger.info("output contextInfo {}", result.contextInfo);
 
-            result.phase = dcc.getContextAs("delayListeningStatus", Integer.class);
-            if (isExitDialogManual || Boolean.TRUE.equals(dcc.getAs("exitDialogByExitAgent", Boolean.class))) {
+            result.phase = contextStore.getContextAs("delayListeningStatus", Integer.class);
+            if (isExitDialogManual || Boolean.TRUE.equals(contextStore.getAs("exitDialogByExitAgent", Boolean.class))) {
                 result.hint = 2;
             }
             logger.info("hint {}, phase {}, continueListen {}, inSession {}", result.hint, result.phase, result.continueListen, result.inSession);
         } else {
             logger.info("enter cooperate mode ...agents {}", externalAgentList);
             result.inCooperate = true;
-            result.streamMode = dcc.getAs("streamMode", Integer.class);
+            result.streamMode = contextStore.getAs("streamMode", Integer.class);
             if (externalAgentList.size() == 1 && externalAgentList.contains("ignore")) {
                 result.hint = 1;
             }
             logger.info("copDsResult {}", GsonUtils.toJson(result));
-            result.contextInfo = contextSyncer.getDialogContextText(dcc);
+            result.contextInfo = contextSyncer.getDialogContextText(contextStore);
             logger.info("cooperate contextInfo {}", result.contextInfo);
         }
 
-        dcc.put("dsResult", result);
-        String deviceId = dcc.getContextAs("deviceId", String.class);
-        String pointId = dcc.getContextAs("soundLocation", String.class);
+        contextStore.put("dsResult", result);
+        String deviceId = contextStore.getContextAs("deviceId", String.class);
+        String pointId = contextStore.getContextAs("soundLocation", String.class);
         logger.info("output for deviceId {}, soundLocation {}", deviceId, pointId);
     }
 
-    private void clearNluState(ContextStore dcc) {
-        dcc.remove("domainNluInfoMap");
-        dcc.remove("isMultiIntent");
-        dcc.remove("isMultiDomain");
+    private void clearNluState(ContextStore contextStore) {
+        contextStore.remove("domainNluInfoMap");
+        contextStore.remove("isMultiIntent");
+        contextStore.remove("isMultiDomain");
 
-        dcc.remove("nluDomain");
-        dcc.remove("nluResult");
+        contextStore.remove("nluDomain");
+        contextStore.remove("nluResult");
 
-        dcc.remove("nluIntent");
+        contextStore.remove("nluIntent");
 
-        dcc.remove("domainScenarioMatchInfo");
-        dcc.remove("domainScenarioMatchInfo");
-        dcc.remove("scenarioChainIdMap");
+        contextStore.remove("domainScenarioMatchInfo");
+        contextStore.remove("domainScenarioMatchInfo");
+        contextStore.remove("scenarioChainIdMap");
 
-        dcc.remove("nluMultiIntent");
-        dcc.remove("domainNluIntentMap");
+        contextStore.remove("nluMultiIntent");
+        contextStore.remove("domainNluIntentMap");
 
-        dcc.remove("needLLMDirect");
+        contextStore.remove("needLLMDirect");
 
-        dcc.remove("allStreamAsrResults");
-        dcc.remove("curStreamAsrResults");
+        contextStore.remove("allStreamAsrResults");
+        contextStore.remove("curStreamAsrResults");
     }
 
-    private void clearTransientState(ContextStore dcc) {
-        dcc.removeContext("notUnderstandCount");
-        dcc.removeContext("dialogTimeoutCount");
-        dcc.removeContext("multiInteractionTts");
-        dcc.removeContext("callContactList");
-        dcc.removeContext("callPhoneNumberList");
-        dcc.removeContext("callSinglePhoneNumber");
-        dcc.removeContext("callSingleContact");
-        dcc.removeContext("callOpDialOrQuery");
-        dcc.removeContext("onlineVideosList");
-        dcc.removeContext("naviPoisList");
-        dcc.removeContext("naviRouteNames");
+    private void clearTransientState(ContextStore contextStore) {
+        contextStore.removeContext("notUnderstandCount");
+        contextStore.removeContext("dialogTimeoutCount");
+        contextStore.removeContext("multiInteractionTts");
+        contextStore.removeContext("callContactList");
+        contextStore.removeContext("callPhoneNumberList");
+        contextStore.removeContext("callSinglePhoneNumber");
+        contextStore.removeContext("callSingleContact");
+        contextStore.removeContext("callOpDialOrQuery");
+        contextStore.removeContext("onlineVideosList");
+        contextStore.removeContext("naviPoisList");
+        contextStore.removeContext("naviRouteNames");
     }
 
 }

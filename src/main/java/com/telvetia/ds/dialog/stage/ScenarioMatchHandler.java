@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@HandlerKind(getKind = FlowKind.SCENARIO_MATCH)
+@HandlerKind(kind = FlowKind.SCENARIO_MATCH)
 public class ScenarioMatchHandler extends AbstractFlowHandler {
 
     private final DomainScenarioMatcher matcher = DomainScenarioMatcher.getInstance();
@@ -46,7 +46,7 @@ public class ScenarioMatchHandler extends AbstractFlowHandler {
     }
 
     @Override
-    public void execute2(ContextStore context) {
+    public void execute(ContextStore context) {
         List<String> toMatchDomains = new ArrayList<>();
         List<List<String>> toMatchIntents = new ArrayList<>();
         boolean isMultiDomain = context.getAs("isMultiDomain", Boolean.class);
