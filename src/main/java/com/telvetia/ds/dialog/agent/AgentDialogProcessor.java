@@ -409,11 +409,8 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
     protected void filterScenarioMatches(ContextStore state, Map<String, List<ScenarioMatchInfo>> allMatchedScenarios) {
         List<ScenarioMatchInfo> validScenarios = new ArrayList<>();
-
-        List<String> nluStrList = new ArrayList<>();
         for (Map.Entry<String, List<ScenarioMatchInfo>> entry : allMatchedScenarios.entrySet()) {
             for (ScenarioMatchInfo scenarioMatchInfo : entry.getValue()) {
-                nluStrList.add(scenarioMatchInfo.nluInfo.nluStr);
                 validScenarios.add(scenarioMatchInfo);
             }
         }
@@ -460,7 +457,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             String funcGuidanceResType = funcGuidanceResBean.getSelectResType();
             Map<String, Object> funcGuidanceResMap = funcGuidanceResBean.getRes();
             if ("func_guidance_tts".equals(funcGuidanceResType)) {
-                state.put("ttsText", (String) funcGuidanceResMap.get("func_guidance_res_key"));
+                state.put("ttsText", funcGuidanceResMap.get("func_guidance_res_key"));
                 state.put("isTTSFromPreAgent", true);
                 logger.info("use TTS_FROM_PRE_AGENT.");
             } else if ("func_guidance_ignore".equals(funcGuidanceResType)) {

@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
 
 import org.slf4j.MDC;
 
-public class AsyncContextTask implements Callable {
+public class AsyncContextTask implements Callable<ContextStore> {
 
     private final ThreadPools executor = ThreadPools.getInstance();
     private final FlowChain dialog;
@@ -34,7 +34,7 @@ public class AsyncContextTask implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public ContextStore call() throws Exception {
         return runTask();
     }
 }

@@ -83,8 +83,8 @@ public class CoreStage extends AbstractFlowHandler {
             runFlowChain = FlowChain.create(contextStore, FlowKind.DISPATCH);
         }
         //接着运行剩余节点，将Flow中的attributes 提取给 Node 通过上下文复制共享
-        Future<?> futurePtrFlowSetPtr = new AsyncContextTask(runFlowChain).submit();
-        contextStore.shareAttributes((ContextStore) futurePtrFlowSetPtr.get());
+        Future<ContextStore> future = new AsyncContextTask(runFlowChain).submit();
+        contextStore.shareAttributes(future.get());
         contextStore.refreshContextKeys();
     }
 

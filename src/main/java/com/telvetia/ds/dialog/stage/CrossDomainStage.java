@@ -67,7 +67,7 @@ public class CrossDomainStage extends AbstractFlowHandler {
         String sessionId = null;
         int curStreamMode = (streamMode == null) ? -1 : streamMode;
         if (!isDomainInit(contextStore)) {
-            List<NluInfo> nluExs = (ArrayList<NluInfo>) contextStore.getAs("wholeNluResults", ArrayList.class);
+            List<NluInfo> nluExs = contextStore.getAs("wholeNluResults", ArrayList.class);
             String queryDomain = null;
             if (CollectionUtils.isEmpty(nluExs)) {
                 if (Boolean.TRUE.equals(contextStore.getAs("isOtherNluExClassLabel", Boolean.class))) {

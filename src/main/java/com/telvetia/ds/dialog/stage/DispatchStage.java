@@ -49,8 +49,8 @@ public class DispatchStage extends AbstractFlowHandler {
                                             FlowKind.OUTPUT);
         }
 
-        Future<?> futureFlowSetPtr = new AsyncContextTask(runFlowChain).submit();
-        contextStore.shareAttributes((ContextStore) futureFlowSetPtr.get());
+        Future<ContextStore> future = new AsyncContextTask(runFlowChain).submit();
+        contextStore.shareAttributes(future.get());
         contextStore.refreshContextKeys();
     }
 }

@@ -184,11 +184,11 @@ public class NluExProcessor extends AbstractFlowHandler {
         logger.info("dispatch to dispatch-flow by NluEx");
         try {
             AsyncContextTask nextFlowAsyncTask = new AsyncContextTask(FlowChain.create(context, FlowKind.DISPATCH));
-            Future<?> future = nextFlowAsyncTask.submit();
-            ContextStore finalFlowContext = (ContextStore) future.get();
+            Future<ContextStore> future = nextFlowAsyncTask.submit();
+            ContextStore finalFlowContext = future.get();
             context.shareAttributes(finalFlowContext);
 
-            boolean callback2Online = finalFlowContext.getContextAs("isOnline", Boolean.class).booleanValue();
+            boolean callback2Online = finalFlowContext.getContextAs("isOnline", Boolean.class);
             boolean isAgentFound = Boolean.TRUE.equals(context.getAs("isAgentFound", Boolean.class));
             logger.info("isOnline {}, isAgentFound {}", callback2Online, isAgentFound);
             if (callback2Online || !isAgentFound) {
@@ -206,7 +206,7 @@ public class NluExProcessor extends AbstractFlowHandler {
         DsResult dsResult = context.getAs("dsResult", DsResult.class);
         DsResponse resultResponse = new DsResponse(dsResult);
 
-        boolean isOnline = context.getContextAs("isOnline", Boolean.class).booleanValue();
+        boolean isOnline = context.getContextAs("isOnline", Boolean.class);
         dsResult.source = isOnline ? 0 : 1;
 
         resultResponse.setReqId(reqId);
@@ -242,7 +242,7 @@ public class NluExProcessor extends AbstractFlowHandler {
     }
 
     private void responseNluExEnd(ContextStore context) {
-        boolean isOnline = context.getContextAs("isOnline", Boolean.class).booleanValue();
+        boolean isOnline = context.getContextAs("isOnline", Boolean.class);
         DsResult dsResult = new DsResult();
         dsResult.streamMode = -1;
         dsResult.source = isOnline ? 0 : 1;
@@ -259,7 +259,7 @@ public class NluExProcessor extends AbstractFlowHandler {
     }
 
     private void responseNluExHeart(ContextStore context) {
-        boolean isOnline = context.getContextAs("isOnline", Boolean.class).booleanValue();
+        boolean isOnline = context.getContextAs("isOnline", Boolean.class);
 
         DsResult dsResult = new DsResult();
         dsResult.streamMode = 3;
@@ -280,7 +280,7 @@ public class NluExProcessor extends AbstractFlowHandler {
     }
 
     private void responseNluExInterrupt(ContextStore context) {
-        boolean isOnline = context.getContextAs("isOnline", Boolean.class).booleanValue();
+        boolean isOnline = context.getContextAs("isOnline", Boolean.class);
         DsResult dsResult = new DsResult();
         dsResult.query = context.getAs("query", String.class);
         dsResult.inSession = !"State.INIT".equals(context.getContextAs("deviceScenarioState", String.class));
@@ -365,7 +365,7 @@ public class NluExProcessor extends AbstractFlowHandler {
 
         @Override
         public int onNluExResponse(NluExResponse nluExResponse) {
-            boolean isOnline = requestContext.getContextAs("isOnline", Boolean.class).booleanValue();
+            boolean isOnline = requestContext.getContextAs("isOnline", Boolean.class);
             String query = requestContext.getAs("query", String.class);
             final String reqId = requestContext.getAs("reqId", String.class);
             String deviceId = requestContext.getContextAs("deviceId", String.class);
@@ -913,7 +913,7 @@ public class NluExProcessor extends AbstractFlowHandler {
 
         public NluExContextData(ContextStore context, String extraInfo) {
             this.reqId = context.getAs("reqId", String.class);
-            this.streamMode = context.getAs("streamMode", Integer.class).intValue();
+            this.streamMode = context.getAs("streamMode", Integer.class);
             this.extraInfo = extraInfo;
         }
     }

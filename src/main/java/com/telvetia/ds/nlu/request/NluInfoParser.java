@@ -65,8 +65,8 @@ public class NluInfoParser {
         }
         FunctionCodec codec = FunctionCodec.decode(nluStr);
         nluInfo.intent = codec.getFunctionName();
-        for (Map.Entry<?, ?> entry : codec.getParams().entrySet()) {
-            nluInfo.slotList.add(new Slot((String) entry.getKey(), (String) entry.getValue()));
+        for (Map.Entry<String, String> entry : codec.getParams().entrySet()) {
+            nluInfo.slotList.add(new Slot(entry.getKey(), entry.getValue()));
         }
         return nluInfo;
     }
@@ -128,8 +128,8 @@ public class NluInfoParser {
                 }
                 FunctionCodec codec = FunctionCodec.decode(nluFuncStr);
                 nluInfo.intent = codec.getFunctionName();
-                for (Map.Entry<?, ?> entry : codec.getParams().entrySet()) {
-                    nluInfo.slotList.add(new Slot((String) entry.getKey(), (String) entry.getValue()));
+                for (Map.Entry<String, String> entry : codec.getParams().entrySet()) {
+                    nluInfo.slotList.add(new Slot(entry.getKey(), entry.getValue()));
                 }
                 nluFuncRstList.add(nluInfo);
 
