@@ -73,7 +73,7 @@ public class DsServerStandIn extends WebSocketServer {
         param.setOnline(true);
         param.setEnv("online");
         param.setNluExService(new NluEngineStandIn());
-        DialogBootstrap.init2(param);
+        DialogBootstrap.init(param);
         this.dialogProcessor = new DialogProcessor(param);
     }
 

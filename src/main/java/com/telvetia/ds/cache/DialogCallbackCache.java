@@ -33,8 +33,8 @@ public class DialogCallbackCache {
         return INSTANCE;
     }
 
-    public void putCallback(String sessionId, DialogCallback callback) {
-        this.callbacks.put(sessionId, callback);
+    public void putCallback(String reqId, DialogCallback callback) {
+        this.callbacks.put(reqId, callback);
     }
 
     public void removeCallback(String requestId) {

@@ -67,7 +67,7 @@ public class DialogRequestCache {
         return dialogParamCache.getIfPresent(reqId);
     }
 
-    /*** deviceId-sessionId 对应当前识别的请求元信息 *****/
+    /*** deviceId-soundLocation 对应当前识别的请求元信息 *****/
     private final Cache<String, ReqMetaInfoRecord> metaInfoCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
             .removalListener(new RemovalListener() {
@@ -82,23 +82,23 @@ public class DialogRequestCache {
      * 缓存设备会话对应的当前请求id。
      * </pre>
      */
-    public void putDeviceCurReqMetaInfo(String deviceId, String sessionId, String reqId) {
-        putDeviceCurReqMetaInfoWithFlag(deviceId, sessionId, reqId, false);
+    public void putDeviceCurReqMetaInfo(String deviceId, String soundLocation, String reqId) {
+        putDeviceCurReqMetaInfoWithFlag(deviceId, soundLocation, reqId, false);
     }
 
-    public void putDeviceCurReqMetaInfoWithFlag(String deviceId, String sessionId, String reqId, boolean flag) {
-        String cKey = joinReqKey(deviceId, sessionId);
-        ReqMetaInfoRecord reqMetaInfo = new ReqMetaInfoRecord(reqId, flag, false);
+    public void putDeviceCurReqMetaInfoWithFlag(String deviceId, String soundLocation, String reqId, boolean isTask) {
+        String cKey = joinReqKey(deviceId, soundLocation);
+        ReqMetaInfoRecord reqMetaInfo = new ReqMetaInfoRecord(reqId, isTask, false);
         metaInfoCache.put(cKey, reqMetaInfo);
         if (dsRequestStore != null) {
             dsRequestStore.saveReqMetaInfo(cKey, reqMetaInfo);
         }
     }
 
-    public void putDeviceCurReqMetaInfoWithFlags(String deviceId, String sessionId, String reqId,
-                                                 boolean flagIsOnlyResAiRobotContext, boolean flagCanDsgOnlyFail) {
-        String cKey = joinReqKey(deviceId, sessionId);
-        ReqMetaInfoRecord reqMetaInfo = new ReqMetaInfoRecord(reqId, flagIsOnlyResAiRobotContext, flagCanDsgOnlyFail);
+    public void putDeviceCurReqMetaInfoWithFlags(String deviceId, String soundLocation, String reqId,
+                                                 boolean isTask, boolean isLLMDrawing) {
+        String cKey = joinReqKey(deviceId, soundLocation);
+        ReqMetaInfoRecord reqMetaInfo = new ReqMetaInfoRecord(reqId, isTask, isLLMDrawing);
         metaInfoCache.put(cKey, reqMetaInfo);
         if (dsRequestStore != null) {
             dsRequestStore.saveReqMetaInfo(cKey, reqMetaInfo);
@@ -110,9 +110,9 @@ public class DialogRequestCache {
      * 获取设备会话对应的当前请求元信息，先查内存缓存，再查存储
      * </pre>
      */
-    public ReqMetaInfoRecord getDeviceCurReqMetaInfo(String deviceId, String sessionId) {
+    public ReqMetaInfoRecord getDeviceCurReqMetaInfo(String deviceId, String soundLocation) {
         try {
-            String cKey = joinReqKey(deviceId, sessionId);
+            String cKey = joinReqKey(deviceId, soundLocation);
             ReqMetaInfoRecord metaInfoRecord = metaInfoCache.getIfPresent(cKey);
             if (metaInfoRecord != null
                     || dsRequestStore == null) {
@@ -125,16 +125,16 @@ public class DialogRequestCache {
         }
     }
 
-    public void removeDeviceCurReqMetaInfo(String deviceId, String sessionId) {
-        String cKey = joinReqKey(deviceId, sessionId);
+    public void removeDeviceCurReqMetaInfo(String deviceId, String soundLocation) {
+        String cKey = joinReqKey(deviceId, soundLocation);
         metaInfoCache.invalidate(cKey);
         if (dsRequestStore != null) {
             dsRequestStore.removeReqMetaInfo(cKey);
         }
     }
 
-    private String joinReqKey(String deviceId, String sessionId) {
-        return deviceId + "-" + sessionId;
+    private String joinReqKey(String deviceId, String soundLocation) {
+        return deviceId + "-" + soundLocation;
     }
 
     /**
@@ -168,7 +168,7 @@ public class DialogRequestCache {
         }
     }
 
-    /*** deviceId-sessionId 对应的一系列reqId记录 *****/
+    /*** deviceId-soundLocation 对应的一系列reqId记录 *****/
     private final Cache<String, List<ReqRecord>> reqRecordCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
             .removalListener(new RemovalListener() {
@@ -181,9 +181,9 @@ public class DialogRequestCache {
     /**
      * 记录请求情况
      */
-    public void recordReqRecord(String deviceId, String sessionId, String reqId) {
+    public void recordReqRecord(String deviceId, String soundLocation, String reqId) {
         try {
-            String cKey = joinReqKey(deviceId, sessionId);
+            String cKey = joinReqKey(deviceId, soundLocation);
             ReqRecord reqRecord = new ReqRecord(reqId);
             List<ReqRecord> reqRecords = reqRecordCache.get(cKey, new Callable<List<ReqRecord>>() {
                 @Override
@@ -200,9 +200,9 @@ public class DialogRequestCache {
         }
     }
 
-    public ReqRecord getReqRecord(String deviceId, String sessionId, String reqId) {
+    public ReqRecord getReqRecord(String deviceId, String soundLocation, String reqId) {
         try {
-            String cKey = joinReqKey(deviceId, sessionId);
+            String cKey = joinReqKey(deviceId, soundLocation);
             List<ReqRecord> reqRecords = reqRecordCache.getIfPresent(cKey);
             ReqRecord record = findReqRecord(reqRecords, reqId);
             if (record != null) {
@@ -210,9 +210,9 @@ public class DialogRequestCache {
                 return record;
             }
             if (dsRequestStore != null) {
-                List<ReqRecord> reqRecords2 = dsRequestStore.getReqRecords(cKey);
-                if (!CollectionUtils.isEmpty(reqRecords2)) {
-                    reqRecords = reqRecords2;
+                List<ReqRecord> storedReqRecords = dsRequestStore.getReqRecords(cKey);
+                if (!CollectionUtils.isEmpty(storedReqRecords)) {
+                    reqRecords = storedReqRecords;
                 }
             }
             record = findReqRecord(reqRecords, reqId);
@@ -239,14 +239,14 @@ public class DialogRequestCache {
         return null;
     }
 
-    public void markReqRecordValid(String deviceId, String sessionId, String reqId) {
+    public void markReqRecordValid(String deviceId, String soundLocation, String reqId) {
         try {
-            String cKey = joinReqKey(deviceId, sessionId);
+            String cKey = joinReqKey(deviceId, soundLocation);
             List<ReqRecord> reqRecords = reqRecordCache.getIfPresent(cKey);
             if (dsRequestStore != null) {
-                List<ReqRecord> reqRecords2 = dsRequestStore.getReqRecords(cKey);
-                if (!CollectionUtils.isEmpty(reqRecords2)) {
-                    reqRecords = new CopyOnWriteArrayList<>(reqRecords2);
+                List<ReqRecord> storedReqRecords = dsRequestStore.getReqRecords(cKey);
+                if (!CollectionUtils.isEmpty(storedReqRecords)) {
+                    reqRecords = new CopyOnWriteArrayList<>(storedReqRecords);
                     reqRecordCache.put(cKey, reqRecords);
                 }
             }

@@ -31,8 +31,8 @@ public class DsBGRequestCache extends DsBGRequestStore {
             });
 
     @Override
-    public void storeRequest(String domain, String action, ReqMetaInfoRecord request) {
-        String key = buildKey(domain, action);
+    public void storeRequest(String deviceId, String soundLocation, ReqMetaInfoRecord request) {
+        String key = buildKey(deviceId, soundLocation);
         try {
             synchronized (lockCache.get(key)) {
                 List<ReqMetaInfoRecord> requests = requestCache.getIfPresent(key);
@@ -48,8 +48,8 @@ public class DsBGRequestCache extends DsBGRequestStore {
     }
 
     @Override
-    public void removeRequest(String domain, String action, String reqId) {
-        String key = buildKey(domain, action);
+    public void removeRequest(String deviceId, String soundLocation, String reqId) {
+        String key = buildKey(deviceId, soundLocation);
         try {
             synchronized (lockCache.get(key)) {
                 List<ReqMetaInfoRecord> requests = requestCache.getIfPresent(key);
@@ -69,8 +69,8 @@ public class DsBGRequestCache extends DsBGRequestStore {
     }
 
     @Override
-    public List<ReqMetaInfoRecord> fetchRequests(String domain, String action) {
-        String key = buildKey(domain, action);
+    public List<ReqMetaInfoRecord> fetchRequests(String deviceId, String soundLocation) {
+        String key = buildKey(deviceId, soundLocation);
         try {
             synchronized (lockCache.get(key)) {
                 List<ReqMetaInfoRecord> requests = requestCache.getIfPresent(key);

@@ -24,29 +24,29 @@ public class DsBGRequestManager {
         this.dsBGRequestStore = dsBGRequestStore;
     }
 
-    public void storeRequest(String domain, String action, ReqMetaInfoRecord request) {
+    public void storeRequest(String deviceId, String soundLocation, ReqMetaInfoRecord request) {
         if (dsBGRequestStore != null) {
             logger.info("storeDsBGReqId for reqId {}", request.reqId);
-            dsBGRequestStore.storeRequest(domain, action, request);
+            dsBGRequestStore.storeRequest(deviceId, soundLocation, request);
         }
     }
 
-    public void removeRequest(String domain, String action, String reqId) {
+    public void removeRequest(String deviceId, String soundLocation, String reqId) {
         if (dsBGRequestStore != null) {
             logger.info("removeDsBGReqId  for reqId {}", reqId);
-            dsBGRequestStore.removeRequest(domain, action, reqId);
+            dsBGRequestStore.removeRequest(deviceId, soundLocation, reqId);
         }
     }
 
-    public List<ReqMetaInfoRecord> fetchRequests(String domain, String action) {
+    public List<ReqMetaInfoRecord> fetchRequests(String deviceId, String soundLocation) {
         if (dsBGRequestStore != null) {
-            return dsBGRequestStore.fetchRequests(domain, action);
+            return dsBGRequestStore.fetchRequests(deviceId, soundLocation);
         }
         return null;
     }
 
-    public boolean isDsBGRequest(String domain, String action, String reqId) {
-        List<ReqMetaInfoRecord> requests = fetchRequests(domain, action);
+    public boolean isDsBGRequest(String deviceId, String soundLocation, String reqId) {
+        List<ReqMetaInfoRecord> requests = fetchRequests(deviceId, soundLocation);
         if (CollectionUtils.isEmpty(requests)) {
             logger.info("no dsBG reqIds.");
             return false;

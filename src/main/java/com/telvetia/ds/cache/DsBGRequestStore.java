@@ -5,18 +5,18 @@ import com.telvetia.ds.dialog.entity.ReqMetaInfoRecord;
 import java.util.List;
 
 public abstract class DsBGRequestStore {
-    public void storeRequest(String domain, String action, ReqMetaInfoRecord request) {
+    public void storeRequest(String deviceId, String soundLocation, ReqMetaInfoRecord request) {
     }
 
-    public void removeRequest(String domain, String action, String reqId) {
+    public void removeRequest(String deviceId, String soundLocation, String reqId) {
 
     }
 
-    public List<ReqMetaInfoRecord> fetchRequests(String domain, String action) {
+    public List<ReqMetaInfoRecord> fetchRequests(String deviceId, String soundLocation) {
         return null;
     }
 
-    protected String buildKey(String domain, String action) {
-        return domain + "-" + action;
+    protected String buildKey(String deviceId, String soundLocation) {
+        return deviceId + "-" + soundLocation;
     }
 }

@@ -7,13 +7,13 @@ import com.telvetia.ds.module.ModuleLoader;
 
 public class DialogBootstrap {
 
-    public static void init2(DialogInitParameter param) {
+    public static void init(DialogInitParameter param) {
         ModuleLoader.getInstance().init();
         HandlerRegistry.getInstance().init();
         DomainScenarioMatcher.getInstance().init();
     }
 
-    public static void shutdown2() {
+    public static void shutdown() {
         ThreadPools.getInstance().shutdown();
     }
 }

@@ -8,7 +8,7 @@ import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
 
 public interface DialogHandler {
 
-    void doDialog(ContextTextRequest request, DialogCallback callback, AgentEventListener appCallbackForO2O);
+    void doDialog(ContextTextRequest request, DialogCallback callback, AgentEventListener agentEventListener);
 
     DsResponse processDialog(RequestContext requestContext, AgentEventListener agentEventListener);
 

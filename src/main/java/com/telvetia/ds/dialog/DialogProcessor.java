@@ -88,7 +88,7 @@ public class DialogProcessor implements DialogHandler {
     }
 
     @Override
-    public void doDialog(ContextTextRequest request, DialogCallback callback, AgentEventListener callbackForApp) {
+    public void doDialog(ContextTextRequest request, DialogCallback callback, AgentEventListener agentEventListener) {
         boolean isFromAsr = request.isFromAsr;
         RequestContext requestContext = new RequestContext(request);
         String reqId = requestContext.reqId;
@@ -99,7 +99,7 @@ public class DialogProcessor implements DialogHandler {
 
         try {
             DialogCallbackCache.getInstance().putCallback(reqId, callback);
-            DsResponse response = processDialog(requestContext, callbackForApp);
+            DsResponse response = processDialog(requestContext, agentEventListener);
 
             if (callback != null && response != null) {
                 DsResult dsResult = response.data;
@@ -119,12 +119,12 @@ public class DialogProcessor implements DialogHandler {
     }
 
     @Override
-    public DsResponse processDialog(RequestContext requestContext, AgentEventListener callbackForMgt) {
+    public DsResponse processDialog(RequestContext requestContext, AgentEventListener agentEventListener) {
         DsResponse response = null;
         String reqId = requestContext.reqId;
 
         DialogRequestCache.getInstance().putDialogRequestParam(reqId, requestContext);
-        AgentCallbackCache.getInstance().putCallback(reqId, callbackForMgt);
+        AgentCallbackCache.getInstance().putCallback(reqId, agentEventListener);
 
         String deviceId = requestContext.deviceId;
         String soundLocation = requestContext.getExtra("soundLocation", String.class);
@@ -178,7 +178,7 @@ public class DialogProcessor implements DialogHandler {
             }
         } catch (Exception e) {
             logger.error("doDialog ex ", e);
-            response = new DsResponse((null));
+            response = new DsResponse(null);
             response.setReqId(reqId);
             response.setCodeDesc(ResponseCode.DS_INTERNAL_ERROR);
         }
@@ -186,12 +186,12 @@ public class DialogProcessor implements DialogHandler {
     }
 
     @Override
-    public DsResponse cooperateDialog(DsResult dsResult, String currentScreen, DialogCallback callback, AgentEventListener customAgentMgrCallback) {
+    public DsResponse cooperateDialog(DsResult dsResult, String currentScreen, DialogCallback callback, AgentEventListener agentEventListener) {
         DsResponse response = null;
 
         boolean isInvalidRespHint3 = (dsResult.hint == 3);
 
-        boolean isValidRespHint2 = (dsResult.hint == 1);
+        boolean isIgnoreRespHint1 = (dsResult.hint == 1);
 
         logger.info("coop hint {}", dsResult.hint);
 
@@ -222,18 +222,18 @@ public class DialogProcessor implements DialogHandler {
         // 无效响应判断
         boolean isInvalidRequest = false;
         String copDeviceDomain;
-        String copSessionid;
+        String copSessionId;
         String copQueryGroupId;
         if (StringUtils.isNotBlank(prevDeviceDomain)) {
             copDeviceDomain = context.getContextAs("deviceDomain", String.class);
-            copSessionid = context.getContextAs("sessionId", String.class);
+            copSessionId = context.getContextAs("sessionId", String.class);
             copQueryGroupId = context.getContextAs("queryGroupId", String.class);
             logger.info("prevDeviceDomain {}, copDeviceDomain {}, prevSessionid {}, copSessionId {}",
-                    prevDeviceDomain, copDeviceDomain, prevSessionId, copSessionid);
+                    prevDeviceDomain, copDeviceDomain, prevSessionId, copSessionId);
 
             if (!"Domain.INIT".equals(prevDeviceDomain)) {
                 if (!copDeviceDomain.equals(prevDeviceDomain)) { // 跨领域
-                    if (!isInvalidRespHint3 && !isValidRespHint2) {
+                    if (!isInvalidRespHint3 && !isIgnoreRespHint1) {
                         if (Boolean.TRUE.equals(context.getAs("skipCrossDomainByLLMDrawing", Boolean.class))) {
                             logger.info("skip crossDomain by LLM-drawing in coop mode.");
                         } else {
@@ -243,13 +243,13 @@ public class DialogProcessor implements DialogHandler {
                         isInvalidRequest = true;
                         logger.info("invalid-request response 1. skip coop cross domain.");
                     }
-                } else if (isValidRespHint2) {
+                } else if (isIgnoreRespHint1) {
                         isInvalidRequest = true;
                         logger.info("invalid-request response 2.");
                 }
             } else {
                 // 同一会话内查询组不同且领域非初始时视为无效请求
-                if (StringUtils.isNotBlank(prevSessionId) && prevSessionId.equals(copSessionid)
+                if (StringUtils.isNotBlank(prevSessionId) && prevSessionId.equals(copSessionId)
                         && !copQueryGroupId.equals(prevQueryGroupId) && !"Domain.INIT".equals(copDeviceDomain)) {
                     isInvalidRequest = true;
                     logger.info("invalid-request response 3.");
@@ -283,7 +283,7 @@ public class DialogProcessor implements DialogHandler {
             MDC.put("reqId", reqId);
 
             DialogCallbackCache.getInstance().putCallback(reqId, callback);
-            AgentCallbackCache.getInstance().putCallback(reqId, customAgentMgrCallback);
+            AgentCallbackCache.getInstance().putCallback(reqId, agentEventListener);
 
             FlowChain chain = FlowChain.create(context, FlowKind.COOPERATE, FlowKind.OUTPUT);
             Future<ContextStore> outputContextFuture = new AsyncContextTask(chain).submit();
@@ -313,7 +313,7 @@ public class DialogProcessor implements DialogHandler {
             }
         } catch (Exception e) {
             logger.error("doCooperateDialog ex ", e);
-            response = new DsResponse((null));
+            response = new DsResponse(null);
             response.setReqId(prevReqId);
             response.setCodeDesc(ResponseCode.DS_INTERNAL_ERROR);
         } finally {
@@ -338,7 +338,7 @@ public class DialogProcessor implements DialogHandler {
         boolean isContinueListenTimeout = request.hasExtra("continueListenTimeoutExit");
         boolean isNoWakeupTime = request.hasExtra("isNoWakeupTime");
         int wakeUpType = ExtraParams.getAwakenType(request.extraInfo);
-        boolean isNatureWakeup = isUserAwaken ? WakeupType.isNatureWakeup(wakeUpType) : false;
+        boolean isNatureWakeup = isUserAwaken && WakeupType.isNatureWakeup(wakeUpType);
 
         String awakenLocation = request.getExtra("awakenLocation", String.class);
         boolean isExitDialogSession = request.hasExtra("exitDialog");

@@ -25,7 +25,7 @@ public class DialogBootstrapTest {
 
     @BeforeAll
     static void init() {
-        DialogBootstrap.init2(new DialogInitParameter());
+        DialogBootstrap.init(new DialogInitParameter());
     }
 
     @Test

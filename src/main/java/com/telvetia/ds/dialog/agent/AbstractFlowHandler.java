@@ -132,7 +132,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
         return Boolean.TRUE.equals(contextStore.getAs("isNoWakeupTime", Boolean.class));
     }
 
-    protected boolean isRequestValid(ContextStore contextStore) {
+    protected boolean isRequestStopped(ContextStore contextStore) {
         String reqId = contextStore.getAs("reqId", String.class);
         return DialogRequestCache.getInstance().isNeedStopReqId(reqId);
     }

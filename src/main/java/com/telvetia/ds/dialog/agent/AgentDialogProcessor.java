@@ -55,7 +55,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
     protected IActionAgentSupplier actionAgentSupplier;
 
-    protected DialogContextManager dialogStateStore;
+    protected DialogContextManager dialogContextManager;
 
     // pending agent ids per request id
     protected Cache<String, List<String>> agentResultCache = CacheBuilder.newBuilder()
@@ -68,8 +68,8 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         this.actionAgentSupplier = actionAgentSupplier;
     }
 
-    public void setContextManager(DialogContextManager dialogStateStore) {
-        this.dialogStateStore = dialogStateStore;
+    public void setContextManager(DialogContextManager dialogContextManager) {
+        this.dialogContextManager = dialogContextManager;
     }
 
     @Override
@@ -119,9 +119,9 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         state.put("isAgentFound", true);
         logger.info("execute agent {}", agent.getAgentName());
         long time = System.currentTimeMillis();
-        String sessionId = state.getAs("reqId", String.class);
-        if (AgentCallbackCache.getInstance().getCallback(sessionId) == null) {
-            logger.warn("can not find agentExecuteCallback for reqId {}", sessionId);
+        String reqId = state.getAs("reqId", String.class);
+        if (AgentCallbackCache.getInstance().getCallback(reqId) == null) {
+            logger.warn("can not find agentExecuteCallback for reqId {}", reqId);
         }
 
         if (Boolean.TRUE.equals(state.getAs("dialogTimeoutCountIncrease", Boolean.class))) {
@@ -143,7 +143,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
             if (isQueryBlank(state)) {
                 String prevReqId = state.getContextAs("prevReqId", String.class);
                 List<ContextSubTTS> contextSubTtsList = state.getContextAs("contextSubTtsList", ArrayList.class);
-                ContextTtsCache.getInstance().putTts(sessionId, contextSubTtsList);
+                ContextTtsCache.getInstance().putTts(reqId, contextSubTtsList);
                 logger.info("use prevReqId {} ContextSubTTSList to replace when query is empty.", prevReqId);
             }
         } else {
@@ -181,7 +181,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         ContextStore innerState = new ContextStore();
         innerState.loadJson(state.serialize());
         try {
-            List<String> agentResultList = agentResultCache.get(sessionId, new Callable<List<String>>() {
+            List<String> agentResultList = agentResultCache.get(reqId, new Callable<List<String>>() {
                 @Override
                 public List<String> call() throws Exception {
                     return new CopyOnWriteArrayList<>();
@@ -403,8 +403,8 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         ContextSubTTS tts = new ContextSubTTS();
         tts.subQueryId = queryId;
         tts.subQueryTts = (String) response.extra.get("multiInteractionTts");
-        String sessionId = state.getAs("reqId", String.class);
-        ContextTtsCache.getInstance().addTts(sessionId.replace("coop-", ""), tts);
+        String reqId = state.getAs("reqId", String.class);
+        ContextTtsCache.getInstance().addTts(reqId.replace("coop-", ""), tts);
     }
 
     protected void filterScenarioMatches(ContextStore state, Map<String, List<ScenarioMatchInfo>> allMatchedScenarios) {
@@ -417,19 +417,19 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
         boolean result = applyFunctionGuidance(state, null, null, validScenarios, null);
         if (result && !Boolean.TRUE.equals(state.getAs("isTTSFromPreAgent", Boolean.class))) {
             // drop scenarios removed by function guidance, and domains left without any
-            Iterator<Map.Entry<String, List<ScenarioMatchInfo>>> iterator1 =
+            Iterator<Map.Entry<String, List<ScenarioMatchInfo>>> domainIterator =
                     allMatchedScenarios.entrySet().iterator();
-            while (iterator1.hasNext()) {
-                List<ScenarioMatchInfo> scenarios = iterator1.next().getValue();
-                Iterator<ScenarioMatchInfo> iterator2 = scenarios.iterator();
-                while (iterator2.hasNext()) {
-                    ScenarioMatchInfo matchInfo = iterator2.next();
+            while (domainIterator.hasNext()) {
+                List<ScenarioMatchInfo> scenarios = domainIterator.next().getValue();
+                Iterator<ScenarioMatchInfo> scenarioIterator = scenarios.iterator();
+                while (scenarioIterator.hasNext()) {
+                    ScenarioMatchInfo matchInfo = scenarioIterator.next();
                     if (!validScenarios.contains(matchInfo)) {
-                        iterator2.remove();
+                        scenarioIterator.remove();
                     }
                 }
                 if (scenarios.isEmpty()) {
-                    iterator1.remove();
+                    domainIterator.remove();
                 }
             }
         }
@@ -510,13 +510,13 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                                 // replace by position, or append when past the end
                                 index = validNluStrList.indexOf(nluStrItem);
                                 if (index >= scenarioMatchInfos.size()) {
-                                    ScenarioMatchInfo firstItem = scenarioMatchInfos.get(scenarioMatchInfos.size() - 1);
-                                    NluInfo firstNluInfo = firstItem.nluInfo;
+                                    ScenarioMatchInfo lastItem = scenarioMatchInfos.get(scenarioMatchInfos.size() - 1);
+                                    NluInfo lastNluInfo = lastItem.nluInfo;
                                     String newNluStr = nluStrItem.getNewNlu();
                                     NluInfo newNluInfo = NluInfoParser.parseNluInfo(newNluStr,
-                                            firstNluInfo.subQuery, firstNluInfo.subQueryId);
+                                            lastNluInfo.subQuery, lastNluInfo.subQueryId);
                                     scenarioMatchInfos.add(new ScenarioMatchInfo(newNluInfo.domain,
-                                            firstItem.domainSubScenario, newNluInfo));
+                                            lastItem.domainSubScenario, newNluInfo));
                                     logger.info("create new scenarioMatchInfo. for nluStr {}", newNluStr);
                                     if (!CollectionUtils.isEmpty(agentNames) && !CollectionUtils.isEmpty(agentWorkflows) &&
                                             !CollectionUtils.isEmpty(chainIds)) {
@@ -559,11 +559,11 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
     @Override
     public void onAgentExecute(AgentResponse response, boolean isFinish) {
-        String sessionId = response.requestId;
+        String reqId = response.requestId;
         try {
-            MDC.put("reqId", sessionId);
+            MDC.put("reqId", reqId);
             logger.info("onAgentExecute enter for reqId {}, agent name {}, status {}, retCode {}, return extra {}",
-                    sessionId, response.agentId, response.agentStatus, response.retCode, GsonUtils.toJson(response.extra));
+                    reqId, response.agentId, response.agentStatus, response.retCode, GsonUtils.toJson(response.extra));
 
             String agentName = response.agentId.split(":")[0];
             Map<String, Object> dialogContext = response.dialogContext;
@@ -696,7 +696,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                 }
                 innerState.refreshContextKeys();
             }
-            List<String> agentResultList = agentResultCache.getIfPresent(sessionId);
+            List<String> agentResultList = agentResultCache.getIfPresent(reqId);
             if (agentResultList != null) {
                 synchronized (agentResultList) {
                     agentResultList.remove(response.agentId);
@@ -709,7 +709,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
             try {
                 logger.info("dispatchToOutput for reqId {}, agent name {}, allAgentFinish {} ...",
-                        sessionId, response.agentId, isFinish);
+                        reqId, response.agentId, isFinish);
                 dispatchToOutput(innerState);
             } catch (Exception ex) {
                 logger.error("dispatchToOutput ex", ex);
@@ -743,25 +743,25 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                         ReqMetaInfoRecord reqMetaInfoRecord = DialogRequestCache.getInstance()
                                 .getDeviceCurReqMetaInfo(deviceId, soundLocation);
                         String curReqId = reqMetaInfoRecord == null ? "" : reqMetaInfoRecord.reqId;
-                        if (sessionId.equals(curReqId)) {
-                            DialogRequestCache.getInstance().markReqRecordValid(deviceId, soundLocation, sessionId);
-                            logger.info("offline mark reqIdRecord {} valid.", sessionId);
+                        if (reqId.equals(curReqId)) {
+                            DialogRequestCache.getInstance().markReqRecordValid(deviceId, soundLocation, reqId);
+                            logger.info("offline mark reqIdRecord {} valid.", reqId);
                             DialogRequestCache.getInstance().removeDeviceCurReqMetaInfo(deviceId, soundLocation);
-                            logger.info("offline process finish, so invalidate validReqId {}", sessionId);
+                            logger.info("offline process finish, so invalidate validReqId {}", reqId);
                         } else {
-                            logger.info("offline dont process reqId {}, exist curValidReqId {}", sessionId, curReqId);
+                            logger.info("offline dont process reqId {}, exist curValidReqId {}", reqId, curReqId);
                         }
                     }
                     responseNluExEnd(innerState);
                 }
-                logger.info("all-agent process finish. for reqId {} when agentName {}", sessionId, response.agentId);
+                logger.info("all-agent process finish. for reqId {} when agentName {}", reqId, response.agentId);
             } else {
                 logger.info("dont responseNLuExEnd, because delta agentResult count {}, isNotUseStreamAsr {}, isUseStreamAsrFinal {}",
                         agentResultList == null ? 0 : agentResultList.size(), isNotStreamAsr, isStreamAsrFinal);
             }
         } finally {
             logger.info("onAgentExecute exit for reqId {}, agent name {}, status {}, return extra {}",
-                    sessionId, response.agentId, response.agentStatus, GsonUtils.toJson(response.extra));
+                    reqId, response.agentId, response.agentStatus, GsonUtils.toJson(response.extra));
             MDC.remove("reqId");
         }
     }
@@ -798,7 +798,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
             if (StringUtils.isBlank(curReqId) || reqId.equals(curReqId)) {
                 logger.info("offline update flowContext for reqId {}, curValidReqId {}", reqId, curReqId);
-                dialogStateStore.saveLocationContext(deviceId, soundLocation, postState);
+                dialogContextManager.saveLocationContext(deviceId, soundLocation, postState);
             } else {
                 logger.info("offline dont update flowContext for reqId {}, exist curValidReqId {}", reqId,
                         curReqId);
@@ -837,16 +837,16 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
 
     @Override
     public void onAgentExecuteFinal(AgentBaseResponse response, boolean isFinish) {
-        String sessionId = response.requestId;
+        String reqId = response.requestId;
         try {
-            MDC.put("reqId", sessionId);
+            MDC.put("reqId", reqId);
             String agentId = response.agentId;
             AgentEventListener eventListener =
-                    AgentCallbackCache.getInstance().getCallback(sessionId);
+                    AgentCallbackCache.getInstance().getCallback(reqId);
             if (eventListener == null) {
-                logger.warn("can not find dsAgentExecuteCallback for reqId {}", sessionId);
+                logger.warn("can not find dsAgentExecuteCallback for reqId {}", reqId);
             } else {
-                eventListener.notifyEvent(agentId, sessionId, isFinish);
+                eventListener.notifyEvent(agentId, reqId, isFinish);
             }
         } finally {
             MDC.remove("reqId");

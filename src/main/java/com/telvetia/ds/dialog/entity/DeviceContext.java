@@ -35,9 +35,9 @@ public class DeviceContext {
 
     public void setLocation(String location) {
         this.location = location;
-        for (Map.Entry<String, DialogContext> everyDomain : scenarios.entrySet()) {
+        for (Map.Entry<String, DialogContext> entry : scenarios.entrySet()) {
             // 按新的唤醒位置重置每个场景
-            everyDomain.getValue().resetWithLocation(location);
+            entry.getValue().resetWithLocation(location);
         }
     }
 
@@ -46,8 +46,8 @@ public class DeviceContext {
         scenarios.put(id, context);
     }
 
-    public DialogContext getScenario(String domain) {
-        return scenarios.get(domain);
+    public DialogContext getScenario(String id) {
+        return scenarios.get(id);
     }
 
     public void removeScenario(String id) {

@@ -54,20 +54,20 @@ public class DomainScenarioMatcher {
 
     public Map<String, List<ScenarioMatchInfo>> matchDomains(ContextStore context, List<String> toMatchDomains,
                                                              List<List<String>> toMatchIntents) {
-        Map<String, List<ScenarioMatchInfo>> domainScenarioMatchNames = new LinkedHashMap<>();
+        Map<String, List<ScenarioMatchInfo>> domainScenarioMatchInfos = new LinkedHashMap<>();
         for (String domain : toMatchDomains) {
             List<String> toMatchIntent = toMatchIntents.get(toMatchDomains.indexOf(domain));
-            List<ScenarioMatchInfo> scenarioMatchNames = matchDomain(context, domain, toMatchIntent);
-            if (CollectionUtils.isEmpty(scenarioMatchNames)) {
+            List<ScenarioMatchInfo> scenarioMatchInfos = matchDomain(context, domain, toMatchIntent);
+            if (CollectionUtils.isEmpty(scenarioMatchInfos)) {
                 continue;
             }
-            domainScenarioMatchNames.put(domain, scenarioMatchNames);
+            domainScenarioMatchInfos.put(domain, scenarioMatchInfos);
         }
-        return domainScenarioMatchNames;
+        return domainScenarioMatchInfos;
     }
 
     private List<ScenarioMatchInfo> matchDomain(ContextStore context, String domain, List<String> toMatchIntent) {
-        List<ScenarioMatchInfo> scenarioMatchInfo = new ArrayList<>();
+        List<ScenarioMatchInfo> scenarioMatchInfos = new ArrayList<>();
         //按领域进行子场景匹配
         List<NluInfo> domainNluInfoList =
                 (List<NluInfo>) context.getAs("domainNluInfoMap", HashMap.class).get(domain);
@@ -81,10 +81,10 @@ public class DomainScenarioMatcher {
             NluInfo nlu = domainNluInfoList.get(i);
             DomainSubScenario subScenario = matchSubScenario(context, scenarioState, domain, toMatchIntentStr, nlu);
             if (subScenario != null) {
-                scenarioMatchInfo.add(new ScenarioMatchInfo(domain, subScenario, nlu));
+                scenarioMatchInfos.add(new ScenarioMatchInfo(domain, subScenario, nlu));
             }
         }
-        return scenarioMatchInfo;
+        return scenarioMatchInfos;
     }
 
     private boolean matchesScenario(DomainSubScenario subScenario, String scenarioState) {
@@ -122,14 +122,14 @@ public class DomainScenarioMatcher {
         List<Integer> matchWeights = new ArrayList<>();
         final int EXACT_MATCH = 2;    // 场景和意图都为具体值
         final int EXACT_INTENT = 1;   // 场景或意图之一为*
-        final int EXACT_SCENARIO = 0; // 场景和意图都为*
+        final int WILDCARD_MATCH = 0; // 场景和意图都为*
         // 遍历子场景以初步匹配意图和场景
         for (DomainSubScenario subScenario : domainScenario.subScenarios) {
             // 检查通配符的优先级
             if (subScenario.scenarios.contains("*") && subScenario.intents.contains("*")) {
                 // 场景和意图都是通配符，权重最低
                 toMatchSubScenarios.add(subScenario);
-                matchWeights.add(EXACT_SCENARIO);
+                matchWeights.add(WILDCARD_MATCH);
             } else if (
                     (subScenario.scenarios.contains("*") && subScenario.intents.contains(intent)) ||
                     (matchesScenario(subScenario, scenarioState) && subScenario.intents.contains("*"))) {

@@ -5,6 +5,7 @@ import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
 import com.telvetia.ds.common.scenario.config.AgentChain;
 import com.telvetia.ds.common.scenario.config.AgentChainInfo;
+import com.telvetia.ds.common.scenario.config.DomainSubScenario;
 import com.telvetia.ds.common.scenario.config.ScenarioMatchInfo;
 import com.telvetia.ds.common.tool.GsonUtils;
 import com.telvetia.ds.dialog.agent.AgentDialogProcessor;
@@ -54,7 +55,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                         "isExitDialog {}, isDialogTimeout {}", isOnline, isOnlyUserAwaken,
                 isUserAwaken, isExitDialog, isDialogTimeout);
 
-        Map<String, Integer> scenarioChain = contextStore.getAs("scenarioChainIdMap", HashMap.class);
+        Map<DomainSubScenario, Integer> scenarioChainIdMap = contextStore.getAs("scenarioChainIdMap", HashMap.class);
         contextStore.remove("scenarioChainIdMap");
         if (isOnline) {
             if (isOnlyUserAwaken) {
@@ -213,7 +214,7 @@ public class AgentDispatchStage extends AgentDialogProcessor {
                 for (Map.Entry<String, List<ScenarioMatchInfo>> entry : scenarioMatchInfoMap.entrySet()) {
                     for (ScenarioMatchInfo scenarioMatchInfo : entry.getValue()) {
                         NluInfo nluInfo = scenarioMatchInfo.nluInfo;
-                        int chainId = scenarioChain.get(scenarioMatchInfo.domainSubScenario);
+                        int chainId = scenarioChainIdMap.get(scenarioMatchInfo.domainSubScenario);
                         logger.info("match agent chain Id {}", chainId);
                         contextStore.put("agentMatchDomainScenario", scenarioMatchInfo);
                         for (AgentChain agentChain : scenarioMatchInfo.domainSubScenario.chains) {

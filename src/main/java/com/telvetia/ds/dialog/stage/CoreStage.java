@@ -21,7 +21,7 @@ public class CoreStage extends AbstractFlowHandler {
 
     @Override
     public boolean shouldSkip(ContextStore contextStore) {
-        if (isRequestValid(contextStore)) {
+        if (isRequestStopped(contextStore)) {
             logger.info("skip by request-stopped");
             return true;
         }

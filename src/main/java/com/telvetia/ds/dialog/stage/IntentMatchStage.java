@@ -50,21 +50,21 @@ public class IntentMatchStage extends AbstractFlowHandler {
         if (isMultiIntent(contextStore)) {
             if (isMultiDomain(contextStore)) {
                 Map<String, List<NluInfo>> nluInfoMap = contextStore.getAs("domainNluInfoMap", HashMap.class);
-                Map<String, List<String>> map = new LinkedHashMap<>();
+                Map<String, List<String>> domainNluIntentMap = new LinkedHashMap<>();
                 for (Map.Entry<String, List<NluInfo>> entry : nluInfoMap.entrySet()) {
                     String domain = entry.getKey();
-                    List<String> nluIntentList = map.get(domain);
+                    List<String> nluIntentList = domainNluIntentMap.get(domain);
                     if (nluIntentList == null) {
                         nluIntentList = new ArrayList<>();
-                        map.put(domain, nluIntentList);
+                        domainNluIntentMap.put(domain, nluIntentList);
                     }
                     List<NluInfo> nluInfoList = entry.getValue();
                     for (NluInfo nluInfo : nluInfoList) {
                         nluIntentList.add(nluInfo.intent);
                     }
                 }
-                contextStore.put("domainNluIntentMap", map);
-                logger.info("nlu intent {}", map);
+                contextStore.put("domainNluIntentMap", domainNluIntentMap);
+                logger.info("nlu intent {}", domainNluIntentMap);
             } else {
                 List<NluInfo> nluInfoList = contextStore.getAs("wholeNluResults", ArrayList.class);
                 List<String> nluIntentList = new ArrayList<>();
@@ -75,9 +75,9 @@ public class IntentMatchStage extends AbstractFlowHandler {
                 logger.info("nlu intent {}", nluIntentList);
             }
         } else {
-            NluInfo intent = contextStore.getAs("nluResult", NluInfo.class);
-            contextStore.put("nluIntent", intent.intent);
-            logger.info("nlu intent {}", intent.intent);
+            NluInfo nluInfo = contextStore.getAs("nluResult", NluInfo.class);
+            contextStore.put("nluIntent", nluInfo.intent);
+            logger.info("nlu intent {}", nluInfo.intent);
         }
     }
 }

@@ -45,14 +45,14 @@ import org.slf4j.MDC;
 @HandlerKind(kind = FlowKind.NLU_EX)
 public class NluExProcessor extends AbstractFlowHandler {
 
-    private NluRequestBuilder nluExClient;
+    private NluRequestBuilder nluRequestBuilder;
 
     public void setNluExService(INluExService nluExService) {
         if (nluExService == null) {
-            this.nluExClient = null;
+            this.nluRequestBuilder = null;
             return;
         }
-        this.nluExClient = new NluRequestBuilder(nluExService);
+        this.nluRequestBuilder = new NluRequestBuilder(nluExService);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                 ThreadPools.getExecutor().submit(new Runnable() {
                     @Override
                     public void run() {
-                        nluExClient.startNluRequest(context, null);
+                        nluRequestBuilder.startNluRequest(context, null);
                     }
                 });
             }
@@ -85,7 +85,7 @@ public class NluExProcessor extends AbstractFlowHandler {
 
             logger.info("submit nluEx start ...");
             NluExCallbackHandler callbackHandler = new NluExCallbackHandler(context, nluExFinishLock, nluExFinishCondition, nluExFinishFlag);
-            nluExClient.startNluRequest(context, callbackHandler);
+            nluRequestBuilder.startNluRequest(context, callbackHandler);
 
             try {
                 nluExFinishLock.lock();
@@ -125,9 +125,9 @@ public class NluExProcessor extends AbstractFlowHandler {
             long start = System.currentTimeMillis();
             for (StreamAsr streamAsr : curStreamAsrResults) {
                 ContextStore subContext = buildSubContext(context, streamAsr);
-                long start2 = System.currentTimeMillis();
+                long funcStart = System.currentTimeMillis();
                 dispatchToDispatchFlow(subContext);
-                logger.info("StreamAsr func {} processed cost {}ms", streamAsr.func, System.currentTimeMillis() - start2);
+                logger.info("StreamAsr func {} processed cost {}ms", streamAsr.func, System.currentTimeMillis() - funcStart);
             }
             logger.info("StreamAsr total processed cost {}ms", System.currentTimeMillis() - start);
         } else {
@@ -188,10 +188,10 @@ public class NluExProcessor extends AbstractFlowHandler {
             ContextStore finalFlowContext = future.get();
             context.shareAttributes(finalFlowContext);
 
-            boolean callback2Online = finalFlowContext.getContextAs("isOnline", Boolean.class);
+            boolean isOnline = finalFlowContext.getContextAs("isOnline", Boolean.class);
             boolean isAgentFound = Boolean.TRUE.equals(context.getAs("isAgentFound", Boolean.class));
-            logger.info("isOnline {}, isAgentFound {}", callback2Online, isAgentFound);
-            if (callback2Online || !isAgentFound) {
+            logger.info("isOnline {}, isAgentFound {}", isOnline, isAgentFound);
+            if (isOnline || !isAgentFound) {
                 responseNluExResult(context);
             }
         } catch (Exception ex) {
@@ -370,7 +370,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             final String reqId = requestContext.getAs("reqId", String.class);
             String deviceId = requestContext.getContextAs("deviceId", String.class);
             String location = requestContext.getContextAs("soundLocation", String.class);
-            String v2zState = requestContext.getContextAs("deviceScenarioState", String.class);
+            String scenarioState = requestContext.getContextAs("deviceScenarioState", String.class);
 
             ContextStore commonContext = new ContextStore();
             commonContext.loadJson(requestContext.serialize());
@@ -412,7 +412,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                     if (curReq != null && !reqId.equals(curReqId)) { // not nature wakeup request in parallel.
                         commonContext.put("queryRefuseInParallel", true);
                         logger.info("all-query {} refuse in parallel.", query);
-                    } else if (!"State.INIT".equals(v2zState)) { // not nature wakeup request in multi-interaction.
+                    } else if (!"State.INIT".equals(scenarioState)) { // not nature wakeup request in multi-interaction.
                         commonContext.put("queryRefuseInMultiInteraction", true);
                         logger.info("all-query {} refuse in multiInteraction.", query);
                     } else { // nature wakeup request has no task. need to doudi.
@@ -528,7 +528,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                                 isNeedToRefuse = true;
                                 subContext.put("queryRefuseInParallel", true);
                                 logger.info("refuse in parallel.");
-                            } else if (!"State.INIT".equals(v2zState)) { // not nature wakeup request in multi-interaction.
+                            } else if (!"State.INIT".equals(scenarioState)) { // not nature wakeup request in multi-interaction.
                                 isNeedToRefuse = true;
                                 subContext.put("queryRefuseInMultiInteraction", true);
                                 logger.info("refuse in multiInteraction.");
@@ -554,7 +554,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                         }
                         subContext.put("isTaskClassLabel", true);
                     } else if (StringUtils.isNotBlank(nluExSubQueryResult.classifyLabel)) {
-                        if (ScenarioState.isStrongMultiInteraction(v2zState)) {
+                        if (ScenarioState.isStrongMultiInteraction(scenarioState)) {
                             logger.warn("only support task in strong-multi-interaction.");
                             DialogRequestCache.getInstance().putStopReqId(reqId);
                             subContext.put("isStreamMode", false);
@@ -616,9 +616,9 @@ public class NluExProcessor extends AbstractFlowHandler {
                                     nluExSubQueryResult.classifyLabel.startsWith("llm") ||
                                     nluExSubQueryResult.classifyLabel.startsWith("text2image")) {
                                 if (!requestContext.containsAttribute("nluExFromGptFirstTime")) {
-                                    long gpt2Cost = System.currentTimeMillis() - startTime;
-                                    subContext.put("nluExFromGptFirstTime", gpt2Cost);
-                                    requestContext.put("nluExFromGptFirstTime", gpt2Cost);
+                                    long gptCost = System.currentTimeMillis() - startTime;
+                                    subContext.put("nluExFromGptFirstTime", gptCost);
+                                    requestContext.put("nluExFromGptFirstTime", gptCost);
                                 }
                                 subContext.put("isFromGPTClassLabel", true);
                             }
@@ -633,8 +633,8 @@ public class NluExProcessor extends AbstractFlowHandler {
                                 logger.info("gen_exit. need to exit dialog by user query");
                                 subContext.put("exitDialogByUser", true);
                             } else if ("gen#close".equals(firstNluInfo.intent)) {
-                                logger.info("gen_close. state {}", v2zState);
-                                if (!"State.INIT".equals(v2zState)) {
+                                logger.info("gen_close. state {}", scenarioState);
+                                if (!"State.INIT".equals(scenarioState)) {
                                     logger.info("gen_close. need to exit multiInteraction by user query");
                                     subContext.put("exitMultiInteractionByUser", true);
                                 }

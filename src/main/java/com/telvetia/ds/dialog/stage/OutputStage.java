@@ -228,8 +228,8 @@ public class OutputStage extends AbstractFlowHandler {
 
         contextStore.put("dsResult", result);
         String deviceId = contextStore.getContextAs("deviceId", String.class);
-        String pointId = contextStore.getContextAs("soundLocation", String.class);
-        logger.info("output for deviceId {}, soundLocation {}", deviceId, pointId);
+        String soundLocation = contextStore.getContextAs("soundLocation", String.class);
+        logger.info("output for deviceId {}, soundLocation {}", deviceId, soundLocation);
     }
 
     private void clearNluState(ContextStore contextStore) {

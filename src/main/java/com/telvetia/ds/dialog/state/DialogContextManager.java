@@ -7,20 +7,20 @@ public interface DialogContextManager {
     /**
      *
      * @param deviceId              设备 ID
-     * @param location              声源
-     * @param scenario               场景名称
+     * @param location              唤醒位置
+     * @param soundLocation         声源
      * @param contextKeepingInfo    保持上下文信息
      */
-    ContextStore obtainLocationContext(String deviceId, String location, String scenario,
+    ContextStore obtainLocationContext(String deviceId, String location, String soundLocation,
                                        String contextKeepingInfo, boolean updateMemoryContext);
 
 
-    ContextStore onWakeupContext(String deviceId, String scenario, String contextKeepingInfo);
+    ContextStore onWakeupContext(String deviceId, String soundLocation, String contextKeepingInfo);
 
-    ContextStore onCooperateContext(String deviceId, String scenario, String contextKeepingInfo);
+    ContextStore onCooperateContext(String deviceId, String soundLocation, String contextKeepingInfo);
 
 
-    ContextStore mergeContext(String deviceId, String scenario, ContextStore contextStore);
+    ContextStore mergeContext(String deviceId, String soundLocation, ContextStore contextStore);
 
     ContextStore createDialogContext(String contextKeeping);
 

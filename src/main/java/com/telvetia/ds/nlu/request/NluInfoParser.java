@@ -18,27 +18,27 @@ import org.slf4j.LoggerFactory;
 public class NluInfoParser {
     private static final Logger logger = LoggerFactory.getLogger(NluInfoParser.class);
 
-    public static void parseNluStrings(List<String> nluFunsList,
-                                       Map<String, List<NluInfo>> domain2NluRstMap,
-                                       List<NluInfo> nluFuncRstList,
+    public static void parseNluStrings(List<String> nluStrList,
+                                       Map<String, List<NluInfo>> domainNluInfoMap,
+                                       List<NluInfo> wholeNluResults,
                                        String subQuery, int subQueryId) {
-        if (CollectionUtils.isEmpty(nluFunsList)) {
+        if (CollectionUtils.isEmpty(nluStrList)) {
             return;
         }
-        for (String nluStr : nluFunsList) {
+        for (String nluStr : nluStrList) {
             if (StringUtils.isBlank(nluStr)) {
                 continue;
             }
             NluInfo nluInfo = parseNluInfo(nluStr, subQuery, subQueryId);
-            nluFuncRstList.add(nluInfo);
+            wholeNluResults.add(nluInfo);
 
             //添加到domain对应的map中
-            List<NluInfo> nuiInfoList = domain2NluRstMap.get(nluInfo.domain);
-            if (nuiInfoList == null) {
-                nuiInfoList = new ArrayList<>();
-                domain2NluRstMap.put(nluInfo.domain, nuiInfoList);
+            List<NluInfo> nluInfoList = domainNluInfoMap.get(nluInfo.domain);
+            if (nluInfoList == null) {
+                nluInfoList = new ArrayList<>();
+                domainNluInfoMap.put(nluInfo.domain, nluInfoList);
             }
-            nuiInfoList.add(nluInfo);
+            nluInfoList.add(nluInfo);
         }
     }
 
@@ -84,13 +84,13 @@ public class NluInfoParser {
     /**
      *
      * @param results NLU返回结果的subqueryresult
-     * @param domain2NluRstMap 返回domain2NluRstMap
-     * @param nluFuncRstList 返回nluFuncRstList
+     * @param domainNluInfoMap 返回domain2NluRstMap
+     * @param wholeNluResults 返回nluFuncRstList
      * @param splittedBySemicolon 是否按照;来分割，为false时遇到llm结果会输出警告
      */
     public static void parseSubQueryResults(List<NluSubQueryResult> results,
-                                            Map<String, List<NluInfo>> domain2NluRstMap,
-                                            List<NluInfo> nluFuncRstList,
+                                            Map<String, List<NluInfo>> domainNluInfoMap,
+                                            List<NluInfo> wholeNluResults,
                                             boolean splittedBySemicolon) {
         if (CollectionUtils.isEmpty(results)) {
             return;
@@ -131,15 +131,15 @@ public class NluInfoParser {
                 for (Map.Entry<String, String> entry : codec.getParams().entrySet()) {
                     nluInfo.slotList.add(new Slot(entry.getKey(), entry.getValue()));
                 }
-                nluFuncRstList.add(nluInfo);
+                wholeNluResults.add(nluInfo);
 
                 //添加到domain对应的map中
-                List<NluInfo> nuiInfoList = domain2NluRstMap.get(nluInfo.domain);
-                if (nuiInfoList == null) {
-                    nuiInfoList = new ArrayList<>();
-                    domain2NluRstMap.put(nluInfo.domain, nuiInfoList);
+                List<NluInfo> nluInfoList = domainNluInfoMap.get(nluInfo.domain);
+                if (nluInfoList == null) {
+                    nluInfoList = new ArrayList<>();
+                    domainNluInfoMap.put(nluInfo.domain, nluInfoList);
                 }
-                nuiInfoList.add(nluInfo);
+                nluInfoList.add(nluInfo);
             }
 
         }

@@ -72,14 +72,14 @@ public class DefaultDialogContextManager implements DialogContextManager {
     }
 
     @Override
-    public ContextStore obtainLocationContext(String deviceId, String location, String scenario,
+    public ContextStore obtainLocationContext(String deviceId, String location, String soundLocation,
             String contextKeeping, boolean useKeeping) {
         DeviceContext deviceContext = getOrCreateDeviceContext(deviceId, useKeeping);
-        DialogContext dialogContext = deviceContext.getScenario(scenario);
+        DialogContext dialogContext = deviceContext.getScenario(soundLocation);
 
         if (dialogContext == null) {
-            dialogContext = new DialogContext(deviceId, scenario);
-            deviceContext.putScenario(scenario, dialogContext);
+            dialogContext = new DialogContext(deviceId, soundLocation);
+            deviceContext.putScenario(soundLocation, dialogContext);
         }
 
         // 必须更新声源信息
@@ -91,14 +91,14 @@ public class DefaultDialogContextManager implements DialogContextManager {
     }
 
     @Override
-    public ContextStore onWakeupContext(String deviceId, String scenario, String contextKeeping) {
+    public ContextStore onWakeupContext(String deviceId, String soundLocation, String contextKeeping) {
 
         DeviceContext deviceContext = getOrCreateDeviceContext(deviceId, true);
-        DialogContext dialogContext = deviceContext.getScenario(scenario);
+        DialogContext dialogContext = deviceContext.getScenario(soundLocation);
 
         if (dialogContext == null) {
-            dialogContext = new DialogContext(deviceId, scenario);
-            deviceContext.putScenario(scenario, dialogContext);
+            dialogContext = new DialogContext(deviceId, soundLocation);
+            deviceContext.putScenario(soundLocation, dialogContext);
         }
 
         dialogContext.resetKeepingPrev();
@@ -110,14 +110,14 @@ public class DefaultDialogContextManager implements DialogContextManager {
     }
 
     @Override
-    public ContextStore onCooperateContext(String deviceId, String scenario,
+    public ContextStore onCooperateContext(String deviceId, String soundLocation,
             String contextKeeping) {
         DeviceContext deviceContext = getOrCreateDeviceContext(deviceId, true);
-        DialogContext dialogContext = deviceContext.getScenario(scenario);
+        DialogContext dialogContext = deviceContext.getScenario(soundLocation);
 
         if (dialogContext == null) {
-            dialogContext = new DialogContext(deviceId, scenario);
-            deviceContext.putScenario(scenario, dialogContext);
+            dialogContext = new DialogContext(deviceId, soundLocation);
+            deviceContext.putScenario(soundLocation, dialogContext);
         }
 
         dialogContext.ensureInitDomain();
@@ -128,9 +128,9 @@ public class DefaultDialogContextManager implements DialogContextManager {
     }
 
     @Override
-    public ContextStore mergeContext(String deviceId, String scenario,
+    public ContextStore mergeContext(String deviceId, String soundLocation,
             ContextStore redirectContext) {
-        ContextStore dialogContext = onCooperateContext(deviceId, scenario, null);
+        ContextStore dialogContext = onCooperateContext(deviceId, soundLocation, null);
         dialogContext.getAttributes().putAll(redirectContext.getAttributes());
         dialogContext.refreshContextKeys();
         return dialogContext;
@@ -175,16 +175,16 @@ public class DefaultDialogContextManager implements DialogContextManager {
         DeviceContext deviceContext = getOrCreateDeviceContext(deviceId, false);
 
         List<String> ids = deviceContext.getScenarioIds();
-        List<String> refResults = new ArrayList<>();
-        for (String scenario : ids) {
-            if (scenario.equals(location)) {
+        List<String> refreshedLocations = new ArrayList<>();
+        for (String otherLocation : ids) {
+            if (otherLocation.equals(location)) {
                 continue;
             }
-            refResults.add(scenario);
+            refreshedLocations.add(otherLocation);
             // 同步操作
-            deviceContext.getScenario(scenario).resetWithLocation(location);
+            deviceContext.getScenario(otherLocation).resetWithLocation(location);
         }
-        logger.info("refreshOtherContext locations {} whenNatureWakeup", refResults);
+        logger.info("refreshOtherContext locations {} whenNatureWakeup", refreshedLocations);
     }
 
     /**
@@ -195,13 +195,13 @@ public class DefaultDialogContextManager implements DialogContextManager {
         DeviceContext deviceContext = getOrCreateDeviceContext(deviceId, false);
         List<String> ids = deviceContext.getScenarioIds();
 
-        for (String scenario : ids) {
-            if (scenario.equals(location)) {
+        for (String otherLocation : ids) {
+            if (otherLocation.equals(location)) {
                 continue;
             }
 
             // 同步操作而已
-            DialogContext dialogContext = deviceContext.getScenario(scenario);
+            DialogContext dialogContext = deviceContext.getScenario(otherLocation);
             dialogContext.resetKeepingPrev();
         }
     }

@@ -80,7 +80,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
 
     @Override
     public void init() {
-        DialogBootstrap.init2(dialogInitParameter);
+        DialogBootstrap.init(dialogInitParameter);
         this.dialogProcessor = new DialogProcessor(this.dialogInitParameter);
         isInited = true;
     }
@@ -218,7 +218,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
     public void destroy() {
         enableDoNluAfterASRMap.clear();
         delayDoNluFlags.clear();
-        DialogBootstrap.shutdown2();
+        DialogBootstrap.shutdown();
     }
 
     @Override
