@@ -13,6 +13,9 @@ import com.telvetia.ds.cache.ExternalScenarioStore;
 import com.telvetia.ds.common.agent.AgentEventListener;
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.domains.GpsLocation;
+import com.telvetia.ds.common.entity.status.DelayListeningStatus;
+import com.telvetia.ds.common.entity.status.StreamAsrMode;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.entity.wakeup.WakeupType;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.GsonUtils;
@@ -103,13 +106,13 @@ public class DialogProcessor implements DialogHandler {
 
             if (callback != null && response != null) {
                 DsResult dsResult = response.data;
-                if (dsResult == null || dsResult.streamMode == -1) {
+                if (dsResult == null || dsResult.streamMode == StreamMode.NOT_STREAM_MODE) {
                     callback.onResponse(response, isFromAsr);
                 }
 
                 callback.onCooperateResult(
                         dsResult != null && dsResult.inCooperate != null && dsResult.inCooperate,
-                        dsResult != null ? dsResult.streamMode : -1
+                        dsResult != null ? dsResult.streamMode : StreamMode.NOT_STREAM_MODE
                 );
             }
 
@@ -151,7 +154,7 @@ public class DialogProcessor implements DialogHandler {
                     if (!Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class)) ||
 
                             Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class))
-                                    && 2 == context.getAs("streamAsrMode", Integer.class)) {
+                                    && StreamAsrMode.STREAM_ASR_END == context.getAs("streamAsrMode", Integer.class)) {
 
                         DialogRequestCache.getInstance().markReqRecordValid(deviceId, soundLocation, reqId);
                         logger.info("mark reqId {} valid.", reqId);
@@ -195,10 +198,10 @@ public class DialogProcessor implements DialogHandler {
 
         logger.info("coop hint {}", dsResult.hint);
 
-        boolean isLlmStreamResponse = dsResult.streamMode == 0 ||
-                dsResult.streamMode == 1;
+        boolean isLlmStreamResponse = dsResult.streamMode == StreamMode.STREAM_MODE_START ||
+                dsResult.streamMode == StreamMode.STREAM_MODE_IN;
 
-        boolean isLlmNonStreamResponse = dsResult.streamMode == 2;
+        boolean isLlmNonStreamResponse = dsResult.streamMode == StreamMode.STREAM_MODE_END;
 
         boolean isLlmResponse = isLlmStreamResponse || isLlmNonStreamResponse;
 
@@ -273,8 +276,8 @@ public class DialogProcessor implements DialogHandler {
         context.put("reqId", reqId);
         context.put("isCooperate", true);
 
-        boolean isStreamResponse = dsResult.streamMode == 0 ||
-                dsResult.streamMode == 1;
+        boolean isStreamResponse = dsResult.streamMode == StreamMode.STREAM_MODE_START ||
+                dsResult.streamMode == StreamMode.STREAM_MODE_IN;
         context.put("streamMode", dsResult.streamMode);
         context.remove("useStreamOutput");
         context.remove("alreadyUseOutputPath");
@@ -367,7 +370,7 @@ public class DialogProcessor implements DialogHandler {
 
             logger.info("path 0");
             context.putContext("delayListeningStatus",
-                    isFullDuplex ? 0 : -1);
+                    isFullDuplex ? DelayListeningStatus.DELAY_LISTENING_NOT : DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
 
         } else {
             if (isExitDialogSession) { // exit dialog session
@@ -398,17 +401,17 @@ public class DialogProcessor implements DialogHandler {
                     logger.info("path 1-1");
                     context.removeContext("isOnlyWakeUp");
                     context.put("firstQueryAfterWakeup", true);
-                    context.putContext("delayListeningStatus", 0);
+                    context.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_NOT);
 
                 } else if (!isNatureWakeup) {
                     logger.info("path 1-2");
                     int status = context.getContextAs("delayListeningStatus", Integer.class);
-                    if (0 == status && "State.INIT".equals(curState)) {
+                    if (DelayListeningStatus.DELAY_LISTENING_NOT == status && "State.INIT".equals(curState)) {
                         logger.info("cur delayListeningStatus status {}", status);
 
                     } else {
                         context.putContext("delayListeningStatus",
-                                "State.INIT".equals(curState) ? 1 : 0);
+                                "State.INIT".equals(curState) ? DelayListeningStatus.DELAY_LISTENING_PHASE : DelayListeningStatus.DELAY_LISTENING_NOT);
                     }
 
                 } else {
@@ -424,7 +427,7 @@ public class DialogProcessor implements DialogHandler {
                     context.put("firstQueryAfterWakeup", true);
                 }
 
-                context.putContext("delayListeningStatus", -1);
+                context.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
             }
         }
 
@@ -459,10 +462,10 @@ public class DialogProcessor implements DialogHandler {
         context.put("isNatureWakeup", isNatureWakeup);
         context.put("wakeUpType", wakeUpType);
         if (isNoWakeupTime) {
-            context.put("wakeUpType", 3);
+            context.put("wakeUpType", WakeupType.WP_ALLTIME);
         }
         context.put("isPrivateMode", request.isPrivateMode);
-        context.put("streamMode", -1);
+        context.put("streamMode", StreamMode.NOT_STREAM_MODE);
 
         if (isNatureWakeup) {
             context.put("awakenLocationWhenNatureWakeup", awakenLocation);

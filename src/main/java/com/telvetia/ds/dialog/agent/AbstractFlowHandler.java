@@ -3,6 +3,7 @@ package com.telvetia.ds.dialog.agent;
 import com.telvetia.ds.cache.DialogCallbackCache;
 import com.telvetia.ds.cache.DialogRequestCache;
 import com.telvetia.ds.common.entity.context.ContextStore;
+import com.telvetia.ds.common.entity.status.DelayListeningStatus;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.dialog.DialogCallback;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
@@ -77,7 +78,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
     }
 
     protected boolean isDelayListeningFullduplex(ContextStore contextStore) {
-        return isFullduplex(contextStore) && Integer.valueOf(1).equals(contextStore.getContextAs("delayListeningStatus", Integer.class));
+        return isFullduplex(contextStore) && Integer.valueOf(DelayListeningStatus.DELAY_LISTENING_PHASE).equals(contextStore.getContextAs("delayListeningStatus", Integer.class));
     }
 
     protected boolean isDomainInit(ContextStore contextStore) {
@@ -148,7 +149,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
                 contextStore.putContext("awakenLocation", natureWakeupLocation);
                 contextStore.putContext("deviceDomain", "Domain.INIT");
                 contextStore.putContext("deviceScenarioState", "State.INIT");
-                contextStore.putContext("delayListeningStatus", -1);
+                contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
                 logger.info("update context for soundLocation {} when valid nature wakeup", natureWakeupLocation);
             } else {
                 logger.warn("maybe somewhere error !. no natureWakeupLocation");

@@ -21,6 +21,7 @@ import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.context.ContextSubTTS;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
 import com.telvetia.ds.common.entity.status.ScenarioState;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.scenario.config.AgentChain;
 import com.telvetia.ds.common.scenario.config.AgentResultItem;
 import com.telvetia.ds.common.scenario.config.DomainSubScenario;
@@ -735,7 +736,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
                     isNotStreamAsr, isStreamAsrFinal, agentResultList == null ? null : agentResultList.size());
             if (CollectionUtils.isEmpty(agentResultList) && (isNotStreamAsr || isStreamAsrFinal)) {
                 int streamMode = innerState.getAs("streamMode", Integer.class);
-                if (-1 == streamMode || 2 == streamMode) {
+                if (StreamMode.NOT_STREAM_MODE == streamMode || StreamMode.STREAM_MODE_END == streamMode) {
                     boolean isOnline = innerState.getContextAs("isOnline", Boolean.class);
                     if (!isOnline) {
                         String deviceId = innerState.getContextAs("deviceId", String.class);
@@ -822,7 +823,7 @@ public class AgentDialogProcessor extends AbstractFlowHandler implements IAgentE
     private void responseNluExEnd(ContextStore state) {
         boolean isOnline = state.getContextAs("isOnline", Boolean.class);
         DsResult dsResult = new DsResult();
-        dsResult.streamMode = -1;
+        dsResult.streamMode = StreamMode.NOT_STREAM_MODE;
         dsResult.source = isOnline ? 2 : 1;
         dsResult.hint = 8;
         DsResponse simpleDsResponse = new DsResponse(dsResult);

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.context.TypedGson;
+import com.telvetia.ds.common.entity.status.DelayListeningStatus;
 import com.telvetia.ds.common.tool.CollectionUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -24,7 +25,7 @@ public class DialogContext {
         values.put("soundLocation", location);
         values.put("deviceDomain", "Domain.INIT");
         values.put("deviceScenarioState", "State.INIT");
-        values.put("delayListeningStatus", -1);
+        values.put("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
     }
 
     public DialogContext(String deviceId, String deviceType, String location) {
@@ -32,7 +33,7 @@ public class DialogContext {
         values.put("deviceType", deviceType);
         values.put("deviceDomain", "Domain.INIT");
         values.put("deviceScenarioState", "State.INIT");
-        values.put("delayListeningStatus", -1);
+        values.put("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
         values.put("awakenLocation", location);
     }
 
@@ -79,7 +80,7 @@ public class DialogContext {
         values.put("deviceType", deviceType);
         values.put("deviceDomain", "Domain.INIT");
         values.put("deviceScenarioState", "State.INIT");
-        values.put("delayListeningStatus", -1);
+        values.put("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
 
         values.put("awakenLocation", location);
         values.put("prevReqId", prevReqId);
@@ -98,7 +99,7 @@ public class DialogContext {
         values.put("deviceType", deviceType);
         values.put("deviceDomain", "Domain.INIT");
         values.put("deviceScenarioState", "State.INIT");
-        values.put("delayListeningStatus", -1);
+        values.put("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
         values.put("prevReqId", prevReqId);
         values.put("contextSubTtsList", contextSubTtsList);
     }
@@ -120,7 +121,7 @@ public class DialogContext {
         values.put("deviceDomain", "Domain.INIT");
         values.put("deviceScenarioState", "State.INIT");
         values.put("dialogFullDuplex", isFullDuplex);
-        values.put("delayListeningStatus", (isFullDuplex ? 0 : -1));
+        values.put("delayListeningStatus", (isFullDuplex ? DelayListeningStatus.DELAY_LISTENING_NOT : DelayListeningStatus.DELAY_LISTENING_UNKNOWN));
     }
 
     public void ensureInitDomain() {

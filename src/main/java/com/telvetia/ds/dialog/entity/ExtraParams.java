@@ -35,13 +35,13 @@ public class ExtraParams {
 
     public static int getAwakenType(Map<String, Object> info){
         if (info == null) {
-            return -100;
+            return WakeupType.NO_WP;
         }
 
         if (info.containsKey(ExtraParamKey.USER_AWKAKEN)) {
             Object obj = info.getOrDefault(ExtraParamKey.AWKAKEN_TYPE, null);
             if(obj == null){
-                return 0;
+                return WakeupType.WP_MAJOR;
             } else if(obj instanceof Long){
                 Long type = (Long) obj;
                 return type.intValue();
@@ -50,10 +50,10 @@ public class ExtraParams {
             } else if(obj instanceof Double){
                 return ((Double) obj).intValue();
             } else{
-                return -1;
+                return WakeupType.WP_OTHER;
             }
         } else {
-            return -100;
+            return WakeupType.NO_WP;
         }
     }
 

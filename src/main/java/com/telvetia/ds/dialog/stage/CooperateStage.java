@@ -2,6 +2,7 @@ package com.telvetia.ds.dialog.stage;
 
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.scenario.config.ScenarioMatchInfo;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.dialog.agent.AgentDialogProcessor;
@@ -102,7 +103,7 @@ public class CooperateStage extends AgentDialogProcessor {
                     handleNotUnderstand(contextStore, false, null);
                 } else {
                     int streamMode = contextStore.getAs("streamMode", Integer.class);
-                    boolean isStream= (0 == streamMode || 1 == streamMode);
+                    boolean isStream= (StreamMode.STREAM_MODE_START == streamMode || StreamMode.STREAM_MODE_IN == streamMode);
                     if(isStream){
                         logger.info("need to ignore in streaming");
                         dispatchAgent(contextStore, "ignore", null, null);

@@ -3,6 +3,7 @@ package com.telvetia.ds.dialog.stage;
 import com.telvetia.ds.cache.DialogRequestCache;
 import com.telvetia.ds.cache.DsBGRequestManager;
 import com.telvetia.ds.common.entity.context.ContextStore;
+import com.telvetia.ds.common.entity.status.StreamAsrMode;
 import com.telvetia.ds.common.tool.GsonUtils;
 import com.telvetia.ds.dialog.agent.AbstractFlowHandler;
 import com.telvetia.ds.dialog.agent.FlowChain;
@@ -62,7 +63,7 @@ public class CoreStage extends AbstractFlowHandler {
             return false;
         }
         if(Boolean.TRUE.equals(contextStore.getAs("useStreamAsr",Boolean.class)) &&
-           0 == contextStore.getAs("streamAsrMode",Integer.class)){
+           StreamAsrMode.STREAM_ASR_START == contextStore.getAs("streamAsrMode",Integer.class)){
             logger.info("USE_STREAM_ASR start. updateTrackDeviceValidReqId");
             updateValidReqId(contextStore);
         }

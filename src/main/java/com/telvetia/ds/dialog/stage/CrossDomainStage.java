@@ -3,6 +3,7 @@ package com.telvetia.ds.dialog.stage;
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
 import com.telvetia.ds.common.entity.status.ScenarioState;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.dialog.agent.AbstractFlowHandler;
 import com.telvetia.ds.dialog.agent.FlowKind;
@@ -65,7 +66,7 @@ public class CrossDomainStage extends AbstractFlowHandler {
         contextStore.put("needCrossDomain", false);
         Integer streamMode = contextStore.getAs("streamMode", Integer.class);
         String sessionId = null;
-        int curStreamMode = (streamMode == null) ? -1 : streamMode;
+        int curStreamMode = (streamMode == null) ? StreamMode.NOT_STREAM_MODE : streamMode;
         if (!isDomainInit(contextStore)) {
             List<NluInfo> nluExs = contextStore.getAs("wholeNluResults", ArrayList.class);
             String queryDomain = null;
@@ -86,7 +87,7 @@ public class CrossDomainStage extends AbstractFlowHandler {
             if (deviceDomain.equals(queryDomain)) {
                 contextStore.put("needCrossDomain", false);
             } else {
-                if (1 == curStreamMode || 2 == curStreamMode) {
+                if (StreamMode.STREAM_MODE_IN == curStreamMode || StreamMode.STREAM_MODE_END == curStreamMode) {
                     //对于流式查询，认为是同域查询
                 } else {
                     contextStore.put("needCrossDomain", true);

@@ -5,6 +5,7 @@ import com.telvetia.ds.cache.DialogRequestCache;
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.domains.navi.Poi;
 import com.telvetia.ds.common.entity.status.ScenarioState;
+import com.telvetia.ds.common.entity.status.StreamAsrMode;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.GsonUtils;
 import com.telvetia.ds.dialog.agent.AbstractFlowHandler;
@@ -76,7 +77,7 @@ public class ExternalStateHandler extends AbstractFlowHandler {
         String domain = context.getContextAs("deviceDomain", String.class);
         boolean useStreamAsr = Boolean.TRUE.equals(context.getAs("useStreamAsr", Boolean.class));
         if ("State.INIT".equals(scenarioState) && !"llm".equals(domain)) {
-            if (useStreamAsr && 0 != context.getAs("streamAsrMode", Integer.class)) {
+            if (useStreamAsr && StreamAsrMode.STREAM_ASR_START != context.getAs("streamAsrMode", Integer.class)) {
                 //ignore
             } else {
                 context.removeContext("multiInteractionTts");

@@ -10,6 +10,7 @@ import com.telvetia.ds.cache.ReportKey;
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
 import com.telvetia.ds.common.entity.status.ScenarioState;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.GsonUtils;
 import com.telvetia.ds.common.tool.ThreadPools;
@@ -244,7 +245,7 @@ public class NluExProcessor extends AbstractFlowHandler {
     private void responseNluExEnd(ContextStore context) {
         boolean isOnline = context.getContextAs("isOnline", Boolean.class);
         DsResult dsResult = new DsResult();
-        dsResult.streamMode = -1;
+        dsResult.streamMode = StreamMode.NOT_STREAM_MODE;
         dsResult.source = isOnline ? 0 : 1;
         dsResult.hint = 8;
         DsResponse resultResponse = new DsResponse(dsResult);
@@ -262,7 +263,7 @@ public class NluExProcessor extends AbstractFlowHandler {
         boolean isOnline = context.getContextAs("isOnline", Boolean.class);
 
         DsResult dsResult = new DsResult();
-        dsResult.streamMode = 3;
+        dsResult.streamMode = StreamMode.HEART;
         dsResult.source = isOnline ? 0 : 1;
         DsResponse resultResponse = new DsResponse(dsResult);
         resultResponse.setCodeDesc(ResponseCode.SUCCESS_CODE);
@@ -303,7 +304,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             dsResult.hint = 7;
         }
         dsResult.inCooperate = false;
-        dsResult.streamMode = 4;
+        dsResult.streamMode = StreamMode.STREAM_MODE_OR_NOT_INTERRUPT;
         if (Boolean.TRUE.equals(context.getAs("firstQueryAfterWakeup", Boolean.class))) {
             dsResult.phase = 0;
         } else {
@@ -439,7 +440,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                     commonContext.put("isValidNatureWakeup", false);
                 }
 
-                commonContext.put("streamMode", -1);
+                commonContext.put("streamMode", StreamMode.NOT_STREAM_MODE);
                 NluExData refuseData = new NluExData(commonContext, false);
                 enqueue(refuseData);
                 ReportKey.REFUSED.report("true");
@@ -496,16 +497,16 @@ public class NluExProcessor extends AbstractFlowHandler {
                         boolean isSubFirstStream = !streamSubQueryIds.containsKey(nluExSubQueryResult.subQueryId);
                         if (nluExSubQueryResult.isStreamEnd) {
                             subContext.put("nluExCostTime", System.currentTimeMillis() - startTime);
-                            subContext.put("streamMode", 2);
+                            subContext.put("streamMode", StreamMode.STREAM_MODE_END);
                         } else if (isSubFirstStream) {
                             streamSubQueryIds.put(nluExSubQueryResult.subQueryId, true);
-                            subContext.put("streamMode", 0);
+                            subContext.put("streamMode", StreamMode.STREAM_MODE_START);
                         } else {
-                            subContext.put("streamMode", 1);
+                            subContext.put("streamMode", StreamMode.STREAM_MODE_IN);
                         }
                     } else {
                         subContext.put("nluExCostTime", System.currentTimeMillis() - startTime);
-                        subContext.put("streamMode", -1);
+                        subContext.put("streamMode", StreamMode.NOT_STREAM_MODE);
                     }
 
                     if ("refuse".equals(nluExSubQueryResult.classifyLabel) ||
@@ -558,7 +559,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                             logger.warn("only support task in strong-multi-interaction.");
                             DialogRequestCache.getInstance().putStopReqId(reqId);
                             subContext.put("isStreamMode", false);
-                            subContext.put("streamMode", -1);
+                            subContext.put("streamMode", StreamMode.NOT_STREAM_MODE);
                             subContext.put("wholeNluResults", wholeNluResults);
                             subContext.put("domainNluInfoMap", domainNluInfoMap);
                             subContext.put("queryRefuseInMultiInteraction", true);

@@ -1,6 +1,8 @@
 package com.telvetia.ds.dialog.stage;
 
 import com.telvetia.ds.common.entity.context.ContextStore;
+import com.telvetia.ds.common.entity.status.DelayListeningStatus;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.GsonUtils;
 import com.telvetia.ds.dialog.agent.AbstractFlowHandler;
@@ -67,7 +69,7 @@ public class OutputStage extends AbstractFlowHandler {
         if (CollectionUtils.isEmpty(externalAgentList)) {
             result.useOffline = false;
             Integer streamMode = contextStore.getAs("streamMode", Integer.class);
-            result.streamMode = streamMode == null ? -1 : streamMode;
+            result.streamMode = streamMode == null ? StreamMode.NOT_STREAM_MODE : streamMode;
             String state = contextStore.getContextAs("deviceScenarioState", String.class);
             if (isNatureWakeup && !isValidNatureWakeup) {
                 logger.info("output path 4");
@@ -77,7 +79,7 @@ public class OutputStage extends AbstractFlowHandler {
                 if (StringUtils.isNotBlank(natureWakeupLocation)) {
                     if (isFullDuplex) {
                         Integer delayListeningStatus = contextStore.getContextAs("delayListeningStatus", Integer.class);
-                        if (-1 == delayListeningStatus) {
+                        if (DelayListeningStatus.DELAY_LISTENING_UNKNOWN == delayListeningStatus) {
                             result.continueListen = false;
                         } else {
                             result.continueListen = true;
@@ -102,13 +104,13 @@ public class OutputStage extends AbstractFlowHandler {
                 result.hint = 0;
                 contextStore.putContext("deviceDomain", "Domain.INIT");
                 contextStore.putContext("deviceScenarioState", "State.INIT");
-                contextStore.putContext("delayListeningStatus", isFullDuplex ? 0 : -1);
+                contextStore.putContext("delayListeningStatus", isFullDuplex ? DelayListeningStatus.DELAY_LISTENING_NOT : DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
             } else if (isExitDialogManual) {
                 logger.info("output path 2");
                 result.continueListen = false;
                 result.inSession = false;
                 contextStore.putContext("deviceDomain", "Domain.INIT");
-                contextStore.putContext("delayListeningStatus", -1);
+                contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
                 contextStore.put("isExitDialogManualFinal", true);
             } else {
                 logger.info("output path 3");
@@ -164,28 +166,28 @@ public class OutputStage extends AbstractFlowHandler {
                 if (isFullDuplex) {
                     if (Boolean.TRUE.equals(contextStore.getAs("needStopContinueListen", Boolean.class))
                             || Boolean.TRUE.equals(contextStore.getAs("exitDialogByExitAgent", Boolean.class))) {
-                        contextStore.putContext("delayListeningStatus", -1);
+                        contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
                     } else if ("State.INIT".equals(state)) {
                         // back in the initial state: delay listening and reset the domain
-                        if ((2 == result.streamMode || -1 == result.streamMode)
+                        if ((StreamMode.STREAM_MODE_END == result.streamMode || StreamMode.NOT_STREAM_MODE == result.streamMode)
                                 && result.hint != 1
                                 && result.hint != 3
                                 && result.hint != 6) {
-                            contextStore.putContext("delayListeningStatus", 1);
+                            contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_PHASE);
                             contextStore.putContext("deviceDomain", "Domain.INIT");
                         } else {
                             if (Boolean.TRUE.equals(contextStore.getAs("needCoopCrossDomain", Boolean.class))
                                     || Boolean.TRUE.equals(contextStore.getAs("needCrossDomain", Boolean.class))) {
-                                contextStore.putContext("delayListeningStatus", 1);
+                                contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_PHASE);
                                 contextStore.putContext("deviceDomain", "Domain.INIT");
                             }
                         }
                     } else {
                         // still inside a scenario
-                        contextStore.putContext("delayListeningStatus", 0);
+                        contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_NOT);
                     }
                 } else {
-                    contextStore.putContext("delayListeningStatus", -1);
+                    contextStore.putContext("delayListeningStatus", DelayListeningStatus.DELAY_LISTENING_UNKNOWN);
                 }
             }
 

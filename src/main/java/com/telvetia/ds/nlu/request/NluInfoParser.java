@@ -5,6 +5,7 @@ import com.telvetia.ai.voice.platform.agent.api.function.FunctionCodec;
 import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.nlu.NluInfo;
 import com.telvetia.ds.common.entity.nlu.Slot;
+import com.telvetia.ds.common.entity.status.DelayListeningStatus;
 import com.telvetia.ds.common.tool.CollectionUtils;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class NluInfoParser {
 
     public static boolean isFullduplexDelayed(ContextStore context) {
         // 全双工延时
-        if (Boolean.TRUE.equals(context.getAs("isFullduplex", Boolean.class)) && Integer.valueOf(1).equals(context.getContextAs("delayListeningStatus", Integer.class))) {
+        if (Boolean.TRUE.equals(context.getAs("isFullduplex", Boolean.class)) && Integer.valueOf(DelayListeningStatus.DELAY_LISTENING_PHASE).equals(context.getContextAs("delayListeningStatus", Integer.class))) {
             //延时
             return true;
         } else {
