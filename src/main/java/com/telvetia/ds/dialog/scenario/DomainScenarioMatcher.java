@@ -148,8 +148,8 @@ public class DomainScenarioMatcher {
         filterChains(context, toMatchSubScenarios, matchWeights, chainIds, nlu);
         // 计算优先级较高和处于后面的场景
         DomainSubScenario matchingScenario = null;
-        int idx = matchWeights.size();
-        if (idx > 1) {
+        int matchCount = matchWeights.size();
+        if (matchCount > 1) {
             int maxWeight = -1; // 初始值设为较小的值
             int bestIndex = -1;
             for (int i = 0; i < matchWeights.size(); i++) {
@@ -164,7 +164,7 @@ public class DomainScenarioMatcher {
             if (bestIndex != -1) {
                 matchingScenario = toMatchSubScenarios.get(bestIndex);
             }
-        } else if(idx > 0) {
+        } else if(matchCount > 0) {
             // 如果只有一个，则直接选择
             matchingScenario = toMatchSubScenarios.get(0);
         }

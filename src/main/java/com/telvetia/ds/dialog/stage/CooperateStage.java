@@ -41,7 +41,7 @@ public class CooperateStage extends AgentDialogProcessor {
                     logger.info("force to add CROSS_DOMAIN agent.");
                 }
             }
-            List<String> regAgentList = new ArrayList<>();
+            List<String> specialAgentList = new ArrayList<>();
             for (String agent : agentList) { //特殊agent先处理
                 if ("wakeUp".equals(agent) || "exitDialog".equals(agent) || "douDi".equals(agent)
                         || "ignore".equals(agent) || "instanceTts".equals(agent) || "dialogTimeout".equals(agent)
@@ -49,10 +49,10 @@ public class CooperateStage extends AgentDialogProcessor {
                         || "exitMultiInteraction".equals(agent)) {
                     dispatchAgent(contextStore, agent, null, null);
                     logger.info("special agent {}", agent);
-                    regAgentList.add(agent);
+                    specialAgentList.add(agent);
                 }
             }
-            agentList.removeAll(regAgentList);
+            agentList.removeAll(specialAgentList);
             logger.info("other agents to be processed {}", agentList);
             List<String> agentWorkflowList = contextStore.getAs("externalAgentWorkflowList", ArrayList.class);
             List<ScenarioMatchInfo> agentScenarioMatchList = contextStore.getAs("externalDomainScenarioMatchInfo", ArrayList.class);
