@@ -14,10 +14,6 @@ public class ThreadPools extends AbstractExecutorService {
         return INSTANCE;
     }
 
-    public static ThreadPools getExecutor() {
-        return INSTANCE;
-    }
-
     private ThreadPools(){
         executor = Executors.newCachedThreadPool();
     }

@@ -69,7 +69,7 @@ public class NluExProcessor extends AbstractFlowHandler {
                     && Boolean.TRUE.equals(context.getAs("needSubmitInfoToNluEx", Boolean.class))) {
                 logger.info("only need to submit StreamAsr to NluEx.");
                 // StreamAsr final, but no subQuery after StreamAsr processing.
-                ThreadPools.getExecutor().submit(new Runnable() {
+                ThreadPools.getInstance().submit(new Runnable() {
                     @Override
                     public void run() {
                         nluRequestBuilder.startNluRequest(context, null);
@@ -345,7 +345,7 @@ public class NluExProcessor extends AbstractFlowHandler {
             this.streamSubQueryIds = new HashMap<>();
             this.timedOut = false;
             this.startTime = System.currentTimeMillis();
-            ThreadPools.getExecutor().execute(this);
+            ThreadPools.getInstance().execute(this);
         }
 
         public ContextStore getFinalContext() {

@@ -223,7 +223,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
 
     @Override
     public boolean sendNluRequest(TextRequest textRequest) {
-        ThreadPools.getExecutor().execute(new Runnable() {
+        ThreadPools.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 AgentEventListener agentEventListener = agentCallbacks.getIfPresent(textRequest.reqId);
@@ -288,7 +288,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
             logger.info("need to do offline NLU. for reqId {}", reqId);
             OfflineAsrCallback asrCallback = (OfflineAsrCallback)this.asrCallbacks.remove(reqId);
             AsrRequestHead requestHead = this.requestHeads.remove(reqId);
-            ThreadPools.getExecutor().execute(new OfflineNluTask(reqId , asrCallback.getFinalText(), asrCallback.getOriginalText(), requestHead, this));
+            ThreadPools.getInstance().execute(new OfflineNluTask(reqId , asrCallback.getFinalText(), asrCallback.getOriginalText(), requestHead, this));
         } else {
             logger.info("EnableDoNluAfterASR ebable {}, reqId {}, delay doNLU {}", isEnable, reqId, doDoNlu);
         }
@@ -422,7 +422,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
                 if(LocalDsEngine.this.isEnableDoNluAfterASR(reqId)) {
                     logger.info("offline asr finish. need to do offline NLU.");
                     AsrRequestHead decoratedHead = requestHeads.remove(reqId);
-                    ThreadPools.getExecutor().execute(new OfflineNluTask(reqId, text, finalText, decoratedHead, this.dialogCallback));
+                    ThreadPools.getInstance().execute(new OfflineNluTask(reqId, text, finalText, decoratedHead, this.dialogCallback));
                 } else {
                     logger.info("offline asr finish. delay offline doNLU");
                     delayDoNluFlags.put(reqId, Boolean.TRUE);

@@ -484,7 +484,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
                 return;
             }
             consuming = true;
-            ThreadPools.getExecutor().execute(this);
+            ThreadPools.getInstance().execute(this);
         }
 
         public void stop() {
@@ -802,7 +802,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         private void init() {
             initialized = true;
             logger.info("prepare to connect to server.");
-            ThreadPools.getExecutor().execute(this);
+            ThreadPools.getInstance().execute(this);
         }
     }
 

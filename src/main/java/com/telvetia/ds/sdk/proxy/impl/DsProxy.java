@@ -1849,7 +1849,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                     DsProxy.LOGGER.info("multi-interaction-timeout track invalid. for sessionId {}", this.sessionId);
                 } else {
                     DsProxy.LOGGER.info("submit to send request. multi-interaction-timeout occur !!! for sessionId {}", this.sessionId);
-                    ThreadPools.getExecutor().submit(new Runnable() {
+                    ThreadPools.getInstance().submit(new Runnable() {
                         @Override
                         public void run() {
                             DsProxy.LOGGER.info("multi-interaction-timeout occur !!! for sessionId {}", sessionId);
@@ -2016,7 +2016,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                     }
 
                     DsProxy.LOGGER.info("submit task to send request to exit continueListen. reqId {}", this.reqId);
-                    ThreadPools.getExecutor().submit(new Runnable() {
+                    ThreadPools.getInstance().submit(new Runnable() {
                         @Override
                         public void run() {
                             DsProxy.LOGGER.info("send request to exit continueListen. reqId {}", reqId);
