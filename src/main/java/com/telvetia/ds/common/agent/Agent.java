@@ -1,10 +1,10 @@
 package com.telvetia.ds.common.agent;
 
 import com.telvetia.ds.common.agent.config.AgentConfig;
-import com.telvetia.ds.common.annotation.AgentConfigLoader2;
+import com.telvetia.ds.common.annotation.ModuleExtension;
 import com.telvetia.ds.common.entity.context.ContextStore;
 
-@AgentConfigLoader2
+@ModuleExtension
 public interface Agent {
 
     void process(ContextStore contextStore, AgentConfig config);

@@ -1,9 +1,9 @@
 package com.telvetia.ds.common.scenario.loader;
 
-import com.telvetia.ds.common.annotation.AgentConfigLoader2;
+import com.telvetia.ds.common.annotation.ModuleExtension;
 import com.telvetia.ds.common.scenario.config.DomainScenario;
 
-@AgentConfigLoader2
+@ModuleExtension
 public interface ScenarioLoader {
 
     /**

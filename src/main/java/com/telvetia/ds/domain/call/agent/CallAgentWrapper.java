@@ -6,11 +6,11 @@ import com.telvetia.ds.common.agent.impl.ActionAgentRegistry;
 import com.telvetia.ds.common.annotation.AgentWrapper;
 import com.telvetia.ds.common.entity.context.ContextStore;
 
-@AgentWrapper(r = "call")
+@AgentWrapper(name = "call")
 public class CallAgentWrapper extends ActionAgentRegistry {
 
     @Override
-    protected void executeAgent(ContextStore context, AgentConfig action, IActionAgent actionAgent) {
-        actionAgent.onAgentAction(context.getAttributes(), null, null);
+    protected void executeAgent(ContextStore context, AgentConfig agentConfig, IActionAgent agent) {
+        agent.onAgentAction(context.getAttributes(), null, null);
     }
 }

@@ -6,7 +6,7 @@ import com.telvetia.ds.common.agent.impl.ActionAgentRegistry;
 import com.telvetia.ds.common.annotation.AgentWrapper;
 import com.telvetia.ds.common.entity.context.ContextStore;
 
-@AgentWrapper(r = "llm")
+@AgentWrapper(name = "llm")
 public class LLMAgentWrapper extends ActionAgentRegistry {
     @Override
     protected void executeAgent(ContextStore context,AgentConfig agentConfig, IActionAgent agent) {

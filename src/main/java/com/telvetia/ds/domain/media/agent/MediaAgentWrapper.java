@@ -6,7 +6,7 @@ import com.telvetia.ds.common.agent.impl.ActionAgentRegistry;
 import com.telvetia.ds.common.annotation.AgentWrapper;
 import com.telvetia.ds.common.entity.context.ContextStore;
 
-@AgentWrapper(r = "media")
+@AgentWrapper(name = "media")
 public class MediaAgentWrapper extends ActionAgentRegistry {
 
     @Override

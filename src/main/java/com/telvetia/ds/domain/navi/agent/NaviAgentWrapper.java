@@ -6,7 +6,7 @@ import com.telvetia.ds.common.agent.impl.ActionAgentRegistry;
 import com.telvetia.ds.common.annotation.AgentWrapper;
 import com.telvetia.ds.common.entity.context.ContextStore;
 
-@AgentWrapper(r = "navi")
+@AgentWrapper(name = "navi")
 public class NaviAgentWrapper extends ActionAgentRegistry {
 
     @Override
