@@ -35,7 +35,7 @@ public class ModuleLoader {
     }
 
     public void init() {
-        long st = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         Set<String> manifestSet = new HashSet<>();
 
         // 从 META-INF/module-info.manifest 中读取模块清单
@@ -56,7 +56,7 @@ public class ModuleLoader {
         LOG.info("manifestSet {}", manifestSet);
         loadModules(manifestSet);
         LOG.info("load module count {}, cost {}ms", modules.size(),
-                System.currentTimeMillis() - st);
+                System.currentTimeMillis() - start);
     }
 
     /**
@@ -103,9 +103,9 @@ public class ModuleLoader {
             String manifestPath = "META-INF/module/" + name;
             LOG.info("load module manifest {}", manifestPath);
             try (InputStream is = ModuleLoader.class.getClassLoader().getResourceAsStream(manifestPath)) {
-                ConfigReader primaryConfigReader = new ConfigReader(manifestPath);
-                primaryConfigReader.load(is);
-                ModuleDefinition module = new ModuleDefinition(primaryConfigReader);
+                ConfigReader configReader = new ConfigReader(manifestPath);
+                configReader.load(is);
+                ModuleDefinition module = new ModuleDefinition(configReader);
                 modules.put(module.name, module);
             } catch (Exception ex) {
                 LOG.error("parseModuleManifest ex ", ex);

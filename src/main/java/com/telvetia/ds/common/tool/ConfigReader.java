@@ -39,10 +39,10 @@ public class ConfigReader {
             return;
         }
         this.entries.clear();
-        Iterator lineIterator = TextStreams.readLines(in).iterator();
+        Iterator<String> lineIterator = TextStreams.readLines(in).iterator();
 
         while(lineIterator.hasNext()) {
-            String line = (String)lineIterator.next();
+            String line = lineIterator.next();
             if (!StringUtils.isBlank(line)) {
                 if (line.startsWith("#Time")) {
                     this.timeStamp = line.replace("#Time ", "");
@@ -67,11 +67,11 @@ public class ConfigReader {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         w.write("#Time " + format.format(new Date()));
         w.newLine();
-        Iterator entryIterator = this.entries.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> entryIterator = this.entries.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
-            w.write((String)entry.getKey() + "=" + (String)entry.getValue());
+            Map.Entry<String, String> entry = entryIterator.next();
+            w.write(entry.getKey() + "=" + entry.getValue());
             w.newLine();
         }
 

@@ -13,8 +13,7 @@ public class GsonExclusionStrategy implements ExclusionStrategy {
     /**
      * Classes that are skipped during serialization and deserialization.
      */
-    public static final Set<Class<?>> excludedClasses = new HashSet<Class<?>>() {
-    };
+    public static final Set<Class<?>> excludedClasses = new HashSet<>();
 
     @Override
     public boolean shouldSkipField(FieldAttributes f) {

@@ -20,9 +20,9 @@ public class ContextStore implements Serializable {
         this.contextKeys = new LinkedHashSet<>();
     }
 
-    public ContextStore(Map<String, Object> slots) {
+    public ContextStore(Map<String, Object> attributes) {
         this.attributes = new HashMap<>();
-        this.attributes.putAll(slots);
+        this.attributes.putAll(attributes);
         this.contextKeys = new LinkedHashSet<>();
         this.refreshContextKeys();
     }

@@ -7,7 +7,6 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.telvetia.ds.common.tool.GsonExclusionStrategy;
-import com.telvetia.ds.common.tool.GsonUtils;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -25,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class TypedGson {
-    private static final Logger LOG = LoggerFactory.getLogger(GsonUtils.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TypedGson.class);
     private static final String CLASS_DICT_KEY = "__clz_dict__";
     private static final Map<String, Class<?>> CLASS_CACHE = new ConcurrentHashMap<>();
     private static final Gson GSON = new GsonBuilder().setLenient().serializeNulls()
@@ -259,7 +258,7 @@ public class TypedGson {
         Class<?> clz = CLASS_CACHE.get(className);
         if (clz == null) {
             try {
-                clz = (Class<?>) Class.forName(className);
+                clz = Class.forName(className);
                 CLASS_CACHE.put(className, clz);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -84,12 +84,12 @@ public abstract class AbstractScenarioLoader implements ScenarioLoader {
                             + ". scenario Id "+ subScenario.id());
                 }
                 chain.results = new HashMap<>(); // 会依附于 macros，所以重新new
-                List<AgentResultItem> chainInfos = new ArrayList<>();
-                chain.results.put(AgentChain.KEY_DEFAULT, chainInfos);
+                List<AgentResultItem> resultItems = new ArrayList<>();
+                chain.results.put(AgentChain.KEY_DEFAULT, resultItems);
                 // 展开
                 @SuppressWarnings("unchecked") List<Map<String, Object>> results = (List<Map<String, Object>>)macros.get(macroKey);
                 for (Map<String, Object> result : results) {
-                    chainInfos.add(new AgentResultItem(result));
+                    resultItems.add(new AgentResultItem(result));
                 }
             }
 

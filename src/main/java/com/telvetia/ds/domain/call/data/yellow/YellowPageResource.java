@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class YellowPageResource implements IResourceStore {
     private static final Logger logger = LoggerFactory.getLogger(YellowPageResource.class);
 
-    private static final YellowPageResource sYellowPageResource = new YellowPageResource();
+    private static final YellowPageResource INSTANCE = new YellowPageResource();
 
     // 黄页电话
     private final List<YellowCallRecord> yellowPageItemList = new ArrayList<>();
@@ -28,7 +28,7 @@ public class YellowPageResource implements IResourceStore {
     }
 
     public static YellowPageResource getInstance() {
-        return sYellowPageResource;
+        return INSTANCE;
     }
 
     private void init() {
@@ -36,11 +36,11 @@ public class YellowPageResource implements IResourceStore {
                 .getResourceAsStream("data/yellowpage.properties")) {
             ConfigReader reader = new ConfigReader("");
             reader.load(inputStream);
-            Map<?, ?> props = reader.getEntries();
-            for (Map.Entry<?, ?> entry : props.entrySet()) {
+            Map<String, String> props = reader.getEntries();
+            for (Map.Entry<String, String> entry : props.entrySet()) {
 
-                String names = (String) entry.getKey();
-                String phoneNumbers = (String) entry.getValue();
+                String names = entry.getKey();
+                String phoneNumbers = entry.getValue();
 
                 String[] nameSplit = names.split("\\|");
                 String[] phoneNumberSplit = phoneNumbers.split("\\|");
