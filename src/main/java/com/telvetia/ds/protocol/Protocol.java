@@ -28,9 +28,9 @@ public interface Protocol {
      */
     void release();
 
-    void setLength(int length);
+    void setVersion(int version);
 
-    int getLength();
+    int getVersion();
 
     void setType(int type);
 

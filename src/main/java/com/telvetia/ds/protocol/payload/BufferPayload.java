@@ -4,7 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.buffer.Unpooled;
 
-public class BufferPayload extends BodyPayload {
+public class BufferPayload extends BodyPayload<ByteBuf> {
 
     private final int maxCapacity;
 
@@ -24,7 +24,7 @@ public class BufferPayload extends BodyPayload {
     protected void readBody(ByteBuf buf, int length) {
         int capacity = calcCapacity(length);
         this.data = PooledByteBufAllocator.DEFAULT.heapBuffer(Math.min(capacity, maxCapacity));
-        buf.readBytes((ByteBuf) this.data, length);
+        buf.readBytes(this.data, length);
     }
 
     private int calcCapacity(int len) {
@@ -34,32 +34,32 @@ public class BufferPayload extends BodyPayload {
     @Override
     protected byte[] serializeBody() {
         checkData();
-        byte[] dst = new byte[((ByteBuf) data).readableBytes()];
-        ((ByteBuf) data).writeBytes(dst);
+        byte[] dst = new byte[data.readableBytes()];
+        data.writeBytes(dst);
         return dst;
     }
 
     @Override
     public void release() {
         checkData();
-        ((ByteBuf) data).release();
+        data.release();
         data = null;
     }
 
     @Override
     protected ByteBuf encode() {
         ByteBuf buf = Unpooled.buffer();
-        buf.writeInt(msgId);
+        buf.writeInt(version);
         buf.writeInt(type);
         checkData();
-        int dataSize = ((ByteBuf) data).readableBytes();
+        int dataSize = data.readableBytes();
         buf.writeInt(dataSize);
-        buf.writeBytes((ByteBuf) data, 0, dataSize);
+        buf.writeBytes(data, 0, dataSize);
         return buf;
     }
 
     @Override
-    public void setBody(Object data) {
-        setBuffer((ByteBuf) data);
+    public void setBody(ByteBuf data) {
+        setBuffer(data);
     }
 }

@@ -12,10 +12,10 @@ import java.nio.ByteBuffer;
 
 abstract class ProtocolMessage<T> implements Protocol {
 
-    public int msgId;
+    public int version;
     public int type;
 
-    public ProtocolMessage(int length) {
+    public ProtocolMessage(int version) {
         ProtocolSpec protocolSpec = getClass().getAnnotation(ProtocolSpec.class);
         if (protocolSpec == null) {
             type = ProtocolType.UNKNOWN.type;
@@ -26,7 +26,7 @@ abstract class ProtocolMessage<T> implements Protocol {
         } else {
             type = ProtocolType.UNKNOWN.type;
         }
-        msgId = length;
+        this.version = version;
     }
 
     public static int readType(ByteBuf buf) {
@@ -36,13 +36,13 @@ abstract class ProtocolMessage<T> implements Protocol {
     }
 
     @Override
-    public int getLength() {
-        return msgId;
+    public int getVersion() {
+        return version;
     }
 
     @Override
-    public void setLength(int length) {
-        this.msgId = length;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     @Override
@@ -86,13 +86,13 @@ abstract class ProtocolMessage<T> implements Protocol {
 
     protected ByteBuf encode() {
         ByteBuf buf = Unpooled.buffer();
-        buf.writeInt(msgId);
+        buf.writeInt(version);
         buf.writeInt(type);
         return buf;
     }
 
     protected void readFields(ByteBuf buf) {
-        this.msgId = buf.readInt();
+        this.version = buf.readInt();
         this.type = buf.readInt();
     }
 }

@@ -432,7 +432,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
 
     private void sendRequest(Class<? extends BodyPayload> dsProtoclCls, Object data) {
         BodyPayload dsBodyPayload = ProtocolWrapper.wrap(dsProtoclCls, data);
-        dsBodyPayload.setLength(onlineConfig.protocolVer);
+        dsBodyPayload.setVersion(onlineConfig.protocolVer);
         webSocketClient.send(dsBodyPayload.toByteBuffer());
     }
 

@@ -20,8 +20,8 @@ public class AudioStreamData extends BinaryObject {
 
     @Override
     public void readBytes(ByteBuf byteBuf) throws Exception {
-        int byteBufSize = readLength(byteBuf);
-        byte[] reqIdBytes = new byte[byteBufSize];
+        int reqIdSize = readLength(byteBuf);
+        byte[] reqIdBytes = new byte[reqIdSize];
         byteBuf.readBytes(reqIdBytes);
         this.reqId = new String(reqIdBytes, StandardCharsets.UTF_8);
 
