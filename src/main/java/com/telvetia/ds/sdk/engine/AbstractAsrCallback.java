@@ -8,7 +8,7 @@ public abstract class AbstractAsrCallback implements IAsrRecognizeCallback {
 
     protected String text;
 
-    protected String finalText;
+    protected String originalText;
 
     protected volatile boolean running;
 

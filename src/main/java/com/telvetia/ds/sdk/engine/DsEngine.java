@@ -14,7 +14,7 @@ public interface DsEngine extends IDsProxy {
 
     AudioInputStream startAudioRequestWrapper(AsrRequestHead request);
 
-    void stopAudioRequestWrapper(String reqId, boolean isSendEndFlag);
+    void stopAudioRequestWrapper(String reqId, boolean isPrivateMode);
 
     /**
      * 该参数影响终点检测后是否最终结果是否需要额外request一次nlu请求

@@ -15,13 +15,13 @@ public interface EngineCallback {
      * @param isLast 识别是否完成
      * @param result 识别结果
      */
-    void onRecognizeResult(boolean offline, AsrRecognizeResult result, boolean isLast);
+    void onRecognizeResult(boolean online, AsrRecognizeResult result, boolean isLast);
 
-    void onRecognizeError(boolean offline, ErrorResponse errorResponse);
+    void onRecognizeError(boolean online, ErrorResponse errorResponse);
 
-    void onDsResponse(boolean offline, DsResponse response);
+    void onDsResponse(boolean online, DsResponse response);
 
-    void onDsResponseFinished(boolean offline, String reqId);
+    void onDsResponseFinished(boolean online, String reqId);
 
-    void onDsError(boolean offline, ErrorResponse errorResponse);
+    void onDsError(boolean online, ErrorResponse errorResponse);
 }

@@ -1,5 +1,6 @@
 package com.telvetia.ds.sdk.env;
 
+import com.telvetia.ds.protocol.ProtocolConstants;
 import com.telvetia.ds.sdk.engine.local.LocalConfig;
 import com.telvetia.ds.sdk.engine.online.OnlineConfig;
 import com.telvetia.ds.sdk.proxy.impl.DsProxyConfig;
@@ -10,7 +11,7 @@ import java.util.List;
 public class DefaultEnv implements IEnv {
 
     private static final int defaultLostInterval = 30;
-    private static final long defaultConnectTimeout = 5 * 1L;
+    private static final long defaultConnectTimeout = 5L;
     private static final String defaultDsUrl = "ws://localhost:8080/hu";
     private final List<EnvChangedListener> envListeners = new ArrayList<>();
 
@@ -32,7 +33,7 @@ public class DefaultEnv implements IEnv {
         config.dsUrl = defaultDsUrl;
         config.lostInterval = defaultLostInterval;
         config.connectTimeout = defaultConnectTimeout;
-        config.protocolVer = 2;
+        config.protocolVer = ProtocolConstants.PROTOCOL_VERSION;
         return config;
     }
 

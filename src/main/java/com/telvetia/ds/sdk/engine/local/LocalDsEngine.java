@@ -8,6 +8,7 @@ import com.telvetia.ds.cache.ViewCommandMatcher;
 import com.telvetia.ds.common.agent.AgentEventListener;
 import com.telvetia.ds.common.entity.asr.AsrEngineType;
 import com.telvetia.ds.common.entity.domains.osence.Data;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.entity.wakeup.WakeupType;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.GsonUtils;
@@ -107,7 +108,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
 
 
     @Override
-    public void stopAudioRequest(String s) {
+    public void stopAudioRequest(String reqId) {
 
     }
 
@@ -173,7 +174,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
 
         String microSceneStr = (String) EnvDataUtil.getLocalData("microScene");
         if(StringUtils.isNotBlank(microSceneStr)) {
-            List<Data> dataList = (List<Data>) GsonUtils.fromJson(microSceneStr, new TypeToken<List<Data>>() {}.getType());
+            List<Data> dataList = GsonUtils.fromJson(microSceneStr, new TypeToken<List<Data>>() {}.getType());
             if(!CollectionUtils.isEmpty(dataList)) {
                 for(Data data : dataList) {
                     hotWords.add(data.mode);
@@ -258,7 +259,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
             engineCallback.onDsResponse(false, dsResponse);
             DsResult dsResult = dsResponse.data;
             dsResult.isFromAsr = isFromAsr;
-            if(isFromAsr && (dsResult.streamMode == -1 || dsResult.streamMode == 2)) {
+            if(isFromAsr && (dsResult.streamMode == StreamMode.NOT_STREAM_MODE || dsResult.streamMode == StreamMode.STREAM_MODE_END)) {
                 engineCallback.onDsResponseFinished(false, dsResponse.reqId);
             }
         } else {
@@ -282,15 +283,15 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
     public synchronized void setEnableDoNluAfterASR(String reqId, boolean isEnable) {
         super.setEnableDoNluAfterASR(reqId, isEnable);
 
-        boolean doDoNlu = Boolean.TRUE.equals(this.delayDoNluFlags.get(reqId));
-        if(isEnable && doDoNlu) {
+        boolean isNluDelayed = Boolean.TRUE.equals(this.delayDoNluFlags.get(reqId));
+        if(isEnable && isNluDelayed) {
             this.delayDoNluFlags.remove(reqId);
             logger.info("need to do offline NLU. for reqId {}", reqId);
             OfflineAsrCallback asrCallback = (OfflineAsrCallback)this.asrCallbacks.remove(reqId);
             AsrRequestHead requestHead = this.requestHeads.remove(reqId);
             ThreadPools.getInstance().execute(new OfflineNluTask(reqId , asrCallback.getFinalText(), asrCallback.getOriginalText(), requestHead, this));
         } else {
-            logger.info("EnableDoNluAfterASR ebable {}, reqId {}, delay doNLU {}", isEnable, reqId, doDoNlu);
+            logger.info("EnableDoNluAfterASR ebable {}, reqId {}, delay doNLU {}", isEnable, reqId, isNluDelayed);
         }
     }
 
@@ -370,7 +371,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
         }
 
         public String getOriginalText() {
-            return this.finalText;
+            return this.originalText;
         }
 
 
@@ -385,7 +386,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
                 return;
             }
 
-            this.finalText = asrText;
+            this.originalText = asrText;
             String textForNotify = asrText;
             if (natureWakeup && (textForNotify != null) && StringUtils.isNotBlank(this.wakeupWord)) {
                 textForNotify = textForNotify.replace(this.wakeupWord, StringUtils.EMPTY);
@@ -422,7 +423,7 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
                 if(LocalDsEngine.this.isEnableDoNluAfterASR(reqId)) {
                     logger.info("offline asr finish. need to do offline NLU.");
                     AsrRequestHead decoratedHead = requestHeads.remove(reqId);
-                    ThreadPools.getInstance().execute(new OfflineNluTask(reqId, text, finalText, decoratedHead, this.dialogCallback));
+                    ThreadPools.getInstance().execute(new OfflineNluTask(reqId, text, originalText, decoratedHead, this.dialogCallback));
                 } else {
                     logger.info("offline asr finish. delay offline doNLU");
                     delayDoNluFlags.put(reqId, Boolean.TRUE);
@@ -452,12 +453,12 @@ public class LocalDsEngine extends BaseDsEngine implements DialogCallback, IDsPr
     }
 
     @Override
-    public void onResponse(DsResponse dsResponse, boolean isFinished) {
-        dispatchDsResponse(dsResponse, isFinished);
+    public void onResponse(DsResponse dsResponse, boolean isFromAsr) {
+        dispatchDsResponse(dsResponse, isFromAsr);
     }
 
     @Override
-    public void onCooperateResult(boolean isSuccess, int errorCode) {
+    public void onCooperateResult(boolean isCooperate, int streamMode) {
 
     }
 

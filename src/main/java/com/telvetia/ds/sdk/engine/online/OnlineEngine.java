@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.telvetia.ds.common.agent.AgentEventListener;
 import com.telvetia.ds.common.auth.DsAuthUtil;
 import com.telvetia.ds.common.entity.asr.AsrFlags;
+import com.telvetia.ds.common.entity.vcar.VcarOpKey;
 import com.telvetia.ds.common.tool.GsonUtils;
 import com.telvetia.ds.common.tool.ThreadPools;
 import com.telvetia.ds.dialog.entity.ExtraParams;
@@ -79,9 +80,9 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
     private final OnlineConfig onlineConfig;
     private final WebSocketConnector webSocketConnector;
 
-    private WebSocketListener webSocketClient;
+    private DsWebSocketClient webSocketClient;
     private volatile boolean connected;
-    private CountDownLatch CONNECTION_LATCH = new CountDownLatch(1);
+    private CountDownLatch connectionLatch = new CountDownLatch(1);
     /**
      * audioInputStream 对应的消费数据对象
      */
@@ -168,7 +169,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         long start = System.currentTimeMillis();
         try {
             if (!connected) {
-                boolean status = CONNECTION_LATCH.await(20, TimeUnit.SECONDS);
+                boolean status = connectionLatch.await(20, TimeUnit.SECONDS);
                 logger.info("reqId:{},startAsrAudioRequest await status:{}",reqId,status);
                 if(!status){
                     return false;
@@ -430,8 +431,8 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         return result;
     }
 
-    private void sendRequest(Class<? extends BodyPayload> dsProtoclCls, Object data) {
-        BodyPayload dsBodyPayload = ProtocolWrapper.wrap(dsProtoclCls, data);
+    private void sendRequest(Class<? extends BodyPayload> protocolCls, Object data) {
+        BodyPayload dsBodyPayload = ProtocolWrapper.wrap(protocolCls, data);
         dsBodyPayload.setVersion(onlineConfig.protocolVer);
         webSocketClient.send(dsBodyPayload.toByteBuffer());
     }
@@ -536,8 +537,8 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         }
     }
 
-    private class WebSocketListener extends WebSocketClient {
-        public WebSocketListener(URI serverUri) {
+    private class DsWebSocketClient extends WebSocketClient {
+        public DsWebSocketClient(URI serverUri) {
             super(serverUri);
         }
 
@@ -545,11 +546,11 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         public void onOpen(ServerHandshake serverHandshake) {
             connected = true;
             logger.info("connected to ds server.");
-            CONNECTION_LATCH.countDown();
+            connectionLatch.countDown();
         }
 
         @Override
-        public void onMessage(String s) {
+        public void onMessage(String message) {
 
         }
 
@@ -678,11 +679,11 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         }
 
         @Override
-        public void onClose(int code, String reason, boolean b) {
+        public void onClose(int code, String reason, boolean remote) {
             connected = false;
             isInited = false; // 标识需要再次 init
             boolean isNormal = CloseFrame.NORMAL == code;
-            logger.error("onClose isNormal {}, reason {}, remote {}", isNormal, reason, b);
+            logger.error("onClose isNormal {}, reason {}, remote {}", isNormal, reason, remote);
         }
 
         @Override
@@ -731,13 +732,13 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
                 logger.info("connect to server begin ...");
                 connecting = true;
                 long start = System.currentTimeMillis();
-                URI dsSeverUri = new URI(onlineConfig.dsUrl);
+                URI dsServerUri = new URI(onlineConfig.dsUrl);
                 logger.info("ds server url {}", onlineConfig.dsUrl);
-                webSocketClient = new WebSocketListener(dsSeverUri);
+                webSocketClient = new DsWebSocketClient(dsServerUri);
                 webSocketClient.setConnectionLostTimeout(onlineConfig.lostInterval);
                 DsAuthUtil.authHeaders().forEach((key, value) -> webSocketClient.addHeader(key, value));
                 webSocketClient.addHeader("d", onlineConfig.deviceId);
-                SSLContext sslContext = SslUtils.getSslContext(dsSeverUri);
+                SSLContext sslContext = SslUtils.getSslContext(dsServerUri);
                 if(sslContext != null) webSocketClient.setSocketFactory(sslContext.getSocketFactory());
                 isInited = webSocketClient.connectBlocking(onlineConfig.connectTimeout, TimeUnit.SECONDS);
                 lastConnectTime = System.currentTimeMillis();
@@ -851,7 +852,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
             return;
         }
         String reqId = vcarData.reqId;
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             if (leanVcarDataRequest(vcarData)) {
                 vcarDataCallbackMap.put(reqId, callback);
@@ -918,7 +919,7 @@ public class OnlineEngine extends BaseDsEngine implements AudioStreamFactory, ID
         }
         String op = vcarData.op;
         Map<String, String> dMap = vcarData.dMap;
-        if (StringUtils.isBlank(op) || "0".equals(op) || "2".equals(op)) {
+        if (StringUtils.isBlank(op) || VcarOpKey.CREATE.equals(op) || VcarOpKey.UPDATE.equals(op)) {
             if (dMap == null || dMap.isEmpty()) {
                 return false;
             }
