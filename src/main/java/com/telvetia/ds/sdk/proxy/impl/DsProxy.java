@@ -12,6 +12,7 @@ import com.telvetia.ai.voice.platform.agent.api.functionMatrix.FunctionDeviceMap
 import com.telvetia.ai.voice.platform.agent.api.version.v1.IActionAgent;
 import com.telvetia.ds.cache.ContextTtsCache;
 import com.telvetia.ds.common.agent.AgentEventListener;
+import com.telvetia.ds.common.entity.status.StreamMode;
 import com.telvetia.ds.common.entity.wakeup.WakeupType;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.common.tool.GsonUtils;
@@ -57,7 +58,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -92,27 +92,27 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         this.config = this.env.provideDsProxyConfig();
         this.env.registerEnvChangedListener(this);
         this.dsCallback = dsCallback;
-        this.onlineEngine = com.telvetia.ds.sdk.engine.online.OnlineEngine.getInstance(this.env);
+        this.onlineEngine = OnlineEngine.getInstance(this.env);
         this.onlineEngine.setEngineCallback(this);
         this.localNluEnabled = dialogInitParameter.getNluExService() != null;
         this.localEngine = new LocalDsEngine(this.env, dialogInitParameter, proxyAsrService);
         this.localEngine.setEngineCallback(this);
         this.agentSupplier = AgentHub.getInstance();
-        this.contextStatusMap = new ConcurrentHashMap();
-        this.routeStatusMap = new ConcurrentHashMap();
+        this.contextStatusMap = new ConcurrentHashMap<>();
+        this.routeStatusMap = new ConcurrentHashMap<>();
         this.reqInfoCache = CacheBuilder.newBuilder().expireAfterAccess(1L, TimeUnit.MINUTES)
-                .removalListener(new RemovalListener<Object, Object>() {
-                    public void onRemoval(RemovalNotification<Object, Object> notification) {
-                        String key = (String) notification.getKey();
+                .removalListener(new RemovalListener<String, RequestInfo>() {
+                    public void onRemoval(RemovalNotification<String, RequestInfo> notification) {
+                        String key = notification.getKey();
                         DsProxy.LOGGER.info("reqInfo was removed for reqId {}", key);
-                        RequestInfo value = (RequestInfo) notification.getValue();
+                        RequestInfo value = notification.getValue();
                         if (value != null) {
                             String soundLocation = value.soundLocation;
                             synchronized (DsProxy.this.routeLock) {
-                                Iterator iterator = ((List) DsProxy.this.routeStatusMap.getOrDefault(soundLocation, new ArrayList())).iterator();
+                                Iterator<RouteStatus> iterator = DsProxy.this.routeStatusMap.getOrDefault(soundLocation, new ArrayList<>()).iterator();
 
                                 while (iterator.hasNext()) {
-                                    RouteStatus routeStatus = (RouteStatus) iterator.next();
+                                    RouteStatus routeStatus = iterator.next();
                                     if (routeStatus.matchesReqId(key)) {
                                         DsProxy.LOGGER.info("remove routeStatus for reqId {} when reqInfo was removed", key);
                                         iterator.remove();
@@ -167,18 +167,18 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     private RouteStatus createRouteStatus(String soundLocation, boolean realUserAwaken, boolean isExitDialog) {
         synchronized (this.routeLock) {
             RouteStatus routeStatus = new RouteStatus();
-            List routeList;
+            List<RouteStatus> routeList;
             if (!realUserAwaken && !isExitDialog) {
-                routeList = (List) this.routeStatusMap.get(soundLocation);
+                routeList = this.routeStatusMap.get(soundLocation);
                 if (routeList == null) {
-                    routeList = new ArrayList();
+                    routeList = new ArrayList<>();
                     this.routeStatusMap.put(soundLocation, routeList);
                 }
 
-                Iterator iterator = routeList.iterator();
+                Iterator<RouteStatus> iterator = routeList.iterator();
 
                 while (iterator.hasNext()) {
-                    if (!((RouteStatus) iterator.next()).isValid()) {
+                    if (!iterator.next().isValid()) {
                         iterator.remove();
                     }
                 }
@@ -186,7 +186,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                 routeList.add(routeStatus);
             } else {
                 this.routeStatusMap.clear();
-                routeList = new ArrayList();
+                routeList = new ArrayList<>();
                 this.routeStatusMap.put(soundLocation, routeList);
                 routeList.add(routeStatus);
             }
@@ -197,15 +197,15 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     private RouteStatus findRouteStatus(String soundLocation, String reqId) {
         synchronized (this.routeLock) {
-            List statusList = (List) this.routeStatusMap.get(soundLocation);
+            List<RouteStatus> statusList = this.routeStatusMap.get(soundLocation);
             if (CollectionUtils.isEmpty(statusList)) {
                 return null;
             } else {
-                Iterator iterator = statusList.iterator();
+                Iterator<RouteStatus> iterator = statusList.iterator();
 
                 while (true) {
                     if (iterator.hasNext()) {
-                        RouteStatus routeStatus = (RouteStatus) iterator.next();
+                        RouteStatus routeStatus = iterator.next();
                         if (!routeStatus.matchesReqId(reqId)) {
                             continue;
                         }
@@ -221,12 +221,12 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     private void markInvalidRouteStatus(String soundLocation, String reqId) {
         synchronized (this.routeLock) {
-            List statusList = (List) this.routeStatusMap.get(soundLocation);
+            List<RouteStatus> statusList = this.routeStatusMap.get(soundLocation);
             if (!CollectionUtils.isEmpty(statusList)) {
-                Iterator iterator = statusList.iterator();
+                Iterator<RouteStatus> iterator = statusList.iterator();
 
                 while (iterator.hasNext()) {
-                    RouteStatus routeStatus = (RouteStatus) iterator.next();
+                    RouteStatus routeStatus = iterator.next();
                     if (routeStatus.matchesReqId(reqId)) {
                         if (routeStatus.isOffline()) {
                             LOGGER.info("remove offline-RouteStatus for reqId {}", reqId);
@@ -243,15 +243,15 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     private void dropOtherRouteStatus(String soundLocation, String reqId) {
         synchronized (this.routeLock) {
-            List statusList = (List) this.routeStatusMap.get(soundLocation);
+            List<RouteStatus> statusList = this.routeStatusMap.get(soundLocation);
             if (!CollectionUtils.isEmpty(statusList)) {
                 boolean hasMatch = false;
-                List dropList = new ArrayList();
-                List dropReqIds = new ArrayList();
-                Iterator iterator = statusList.iterator();
+                List<RouteStatus> dropList = new ArrayList<>();
+                List<String> dropReqIds = new ArrayList<>();
+                Iterator<RouteStatus> iterator = statusList.iterator();
 
                 while (iterator.hasNext()) {
-                    RouteStatus routeStatus = (RouteStatus) iterator.next();
+                    RouteStatus routeStatus = iterator.next();
                     if (!routeStatus.matchesReqId(reqId) && !hasMatch && !routeStatus.responded) {
                         dropList.add(routeStatus);
                         dropReqIds.add(routeStatus.reqId);
@@ -271,15 +271,15 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     private RouteStatus removeRouteStatus(String soundLocation, String reqId) {
         synchronized (this.routeLock) {
-            List statusList = (List) this.routeStatusMap.get(soundLocation);
+            List<RouteStatus> statusList = this.routeStatusMap.get(soundLocation);
             if (CollectionUtils.isEmpty(statusList)) {
                 return null;
             } else {
-                Iterator iterator = statusList.iterator();
+                Iterator<RouteStatus> iterator = statusList.iterator();
 
                 while (true) {
                     if (iterator.hasNext()) {
-                        RouteStatus routeStatus = (RouteStatus) iterator.next();
+                        RouteStatus routeStatus = iterator.next();
                         if (!routeStatus.matchesReqId(reqId)) {
                             continue;
                         }
@@ -296,12 +296,10 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     }
 
     private void initContextStatus(ContextStatus currentContextStatus) {
-        Set entries = this.contextStatusMap.entrySet();
         ContextStatus existOtherLocContextStatus = null;
 
-        for (Object entry1 : entries) {
-            Map.Entry entry = (Map.Entry) entry1;
-            existOtherLocContextStatus = (ContextStatus) entry.getValue();
+        for (Map.Entry<String, ContextStatus> entry : this.contextStatusMap.entrySet()) {
+            existOtherLocContextStatus = entry.getValue();
             if (existOtherLocContextStatus != null && StringUtils.isNotBlank(existOtherLocContextStatus.contextInfo)) {
                 break;
             }
@@ -313,9 +311,9 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             String contextInfo = existOtherLocContextStatus.contextInfo;
             DialogContext dialogContext = new DialogContext();
             dialogContext.fromJson(contextInfo);
-            String deviceId = (String) dialogContext.get("deviceId", String.class);
-            String deviceType = (String) dialogContext.get("deviceType", String.class);
-            String awakenLocation = (String) dialogContext.get("awakenLocation", String.class);
+            String deviceId = dialogContext.get("deviceId", String.class);
+            String deviceType = dialogContext.get("deviceType", String.class);
+            String awakenLocation = dialogContext.get("awakenLocation", String.class);
             dialogContext = new DialogContext(deviceId, deviceType, awakenLocation);
             LOGGER.info("initContextStatus -1");
             currentContextStatus.update(-1, dialogContext.toJson());
@@ -324,12 +322,12 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     }
 
     private void resetContextStatus() {
-        List updatedLocationList = new ArrayList();
-        Iterator iterator = this.contextStatusMap.entrySet().iterator();
+        List<String> updatedLocationList = new ArrayList<>();
+        Iterator<Map.Entry<String, ContextStatus>> iterator = this.contextStatusMap.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            ContextStatus contextStatus = (ContextStatus) entry.getValue();
+            Map.Entry<String, ContextStatus> entry = iterator.next();
+            ContextStatus contextStatus = entry.getValue();
             String contextInfo = contextStatus.getContextInfo();
             if (StringUtils.isBlank(contextInfo)) {
                 this.contextStatusMap.remove(entry.getKey());
@@ -348,7 +346,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     private ContextStatus prepareContextStatus(String soundLocation, String awakenLocation, boolean realUserAwaken) {
         ContextStatus justAdded = null;
-        ContextStatus contextStatus = (ContextStatus) this.contextStatusMap.get(soundLocation);
+        ContextStatus contextStatus = this.contextStatusMap.get(soundLocation);
         if (contextStatus == null) {
             contextStatus = new ContextStatus();
             this.initContextStatus(contextStatus);
@@ -357,12 +355,12 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         }
 
         if (realUserAwaken) {
-            List updatedLocationList = new ArrayList();
-            Iterator iterator = this.contextStatusMap.entrySet().iterator();
+            List<String> updatedLocationList = new ArrayList<>();
+            Iterator<Map.Entry<String, ContextStatus>> iterator = this.contextStatusMap.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                ContextStatus eachContextStatus = (ContextStatus) entry.getValue();
+                Map.Entry<String, ContextStatus> entry = iterator.next();
+                ContextStatus eachContextStatus = entry.getValue();
                 String contextInfo = eachContextStatus.getContextInfo();
                 if (!StringUtils.isBlank(contextInfo) || justAdded == eachContextStatus) {
                     updatedLocationList.add(entry.getKey());
@@ -402,7 +400,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         this.lastSoundLocation = soundLocation;
         boolean needLlmDirect = this.isNeedLlmDirect(asrRequestHead);
         boolean userAwaken = this.isUserAwaken(asrRequestHead);
-        int wakeupType = userAwaken ? ExtraParams.getAwakenType(asrRequestHead.extraInfo) : -100;
+        int wakeupType = userAwaken ? ExtraParams.getAwakenType(asrRequestHead.extraInfo) : WakeupType.NO_WP;
         RequestInfo reqInfo = new RequestInfo(reqId, soundLocation, userAwaken, wakeupType, needLlmDirect);
         boolean natureWakeup = userAwaken && WakeupType.isNatureWakeup(wakeupType);
         boolean realUserAwaken = userAwaken && !natureWakeup;
@@ -476,7 +474,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             LOGGER.info("stopAudioRequest exit 1");
         } else {
             reqId = reqId.replace("coop-", "");
-            RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+            RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
             if (reqInfo != null) {
                 reqInfo.onlineTrack.stopTrack();
                 RouteStatus routeStatus = this.removeRouteStatus(reqInfo.soundLocation, reqId);
@@ -496,9 +494,8 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         this.continueListenTracker.stopTrack();
         this.multiInteractionTracker.stopTrack();
 
-        for (Object o : this.reqInfoCache.asMap().entrySet()) {
-            Map.Entry entry = (Map.Entry) o;
-            this.stopAudioRequest((String) entry.getKey());
+        for (Map.Entry<String, RequestInfo> entry : this.reqInfoCache.asMap().entrySet()) {
+            this.stopAudioRequest(entry.getKey());
         }
 
         this.reqInfoCache.cleanUp();
@@ -553,14 +550,14 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             final boolean offlineForceRoute = isNoWakeupTime && this.localNluEnabled;
             final boolean needLlmDirect = this.isNeedLlmDirect(textRequest);
             boolean userAwaken = this.isUserAwaken(textRequest);
-            int wakeupType = userAwaken ? ExtraParams.getAwakenType(textRequest.extraInfo) : -100;
+            int wakeupType = userAwaken ? ExtraParams.getAwakenType(textRequest.extraInfo) : WakeupType.NO_WP;
             boolean natureWakeup = userAwaken && WakeupType.isNatureWakeup(wakeupType);
             boolean realUserAwaken = userAwaken && !natureWakeup;
             if (realUserAwaken) {
                 this.stopOnUserAwaken();
             }
 
-            LOGGER.info("noWakeupTime {}, online {}, offline {}, localNlu {}, wakeupType {}", new Object[]{isNoWakeupTime, onlineRoute, offlineForceRoute, this.localNluEnabled, wakeupType});
+            LOGGER.info("noWakeupTime {}, online {}, offline {}, localNlu {}, wakeupType {}", isNoWakeupTime, onlineRoute, offlineForceRoute, this.localNluEnabled, wakeupType);
             final RequestInfo requestInfo = new RequestInfo(reqId, soundLocation, this.isUserAwaken(textRequest), wakeupType, needLlmDirect);
             this.reqInfoCache.put(reqId, requestInfo);
             final RouteStatus routeStatus = this.createRouteStatus(soundLocation, realUserAwaken, isExitDialog);
@@ -602,7 +599,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                     onlineTrack.startTrack();
                 }
             } else {
-                LOGGER.info("directly offline route run, hasNetwork {}, isOnlyUserAwaken {}, noWakeupTime {}, isDialogTimeout {}, isContinueListenTimeoutExit {}", new Object[]{hasNetwork, onlyUserAwaken, isNoWakeupTime && this.localNluEnabled, isDialogTimeout, isContinueListenTimeoutExit});
+                LOGGER.info("directly offline route run, hasNetwork {}, isOnlyUserAwaken {}, noWakeupTime {}, isDialogTimeout {}, isContinueListenTimeoutExit {}", hasNetwork, onlyUserAwaken, isNoWakeupTime && this.localNluEnabled, isDialogTimeout, isContinueListenTimeoutExit);
                 runnable.run();
             }
 
@@ -622,7 +619,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     private String extractSoundLocation(Map<String, Object> extraInfo) {
         String soundLocation = null;
         if (extraInfo == null) {
-            extraInfo = new HashMap();
+            extraInfo = new HashMap<>();
             soundLocation = "loc-unknown";
             if (StringUtils.isNotBlank(this.lastSoundLocation)) {
                 soundLocation = this.lastSoundLocation;
@@ -681,7 +678,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             return false;
         } else {
             boolean userAwaken = asrRequestHead.extraInfo.containsKey("userAwaken");
-            int awakenType = userAwaken ? ExtraParams.getAwakenType(asrRequestHead.extraInfo) : -100;
+            int awakenType = userAwaken ? ExtraParams.getAwakenType(asrRequestHead.extraInfo) : WakeupType.NO_WP;
             return userAwaken && WakeupType.isNatureWakeup(awakenType);
         }
     }
@@ -713,20 +710,18 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             } else {
                 exitSessionId = exitSessionId.replace("coop-", "");
                 LOGGER.info("check exitDialogSessionId {} is valid or not.", exitSessionId);
-                Set entries = this.contextStatusMap.entrySet();
-                Iterator iterator = entries.iterator();
+                Iterator<Map.Entry<String, ContextStatus>> iterator = this.contextStatusMap.entrySet().iterator();
 
                 while (iterator.hasNext()) {
-                    Object entry1 = iterator.next();
-                    Map.Entry entry = (Map.Entry) entry1;
-                    ContextStatus contextStatus = (ContextStatus) entry.getValue();
+                    Map.Entry<String, ContextStatus> entry = iterator.next();
+                    ContextStatus contextStatus = entry.getValue();
                     if (contextStatus.contextInfo == null) {
                         LOGGER.info("soundLocation {} contextInfo is null", entry.getKey());
                     } else {
                         DialogContext dialogContext = new DialogContext();
                         dialogContext.fromJson(contextStatus.contextInfo);
-                        String dialogSessionId = (String) dialogContext.get("sessionId", String.class);
-                        String deviceScenarioState = (String) dialogContext.get("deviceScenarioState", String.class);
+                        String dialogSessionId = dialogContext.get("sessionId", String.class);
+                        String deviceScenarioState = dialogContext.get("deviceScenarioState", String.class);
                         if (!exitSessionId.equals(dialogSessionId) || StringUtils.isBlank(deviceScenarioState) || "State.INIT".equals(deviceScenarioState)) {
                             LOGGER.info("unmatch sessionId {}, state {}, soundLocation {}", dialogSessionId, deviceScenarioState, entry.getKey());
                             continue;
@@ -798,7 +793,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     @Override
     public void onRecognizeResult(boolean online, AsrRecognizeResult result, boolean finish) {
         String reqId = result.reqId;
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find reqInfo for reqId {} return onRecognizeResult", reqId);
         } else if (!this.isRequestValid(reqId)) {
@@ -835,7 +830,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                             try {
                                 MDC.put("reqId", reqId);
                                 DsProxy.LOGGER.info("trigger offline doNLU by routeTrack. for reqId {}", reqId);
-                                RequestInfo reqInfo = (RequestInfo) DsProxy.this.reqInfoCache.getIfPresent(reqId);
+                                RequestInfo reqInfo = DsProxy.this.reqInfoCache.getIfPresent(reqId);
                                 if (reqInfo == null) {
                                     DsProxy.LOGGER.warn("can not find reqInfo for reqId {} return setRunnableWhenDropOnline", reqId);
                                     return;
@@ -884,7 +879,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     @Override
     public void onRecognizeError(boolean online, ErrorResponse errorResponse) {
         String reqId = errorResponse.reqId;
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find reqInfo for reqId {} return onRecognizeError", reqId);
         } else if (!this.isRequestValid(reqId)) {
@@ -938,7 +933,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     }
 
     private void executeAsrRecStreamAgent(boolean online, AsrRecognizeResult result, String reqId, boolean recognizing, boolean trackError) {
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find reqInfo for reqId {} return executeAsrRecStreamAgent", reqId);
         } else {
@@ -963,7 +958,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                         if (agentContent.isAgentAvailable()) {
                             LOGGER.info("call agent {} from online {}. need to notify recognize error.", "asrTextRecStream", online);
                             IActionAgent agent = agentContent.getAgent();
-                            Map<String, Object> intentVar = new HashMap();
+                            Map<String, Object> intentVar = new HashMap<>();
                             intentVar.put("reqId", reqId);
                             intentVar.put("isAsrRecognizeError", true);
                             long ts = System.currentTimeMillis();
@@ -991,7 +986,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                         if (agentContent.isAgentAvailable()) {
                             LOGGER.info("call agent {} from online {}", "asrTextRecStream", online);
                             IActionAgent agent = agentContent.getAgent();
-                            Map<String, Object> intentVar = new HashMap();
+                            Map<String, Object> intentVar = new HashMap<>();
                             intentVar.put("reqId", reqId);
                             intentVar.put("isAsrRecOnline", online);
                             intentVar.put("isAsrForceEmpty", asrTextTrack.isForceEmpty());
@@ -1032,21 +1027,19 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         boolean isExitDialogManual = Boolean.TRUE.equals(dialogContext.get("hintIsExitDialogManual", Boolean.class));
         String awakenLocation;
         if (hintIsValidNatureWakeup || isExitDialogManual) {
-            awakenLocation = (String) dialogContext.get("awakenLocation", String.class);
-            Set entries = this.contextStatusMap.entrySet();
-            Iterator iterator = entries.iterator();
+            awakenLocation = dialogContext.get("awakenLocation", String.class);
+            Iterator<Map.Entry<String, ContextStatus>> iterator = this.contextStatusMap.entrySet().iterator();
 
             while (true) {
-                Map.Entry entry;
+                Map.Entry<String, ContextStatus> entry;
                 ContextStatus contextStatus = null;
                 do {
                     if (!iterator.hasNext()) {
                         break;
                     }
 
-                    Object o = iterator.next();
-                    entry = (Map.Entry) o;
-                    contextStatus = (ContextStatus) entry.getValue();
+                    entry = iterator.next();
+                    contextStatus = entry.getValue();
                 } while (StringUtils.isBlank(contextStatus.getContextInfo()));
 
                 if (!iterator.hasNext() && (contextStatus == null || StringUtils.isBlank(contextStatus.getContextInfo()))) {
@@ -1073,7 +1066,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     @Override
     public void onDsResponse(boolean online, DsResponse dsResponse) {
         String reqId = dsResponse.reqId;
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find reqInfo for reqId {} return onDsResponse", reqId);
         } else {
@@ -1082,36 +1075,36 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             if (routeStatus == null) {
                 LOGGER.warn("can not find routeStatus for reqId {} return onDsResponse", reqId);
             } else {
-                DsResult dsResult = (DsResult) dsResponse.data;
+                DsResult dsResult = dsResponse.data;
                 OnlineRouteTrack onlineTrack = reqInfo.onlineTrack;
                 if (onlineTrack != null) {
                     if (online) {
-                        if ((dsResult.streamMode == 3 || dsResult.streamMode == 0 || dsResult.streamMode == 1 || dsResult.streamMode == 2) && routeStatus.isOnline()) {
+                        if ((dsResult.streamMode == StreamMode.HEART || dsResult.streamMode == StreamMode.STREAM_MODE_START || dsResult.streamMode == StreamMode.STREAM_MODE_IN || dsResult.streamMode == StreamMode.STREAM_MODE_END) && routeStatus.isOnline()) {
                             routeStatus.markResponded();
                         }
                     }
 
-                    if (dsResult.streamMode != 3 && dsResult.streamMode != 0 && dsResult.streamMode != 1 && dsResult.streamMode != 4) {
+                    if (dsResult.streamMode != StreamMode.HEART && dsResult.streamMode != StreamMode.STREAM_MODE_START && dsResult.streamMode != StreamMode.STREAM_MODE_IN && dsResult.streamMode != StreamMode.STREAM_MODE_OR_NOT_INTERRUPT) {
                         onlineTrack.stopTrack();
                         if (online && onlineTrack.isOnlineDropped()) {
                             LOGGER.info("drop online ds response. for reqId {}", reqId);
                             return;
                         }
                     } else {
-                        if (dsResult.streamMode != 3 && dsResult.hint != 7 && dsResult.hint != 3) {
+                        if (dsResult.streamMode != StreamMode.HEART && dsResult.hint != 7 && dsResult.hint != 3) {
                             this.multiInteractionTracker.stopTrack();
                             this.continueListenTracker.stopTrack();
                         }
 
-                        if (dsResult.streamMode == 4) {
+                        if (dsResult.streamMode == StreamMode.STREAM_MODE_OR_NOT_INTERRUPT) {
                             routeStatus.markInvalid();
                             onlineTrack.stopTrack();
                         } else {
                             onlineTrack.resetTrack();
                         }
 
-                        if (dsResult.streamMode == 3 || dsResult.streamMode == 4 && dsResult.hint == 3) {
-                            LOGGER.info("drop online {}. for reqId {}", dsResult.streamMode == 3 ? "HEART" : "STREAM_MODE_OR_NOT_INTERRUPT", reqId);
+                        if (dsResult.streamMode == StreamMode.HEART || dsResult.streamMode == StreamMode.STREAM_MODE_OR_NOT_INTERRUPT && dsResult.hint == 3) {
+                            LOGGER.info("drop online {}. for reqId {}", dsResult.streamMode == StreamMode.HEART ? "HEART" : "STREAM_MODE_OR_NOT_INTERRUPT", reqId);
                             return;
                         }
                     }
@@ -1136,22 +1129,22 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                     if (online && Boolean.TRUE.equals(dsResult.inCooperate)) {
                         LOGGER.info("dispatch online dsResult to LocalEngine ...");
                         LocalDsEngine localDsEngine = (LocalDsEngine) this.localEngine;
-                        ContextStatus contextStatus = (ContextStatus) this.contextStatusMap.get(reqInfo.soundLocation);
+                        ContextStatus contextStatus = this.contextStatusMap.get(reqInfo.soundLocation);
                         localDsEngine.handleDsResult(reqId, dsResult, contextStatus == null ? null : contextStatus.getContextInfo());
                     } else {
-                        ContextStatus contextStatus = (ContextStatus) this.contextStatusMap.get(reqInfo.soundLocation);
+                        ContextStatus contextStatus = this.contextStatusMap.get(reqInfo.soundLocation);
                         if (dsResult.hint != 3 && dsResult.hint != 6 && dsResult.hint != 7 && dsResult.hint != 8) {
                             boolean needUpdate = true;
                             if (StringUtils.isNotBlank(dsResult.contextInfo)) {
                                 DialogContext prevDialogContext = new DialogContext();
                                 prevDialogContext.fromJson(dsResult.contextInfo);
-                                String currentPrevReqId = (String) prevDialogContext.get("prevReqId", String.class);
+                                String currentPrevReqId = prevDialogContext.get("prevReqId", String.class);
                                 if (dsResult.hint == 1) {
                                     String memContextInfo = contextStatus.getContextInfo();
                                     if (memContextInfo != null) {
                                         DialogContext memDialogContext = new DialogContext();
                                         memDialogContext.fromJson(memContextInfo);
-                                        String memPrevReqId = (String) memDialogContext.get("prevReqId", String.class);
+                                        String memPrevReqId = memDialogContext.get("prevReqId", String.class);
                                         if (memPrevReqId != null && memPrevReqId.equals(currentPrevReqId)) {
                                             LOGGER.info("need to drop contextInfo for reqId {}", reqId);
                                             needUpdate = false;
@@ -1164,7 +1157,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                                     LOGGER.info("put current reqId {} context-tts {} to sessionContext", reqId, GsonUtils.toJson(subTtsList));
                                     prevDialogContext.put("contextSubTtsList", subTtsList);
                                     if (dsResult.phase == 1 && dsResult.hint == 1 && !dsResult.dontWaitCb) {
-                                        Integer ignoreCountInDelayListening = (Integer) prevDialogContext.get("ignoreCountInDelayListening", Integer.class);
+                                        Integer ignoreCountInDelayListening = prevDialogContext.get("ignoreCountInDelayListening", Integer.class);
                                         if (ignoreCountInDelayListening != null) {
                                             int realIgnoreCountInDelayListening = ignoreCountInDelayListening - 1;
                                             prevDialogContext.put("ignoreCountInDelayListening", realIgnoreCountInDelayListening >= 0 ? realIgnoreCountInDelayListening : 0);
@@ -1173,7 +1166,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                                     }
 
                                     String dsContextInfo = prevDialogContext.toJson();
-                                    LOGGER.info("update sessionContext for location {}, source {}, context {}", new Object[]{reqInfo.soundLocation, dsResult.source, dsContextInfo});
+                                    LOGGER.info("update sessionContext for location {}, source {}, context {}", reqInfo.soundLocation, dsResult.source, dsContextInfo);
                                     contextStatus.update(dsResult.source, dsContextInfo);
                                     this.refreshOtherContextStatus(prevDialogContext);
                                 }
@@ -1182,7 +1175,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                             LOGGER.info("no need to update contextInfo for reqId {}, hint {}", reqId, dsResult.hint);
                         }
 
-                        if (this.dsCallback != null && (dsResult.streamMode == -1 || dsResult.streamMode == 2)) {// 只有-1和2才下发ds回调
+                        if (this.dsCallback != null && (dsResult.streamMode == StreamMode.NOT_STREAM_MODE || dsResult.streamMode == StreamMode.STREAM_MODE_END)) {// 只有-1和2才下发ds回调
                             if (dsResult.hint == 0 || dsResult.hint == 2) {
                                 this.dropOtherRouteStatus(reqInfo.soundLocation, reqId);
                             }
@@ -1229,7 +1222,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
                                 DialogContext dialogContext = new DialogContext();
                                 dialogContext.fromJson(sessionContextInfo);
-                                String sessionId = (String) dialogContext.get("sessionId", String.class);
+                                String sessionId = dialogContext.get("sessionId", String.class);
                                 LOGGER.info("normal track multi-interaction-timeout start. for sessionId {} reqId {}", sessionId, reqId);
                                 this.multiInteractionTracker.startTrack(reqId, dialogContext, dsResult.dontWaitCb);
                             } else if (dsResult.phase == 1 && dsResult.hint != 2 && dsResult.hint != 4 && dsResult.hint != 1 || dsResult.hint == 0) {
@@ -1264,7 +1257,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
     @Override
     public void onDsResponseFinished(boolean online, String reqId) {
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find reqInfo for reqId {} return onDsResponseFinished", reqId);
         } else {
@@ -1298,7 +1291,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     @Override
     public void onDsError(boolean isOnline, ErrorResponse errorResponse) {
         String reqId = errorResponse.reqId;
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find reqInfo for reqId {} onDsError", reqId);
         } else {
@@ -1330,7 +1323,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
     }
 
     private boolean isRequestValid(String reqId) {
-        RequestInfo reqInfo = (RequestInfo) this.reqInfoCache.getIfPresent(reqId);
+        RequestInfo reqInfo = this.reqInfoCache.getIfPresent(reqId);
         if (reqInfo == null) {
             LOGGER.warn("can not find requestInfo for reqId {}", reqId);
             return false;
@@ -1561,7 +1554,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                             if (OnlineRouteTrack.this.runWhenDropOnline != null) {
                                 long ts = System.currentTimeMillis();
                                 OnlineRouteTrack.this.runWhenDropOnline.run();
-                                DsProxy.LOGGER.info("runWhenDropOnline for reqId {}, trackId {}, cost {}ms", new Object[]{OnlineRouteTrack.this.reqId, this.trackId, System.currentTimeMillis() - ts});
+                                DsProxy.LOGGER.info("runWhenDropOnline for reqId {}, trackId {}, cost {}ms", OnlineRouteTrack.this.reqId, this.trackId, System.currentTimeMillis() - ts);
                             } else {
                                 DsProxy.LOGGER.info("runWhenDropOnline is null. reqId {}, trackId {}", OnlineRouteTrack.this.reqId, this.trackId);
                             }
@@ -1717,11 +1710,11 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             TextRequest textRequest = new TextRequest();
             textRequest.reqId = UUID.randomUUID().toString();
             textRequest.query = "";
-            textRequest.deviceId = (String) dialogContext.get("deviceId", String.class);
+            textRequest.deviceId = dialogContext.get("deviceId", String.class);
             textRequest.isFullDuplex = Boolean.TRUE.equals(dialogContext.get("dialogFullDuplex", Boolean.class));
-            textRequest.extraInfo = new HashMap();
-            textRequest.extraInfo.put("deviceType", (String) dialogContext.get("deviceType", String.class));
-            textRequest.extraInfo.put("soundLocation", (String) dialogContext.get("soundLocation", String.class));
+            textRequest.extraInfo = new HashMap<>();
+            textRequest.extraInfo.put("deviceType", dialogContext.get("deviceType", String.class));
+            textRequest.extraInfo.put("soundLocation", dialogContext.get("soundLocation", String.class));
             textRequest.extraInfo.put("dialogTimeout", "");
             return textRequest;
         }
@@ -1780,9 +1773,9 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         public void startTrack(String reqId, DialogContext dialogContext, boolean dontWaitCb) {
             synchronized (this.lock) {
                 this.stopTrack();
-                String sessionId = (String) dialogContext.get("sessionId", String.class);
+                String sessionId = dialogContext.get("sessionId", String.class);
                 this.timer = new PausableTimer(1L, TimeUnit.SECONDS, (int) DsProxy.this.config.maxMultiInteractionWaitTime);
-                DsProxy.LOGGER.info("start multi-interaction-timeout track for reqId {}, sessionId {}, dontWaitCb {}", new Object[]{reqId, sessionId, dontWaitCb});
+                DsProxy.LOGGER.info("start multi-interaction-timeout track for reqId {}, sessionId {}, dontWaitCb {}", reqId, sessionId, dontWaitCb);
                 TextRequest textRequest = this.buildTimeoutRequest(dialogContext);
                 this.task = this.new MultiInteractionTimeoutTask(reqId, sessionId, textRequest);
                 if (dontWaitCb) {
@@ -1875,11 +1868,11 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
             TextRequest textRequest = new TextRequest();
             textRequest.reqId = UUID.randomUUID().toString();
             textRequest.query = "";
-            textRequest.deviceId = (String) dialogContext.get("deviceId", String.class);
+            textRequest.deviceId = dialogContext.get("deviceId", String.class);
             textRequest.isFullDuplex = Boolean.TRUE.equals(dialogContext.get("dialogFullDuplex", Boolean.class));
-            textRequest.extraInfo = new HashMap();
-            textRequest.extraInfo.put("deviceType", (String) dialogContext.get("deviceType", String.class));
-            textRequest.extraInfo.put("soundLocation", (String) dialogContext.get("soundLocation", String.class));
+            textRequest.extraInfo = new HashMap<>();
+            textRequest.extraInfo.put("deviceType", dialogContext.get("deviceType", String.class));
+            textRequest.extraInfo.put("soundLocation", dialogContext.get("soundLocation", String.class));
             textRequest.extraInfo.put("exitDialog", "");
             textRequest.extraInfo.put("continueListenTimeoutExit", "");
             return textRequest;
@@ -2044,7 +2037,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
         public void notifyEvent(String agentName, String reqId, boolean success) {
             String runnableReqId = reqId.replace("coop-", "");
             if (!this.reqId.equals(runnableReqId)) {
-                DsProxy.LOGGER.warn("agentName {} reqId not matched. boundReqId {}, reqId {}", new Object[]{agentName, this.reqId, runnableReqId});
+                DsProxy.LOGGER.warn("agentName {} reqId not matched. boundReqId {}, reqId {}", agentName, this.reqId, runnableReqId);
             } else {
                 DsProxy.LOGGER.info("onAgentExecuteFinal agentName {}, reqId {}.", agentName, runnableReqId);
                 DsProxy.this.continueListenTracker.scheduleExit(runnableReqId);
@@ -2089,7 +2082,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                         this.firstResult = false;
                     }
 
-                    DsProxy.LOGGER.info("select online {}, text {} for reqId {}", new Object[]{online, this.lastText, this.reqId});
+                    DsProxy.LOGGER.info("select online {}, text {} for reqId {}", online, this.lastText, this.reqId);
                     return true;
                 }
             } else {
@@ -2184,7 +2177,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
 
         @Override
         public void run() {
-            RequestInfo reqInfo = (RequestInfo) DsProxy.this.reqInfoCache.getIfPresent(this.reqId);
+            RequestInfo reqInfo = DsProxy.this.reqInfoCache.getIfPresent(this.reqId);
             if (reqInfo == null) {
                 DsProxy.LOGGER.warn("can not find reqInfo for reqId {} return NotifyAsrFinishByOffline.run", this.reqId);
             } else {
@@ -2192,7 +2185,7 @@ public final class DsProxy implements EngineCallback, EnvChangedListener, IDsPro
                 DsProxy.this.agentSupplier.provide(agentContent);
                 if (agentContent.isAgentAvailable()) {
                     IActionAgent agent = agentContent.getAgent();
-                    Map<String, Object> intentVar = new HashMap();
+                    Map<String, Object> intentVar = new HashMap<>();
                     intentVar.put("reqId", this.reqId);
                     intentVar.put("isAsrRecOnline", false);
                     intentVar.put("isAsrRecognizing", false);
