@@ -12,9 +12,9 @@ public interface IAsrRequestOpCallback {
      * ASR识别结果回调
      *
      * @param asrRecognizeResult 识别结果回调
-     * @param result             本次识别是否为最终结果
+     * @param isLast             本次识别是否为最终结果
      */
-    void onRecognizeResult(AsrRecognizeResult asrRecognizeResult, boolean result);
+    void onRecognizeResult(AsrRecognizeResult asrRecognizeResult, boolean isLast);
 
     /**
      * ASR识别错误

@@ -60,9 +60,9 @@ public interface IDsProxy {
     /**
      * 停止音频流请求，注意不是停止ASR识别
      *
-     * @param clientId 音频多轮请求的输入参数
+     * @param reqId 音频多轮请求的输入参数
      */
-    void stopAudioRequest(String clientId);
+    void stopAudioRequest(String reqId);
 
     /**
      * 停止DS代理
