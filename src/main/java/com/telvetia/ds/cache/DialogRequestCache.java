@@ -87,12 +87,7 @@ public class DialogRequestCache {
     }
 
     public void putDeviceCurReqMetaInfoWithFlag(String deviceId, String soundLocation, String reqId, boolean isTask) {
-        String cKey = joinReqKey(deviceId, soundLocation);
-        ReqMetaInfoRecord reqMetaInfo = new ReqMetaInfoRecord(reqId, isTask, false);
-        metaInfoCache.put(cKey, reqMetaInfo);
-        if (dsRequestStore != null) {
-            dsRequestStore.saveReqMetaInfo(cKey, reqMetaInfo);
-        }
+        putDeviceCurReqMetaInfoWithFlags(deviceId, soundLocation, reqId, isTask, false);
     }
 
     public void putDeviceCurReqMetaInfoWithFlags(String deviceId, String soundLocation, String reqId,

@@ -6,6 +6,7 @@ import com.telvetia.ds.common.entity.context.ContextStore;
 import com.telvetia.ds.common.entity.status.DelayListeningStatus;
 import com.telvetia.ds.common.tool.CollectionUtils;
 import com.telvetia.ds.dialog.DialogCallback;
+import com.telvetia.ds.nlu.request.NluInfoParser;
 import com.telvetia.ds.protocol.impl.response.entity.DsResponse;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public abstract class AbstractFlowHandler implements FlowHandler {
     }
 
     protected boolean isDelayListeningFullduplex(ContextStore contextStore) {
-        return isFullduplex(contextStore) && Integer.valueOf(DelayListeningStatus.DELAY_LISTENING_PHASE).equals(contextStore.getContextAs("delayListeningStatus", Integer.class));
+        return NluInfoParser.isFullduplexDelayed(contextStore);
     }
 
     protected boolean isDomainInit(ContextStore contextStore) {
