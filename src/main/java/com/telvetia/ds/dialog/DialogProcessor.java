@@ -276,8 +276,6 @@ public class DialogProcessor implements DialogHandler {
         context.put("reqId", reqId);
         context.put("isCooperate", true);
 
-        boolean isStreamResponse = dsResult.streamMode == StreamMode.STREAM_MODE_START ||
-                dsResult.streamMode == StreamMode.STREAM_MODE_IN;
         context.put("streamMode", dsResult.streamMode);
         context.remove("useStreamOutput");
         context.remove("alreadyUseOutputPath");
@@ -292,7 +290,7 @@ public class DialogProcessor implements DialogHandler {
             Future<ContextStore> outputContextFuture = new AsyncContextTask(chain).submit();
 
             ContextStore outputContext = outputContextFuture.get();
-            if (isStreamResponse) {
+            if (isLlmStreamResponse) {
                 outputContext.remove("dsResult");
                 contextManager.saveLocationContext(copKey, soundLocation, outputContext);
             } else {
